@@ -241,7 +241,7 @@ public class SyncFragment extends RetainedFragment implements ManualSyncListener
                 textColor = getActivity().getResources().getColor(R.color.database_disabled_text);
             }
             View statusItem = inflater.inflate(R.layout.app_database_syncitem, mDatabaseList, false);
-            TextView recordName = (TextView) statusItem.findViewById(android.support.v4.R.id.title);
+            TextView recordName = (TextView) statusItem.findViewById(R.id.title);
             TextView statusText = (TextView) statusItem.findViewById(R.id.status);
 
             recordName.setTextColor(textColor);
