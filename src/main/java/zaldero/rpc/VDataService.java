@@ -75,7 +75,7 @@ public abstract class VDataService extends Service {
         return property;
     }
 
-    protected IPropertyInformation prop(String name, int maxOccurrences, IParameterInformation[] params) {
+    protected IPropertyInformation prop(String name, int maxOccurrences, IParameterInformation... params) {
         if (TextUtils.isEmpty(name)) {
             throw new IllegalArgumentException();
         }

@@ -2,6 +2,7 @@ package sync.service.adapters;
 
 import android.accounts.Account;
 import android.content.Context;
+import android.provider.Telephony;
 
 import sync.service.BasicOMADSListener;
 import sync.service.BasicSyncManager;
@@ -10,7 +11,6 @@ import sync.service.rpc.ICTType;
 
 import zaldero.rpc.DataSource;
 import zaldero.rpc.sms.SMSDataSource;
-import zaldero.rpc.sms.Telephony;
 
 /**
  * A minimal sync adapter for SMSes.

@@ -3,6 +3,7 @@ package zaldero.rpc.sms;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
+import android.provider.Telephony;
 
 import se.melterel.keso.pim.zaldero.VConsumer;
 import se.melterel.keso.pim.zaldero.VProducer;
