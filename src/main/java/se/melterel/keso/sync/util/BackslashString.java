@@ -85,7 +85,7 @@ public class BackslashString {
 				if (buffer[i] == '\\') {
 					if (escape)
 						output.append('\\');
-					escape = true;
+					escape = !escape;
 				} else if (escape) {
 					char c[] = null;
 					// First check the standard Java escapes
