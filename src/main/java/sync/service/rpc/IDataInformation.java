@@ -40,6 +40,8 @@ public class IDataInformation implements Parcelable {
     public int maxSdk;
     /** Additional extensions. */
     public IExtensionInformation extensionInformation[];
+    /** If true, the client logs sent items so that a suspended synchronization can be resumed */
+    public boolean requiresSuspendResume;
 
     public int describeContents() {
         return 0;
@@ -71,6 +73,7 @@ public class IDataInformation implements Parcelable {
         out.writeInt(minSdk);
         out.writeInt(maxSdk);
         out.writeTypedArray(extensionInformation, flags);
+        out.writeInt(requiresSuspendResume ? 1 : 0);
     }
     
     public void readFromParcel(Parcel in) {
@@ -90,6 +93,7 @@ public class IDataInformation implements Parcelable {
         minSdk = in.readInt();
         maxSdk = in.readInt();
         extensionInformation = in.createTypedArray(IExtensionInformation.CREATOR);
+        requiresSuspendResume = in.readInt() != 0;
     }
     
     public static final Parcelable.Creator<IDataInformation> CREATOR = new Parcelable.Creator<IDataInformation>() {
