@@ -123,7 +123,7 @@ public class DocumentUtil {
             Iterator<?> i = ((Collection<?>) ((ParentNode) parent).getValue()).iterator();
             while (node == null && i.hasNext()) {
                 @SuppressWarnings("unchecked")
-                DocumentNode<Object> next = (DocumentNode<Object>) i.next();
+                DocumentNode<?> next = (DocumentNode<?>) i.next();
                 if (name.equals(next.getName())) {
                     node = next;
                 } else if (next instanceof ParentNode) {

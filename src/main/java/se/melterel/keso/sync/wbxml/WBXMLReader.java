@@ -172,7 +172,7 @@ public class WBXMLReader implements XMLReader
 
 	private String parseAttrStart(WBXMLDocument doc, StringBuffer textVal) throws SAXException, IOException
 	{
-		if (doc.isToken(WBXMLTokens.LITERAL))
+		if (doc.isToken(WBXML.LITERAL))
 		{
 			doc.getUINT8();
 			int index = doc.getMBUINT32();
@@ -199,7 +199,7 @@ public class WBXMLReader implements XMLReader
 	{
 		checkSwitchPage(doc);
 
-		if (doc.isToken(WBXMLTokens.OPAQUE))
+		if (doc.isToken(WBXML.OPAQUE))
 		{
 			textVal.append(new String(parseOpaque(doc)));
 			return;
@@ -227,7 +227,7 @@ public class WBXMLReader implements XMLReader
 		{
 			textVal.append(parseExtension(doc));
 		}
-		else if (doc.isToken(WBXMLTokens.ENTITY))
+		else if (doc.isToken(WBXML.ENTITY))
 		{
 			textVal.append(parseEntity(doc));
 		}
@@ -283,7 +283,7 @@ public class WBXMLReader implements XMLReader
 				throw new SAXException();
 			}
 		}
-		else if (doc.isToken(WBXMLTokens.ENTITY))
+		else if (doc.isToken(WBXML.ENTITY))
 		{
 			// Entities are consumed but not reported
 			parseEntity(doc);
@@ -293,7 +293,7 @@ public class WBXMLReader implements XMLReader
 		{
 			foo = parseString(doc);
 		}
-		else if (doc.isToken(WBXMLTokens.OPAQUE))
+		else if (doc.isToken(WBXML.OPAQUE))
 		{
 			opaque = parseOpaque(doc);
 
@@ -303,7 +303,7 @@ public class WBXMLReader implements XMLReader
 			}
 			return;
 		}
-		else if (doc.isToken(WBXMLTokens.PI))
+		else if (doc.isToken(WBXML.PI))
 		{
 			parsePI(doc);
 			return;
@@ -356,16 +356,16 @@ public class WBXMLReader implements XMLReader
 				{
 					parseAttribute(doc, attributes);
 				}
-				while (!doc.isToken(WBXMLTokens.END));
+				while (!doc.isToken(WBXML.END));
 
-				doc.getToken(WBXMLTokens.END);
+				doc.getToken(WBXML.END);
 			}
 
 			contentHandler.startElement("", tag, tag, attributes);
 
 			if (hasContent(element))
 			{
-				while (!doc.isToken(WBXMLTokens.END))
+				while (!doc.isToken(WBXML.END))
 				{
 					if (checkSwitchPage(doc))
 					{
@@ -373,7 +373,7 @@ public class WBXMLReader implements XMLReader
 					}
 					parseContent(doc);
 				}
-				doc.getToken(WBXMLTokens.END);
+				doc.getToken(WBXML.END);
 			}
 		}
 		catch (SAXException ex)
@@ -388,7 +388,7 @@ public class WBXMLReader implements XMLReader
 
 	private String parseEntity(WBXMLDocument doc) throws IOException, SAXException
 	{
-		doc.getToken(WBXMLTokens.ENTITY);
+		doc.getToken(WBXML.ENTITY);
 		int entity = doc.getMBUINT32();
 
 		// TODO resolve the entity
@@ -409,21 +409,21 @@ public class WBXMLReader implements XMLReader
 		{
 			switch (b)
 			{
-				case WBXMLTokens.EXT_I_0:
-				case WBXMLTokens.EXT_I_1:
-				case WBXMLTokens.EXT_I_2:
+				case WBXML.EXT_I_0:
+				case WBXML.EXT_I_1:
+				case WBXML.EXT_I_2:
 					String instring = parseWBXMLCharsetNULL(doc);
 					return instring;
 
-				case WBXMLTokens.EXT_T_0:
-				case WBXMLTokens.EXT_T_1:
-				case WBXMLTokens.EXT_T_2:
+				case WBXML.EXT_T_0:
+				case WBXML.EXT_T_1:
+				case WBXML.EXT_T_2:
 					int tableIndex = doc.getMBUINT32();
 					return codeSpace.extensionTokenToName(b, tableIndex);
 
-				case WBXMLTokens.EXT_0:
-				case WBXMLTokens.EXT_1:
-				case WBXMLTokens.EXT_2:
+				case WBXML.EXT_0:
+				case WBXML.EXT_1:
+				case WBXML.EXT_2:
 					ext = doc.getUINT8();
 					return codeSpace.extensionTokenToName(b, ext);
 			}
@@ -438,7 +438,7 @@ public class WBXMLReader implements XMLReader
 
 	private String parseInlineString(WBXMLDocument doc) throws IOException, SAXException
 	{
-		doc.getToken(WBXMLTokens.STR_I);
+		doc.getToken(WBXML.STR_I);
 		return parseWBXMLCharsetNULL(doc);
 	}
 
@@ -457,16 +457,16 @@ public class WBXMLReader implements XMLReader
 		// Return a tag byte carrying the attribute (0x80) and content (0x40) flags
 		switch (b)
 		{
-			case WBXMLTokens.LITERAL:
+			case WBXML.LITERAL:
 				return 0x3f;
 
-			case WBXMLTokens.LITERAL_C:
+			case WBXML.LITERAL_C:
 				return 0x40;
 
-			case WBXMLTokens.LITERAL_A:
+			case WBXML.LITERAL_A:
 				return 0x80;
 
-			case WBXMLTokens.LITERAL_AC:
+			case WBXML.LITERAL_AC:
 				return 0xc0;
 		}
 
@@ -475,7 +475,7 @@ public class WBXMLReader implements XMLReader
 
 	private byte[] parseOpaque(WBXMLDocument doc) throws IOException, SAXException
 	{
-		doc.getToken(WBXMLTokens.OPAQUE);
+		doc.getToken(WBXML.OPAQUE);
 
 		int length = doc.getMBUINT32();
 		int bufSize = length > 0xff ? 0xff : length;
@@ -493,15 +493,15 @@ public class WBXMLReader implements XMLReader
 	{
 		StringBuffer textValue = new StringBuffer();
 
-		doc.getToken(WBXMLTokens.PI);
+		doc.getToken(WBXML.PI);
 		parseAttrStart(doc, textValue);
 
-		while (!doc.isToken(WBXMLTokens.END))
+		while (!doc.isToken(WBXML.END))
 		{
 			parseAttrValue(doc, textValue);
 		}
 
-		doc.getToken(WBXMLTokens.END);
+		doc.getToken(WBXML.END);
 	}
 
 	private int parsePublicId(WBXMLDocument doc) throws SAXException, IOException
@@ -529,12 +529,12 @@ public class WBXMLReader implements XMLReader
 
 	private String parseString(WBXMLDocument doc) throws IOException, SAXException
 	{
-		if (doc.isToken(WBXMLTokens.STR_I))
+		if (doc.isToken(WBXML.STR_I))
 		{
 			return parseInlineString(doc);
 		}
 
-		if (doc.isToken(WBXMLTokens.STR_T))
+		if (doc.isToken(WBXML.STR_T))
 		{
 			return parseStringTableRef(doc);
 		}
@@ -567,7 +567,7 @@ public class WBXMLReader implements XMLReader
 
 	private String parseStringTableRef(WBXMLDocument doc) throws IOException, SAXException
 	{
-		doc.getToken(WBXMLTokens.STR_T);
+		doc.getToken(WBXML.STR_T);
 		int index = doc.getMBUINT32();
 
 		return getStringTableReference(index);
@@ -753,14 +753,14 @@ public class WBXMLReader implements XMLReader
 
 	public void parseBody(WBXMLDocument doc) throws IOException, SAXException
 	{
-		while (doc.isToken(WBXMLTokens.PI))
+		while (doc.isToken(WBXML.PI))
 		{
 			parsePI(doc);
 		}
 
 		parseElement(doc);
 
-		while (doc.isToken(WBXMLTokens.PI))
+		while (doc.isToken(WBXML.PI))
 		{
 			parsePI(doc);
 		}
