@@ -602,8 +602,12 @@ public class OMADSProtocolBase extends SyncMLProtocolBase<OMADSListener> {
     }
 
     // Enum.valueOf throws IllegalArgumentException for a Cmd name that is not a SyncMLCommands
-    // constant and NullPointerException when Cmd is missing.
-    final SyncMLCommands command = SyncMLCommands.valueOf(DocumentUtil.getText(source, SyncMLAttributes.Cmd));
+    // constant; a missing Cmd is a bad request.
+    final String cmd = DocumentUtil.getText(source, SyncMLAttributes.Cmd);
+    if (cmd == null) {
+      throw new CommandException(SyncMLErrorCodes.BadRequest);
+    }
+    final SyncMLCommands command = SyncMLCommands.valueOf(cmd);
     final Integer statusCode = DocumentUtil.getInteger(source, SyncMLAttributes.Data);
     if (statusCode == null) {
       throw new CommandException(SyncMLErrorCodes.BadRequest);

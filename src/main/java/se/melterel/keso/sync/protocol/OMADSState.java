@@ -560,6 +560,9 @@ public class OMADSState implements SyncMLState<OMADSListener> {
                 case CLIENT_INIT:
                     return clientInit(base, session, writer, log);
 
+                case CLIENT_MODIFICATIONS:
+                    return clientModifications(base, session, writer, log);
+
                 case SERVER_INIT:
                 case SERVER_MODIFICATIONS:
                     // If we did not create any responses

@@ -166,7 +166,8 @@ public class SyncMLClient
 		} catch (InterruptedException e) {
 			// The lock was not acquired, so the outer finally is skipped. Only the error and the
 			// listener callback are reported.
-			mProtocolState.protocol.session.setError(SyncException.Error.Aborted);
+			if (mProtocolState.protocol.session != null)
+				mProtocolState.protocol.session.setError(SyncException.Error.Aborted);
 			SyncException ex = new SyncException(SyncException.Error.Aborted);
 			mProtocolState.protocol.getListener().onSessionError(ex);
 			throw ex;

@@ -88,7 +88,7 @@ public class SyncMLUtil extends DocumentUtil {
         ParentNode alert = new ParentNode(SyncMLCommands.Alert);
         alert.append(newText(SyncMLAttributes.CmdID, cmdID));
         alert.append(newText(SyncMLAttributes.Data, Integer.toString(data)));
-        ParentNode meta = newParent(SyncMLAttributes.Meta, anchor);
+        ParentNode meta = newParent(SyncMLAttributes.Meta, anchor, SyncMLAttributes.MaxObjSize, maxObjSize > 0 ? maxObjSize : DEFAULT_MAX_OBJ_SIZE);
         alert.append(newParent(SyncMLAttributes.Item, newAddress(SyncMLAttributes.Target, targetURI, null), newAddress(SyncMLAttributes.Source, sourceURI, null), meta));
         return alert;
     }
@@ -247,9 +247,9 @@ public class SyncMLUtil extends DocumentUtil {
         stat.append(newText(SyncMLAttributes.SourceRef, status.getSourceRef()));
         // Data holds the numeric status code.
         stat.append(newText(SyncMLAttributes.Data, Integer.toString(status.getErrorCode().code())));
-        // Only a status for an Alert carries the next anchor back, inside Item/Data/Next.
+        // Only a status for an Alert carries the next anchor back, inside Item/Data/Anchor/Next.
         if (ci.getCmd() == SyncMLCommands.Alert && status.getNext() != null) {
-            final ParentNode next = newParent(SyncMLAttributes.Data, SyncMLAttributes.Next, status.getNext());
+            final ParentNode next = newParent(SyncMLAttributes.Data, newParent(SyncMLAttributes.Anchor, SyncMLAttributes.Next, status.getNext()));
             final ParentNode item = newParent(SyncMLAttributes.Item, next);
 
             stat.append(item);

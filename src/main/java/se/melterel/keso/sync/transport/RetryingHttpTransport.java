@@ -39,7 +39,7 @@ public class RetryingHttpTransport extends HttpTransport {
 	public static final int DEFAULT_RETRIES = 5;
 
 	private final HashSet<Integer> mHttpRetryErrors = new HashSet<Integer>(); 
-	private HttpRequestRetryHandler mRetryHandler;
+	private HttpRequestRetryHandler mRetryHandler = new DefaultHttpRequestRetryHandler(DEFAULT_RETRIES, true);
 	private int mMaxRetries = DEFAULT_RETRIES;
 	private boolean mRetryIOErrors;
 	
@@ -180,7 +180,8 @@ public class RetryingHttpTransport extends HttpTransport {
 				}
 			}
 		}
-		if (httpResponse == null) throw te;
+		// te stays null when every try ended without a response (timeouts).
+		if (httpResponse == null) throw te != null ? te : new IOException("No response after " + mMaxRetries + " tries");
 		return httpResponse;
 	}
 

@@ -86,8 +86,10 @@ public class DocumentWbxmlTest {
                 SyncMLUtil.newParent(SyncMLAttributes.Meta, SyncMLAttributes.Type, "syncml:auth-basic", SyncMLAttributes.Format, "b64"),
                 SyncMLUtil.newBinary(SyncMLAttributes.Data, "dTpw".getBytes("UTF-8")));
         ParentNode alert = SyncMLUtil.newAlert(200, "1", "./card", "./contacts", "1", "2", 0);
+        Status status = new Status(200, "1", alert, null);
+        status.setNext("2");
         ParentNode body = SyncMLUtil.newParent(SyncMLAttributes.SyncBody, alert,
-                SyncMLUtil.newStatus("2", new Status(200, "1", alert, null)), new ParentNode(SyncMLAttributes.Final));
+                SyncMLUtil.newStatus("2", status), new ParentNode(SyncMLAttributes.Final));
         ParentNode message = SyncMLUtil.newParent(SyncMLAttributes.SyncML,
                 SyncMLUtil.newSyncHdr("1.2", "SyncML/1.2", "7", "1", "http://127.0.0.1/sync", null, "IMEI:1", null, cred, 10000), body);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -102,9 +104,10 @@ public class DocumentWbxmlTest {
                 + "<Cred><Meta><Type>syncml:auth-basic</Type><Format>b64</Format></Meta><Data>[dTpw]</Data></Cred>"
                 + "<Meta><MaxMsgSize>10000</MaxMsgSize></Meta></SyncHdr><SyncBody>"
                 + "<Alert><CmdID>1</CmdID><Data>200</Data><Item><Target><LocURI>./card</LocURI></Target>"
-                + "<Source><LocURI>./contacts</LocURI></Source><Meta><Anchor><Last>1</Last><Next>2</Next></Anchor></Meta></Item></Alert>"
+                + "<Source><LocURI>./contacts</LocURI></Source><Meta><Anchor><Last>1</Last><Next>2</Next></Anchor><MaxObjSize>102400</MaxObjSize></Meta></Item></Alert>"
                 + "<Status><CmdID>2</CmdID><MsgRef>1</MsgRef><CmdRef>1</CmdRef><Cmd>Alert</Cmd><TargetRef>./card</TargetRef>"
-                + "<SourceRef>./contacts</SourceRef><Data>200</Data></Status><Final></Final></SyncBody></SyncML>", kxml(out.toByteArray()));
+                + "<SourceRef>./contacts</SourceRef><Data>200</Data><Item><Data><Anchor><Next>2</Next></Anchor></Data></Item></Status>"
+                + "<Final></Final></SyncBody></SyncML>", kxml(out.toByteArray()));
 
         Map<String, ParentNode> nodes = read(new ByteArrayInputStream(out.toByteArray()), "application/vnd.syncml+wbxml",
                 SyncMLCommands.SyncHdr, SyncMLCommands.Alert, SyncMLCommands.Status, SyncMLAttributes.Final);

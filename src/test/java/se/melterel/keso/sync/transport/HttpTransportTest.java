@@ -7,7 +7,9 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.logging.Logger;
 
 import org.junit.After;
@@ -15,6 +17,10 @@ import org.junit.Before;
 import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
+
+import se.melterel.httpclient.impl.client.DefaultHttpClient;
+import se.melterel.httpclient.impl.client.DefaultHttpRequestRetryHandler;
+import se.melterel.httpclient.params.HttpConnectionParams;
 
 public class HttpTransportTest {
 
@@ -80,5 +86,32 @@ public class HttpTransportTest {
             assertEquals(503, e.getErrorCode());
         }
         transport.release();
+    }
+
+    /** Every try times out: an IOException (not a null one), after the retry handler was installed. */
+    @Test
+    public void retryingTransportWhenEveryTryTimesOut() throws Exception {
+        // a socket that takes connections but never answers
+        ServerSocket silent = new ServerSocket(0, 10, InetAddress.getByName("127.0.0.1"));
+        DefaultHttpClient httpClient = new DefaultHttpClient();
+        HttpConnectionParams.setSoTimeout(httpClient.getParams(), 100);
+        RetryingHttpTransport transport = new RetryingHttpTransport(httpClient, Logger.getAnonymousLogger(), true);
+        transport.setMaximumNumberOfRetries(RetryingHttpTransport.DEFAULT_RETRIES);
+        transport.initialize("http://127.0.0.1:" + silent.getLocalPort() + "/sync");
+        RequestBase request = new RequestBase() {
+            @Override
+            public void writeTo(OutputStream out) throws IOException {
+                out.write(1);
+            }
+        };
+        try {
+            transport.execute(request);
+            fail();
+        } catch (IOException e) {
+            assertEquals(IOException.class, e.getClass());
+        } finally {
+            silent.close();
+        }
+        assertEquals(true, ((DefaultHttpRequestRetryHandler) httpClient.getHttpRequestRetryHandler()).isRequestSentRetryEnabled());
     }
 }
