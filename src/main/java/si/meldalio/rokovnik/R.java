@@ -1,12 +1,13 @@
 package si.meldalio.rokovnik;
 
 public final class R {
+    // Type 0x0d, not 0x01: aapt (the build's packager) always gives type 0x01 to attr.
     public static final class array {
-        public static final int last_name_prefixes = 0x7f010000;
-        public static final int name_conjunctions = 0x7f010001;
-        public static final int name_prefixes = 0x7f010002;
-        public static final int name_suffixes = 0x7f010003;
-        public static final int sync_intervals_values = 0x7f010004;
+        public static final int last_name_prefixes = 0x7f0d0000;
+        public static final int name_conjunctions = 0x7f0d0001;
+        public static final int name_prefixes = 0x7f0d0002;
+        public static final int name_suffixes = 0x7f0d0003;
+        public static final int sync_intervals_values = 0x7f0d0004;
     }
 
     public static final class attr {
