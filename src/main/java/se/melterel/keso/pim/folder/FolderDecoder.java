@@ -176,7 +176,6 @@ public class FolderDecoder {
             if (token == XmlPullParser.START_TAG) {
                 name = parser.getName();
                 i = FolderConstants.ELEMENTS.get(name);
-                System.out.println("name=" + name + " / type=" + i);
                 if (i != null) {
                     switch (i.intValue()) {
                     case 2:

@@ -56,7 +56,7 @@ public class EncapsulatedMmsDecoder {
 		if (type == 0) {
 			return null;
 		} else if (((type & 0x80) != 0x80) || (type != t1 && type != t2)) {
-			if (mSkipInvalidHeaders) {
+			if (!mSkipInvalidHeaders) {
 				throw new DecodingMmsFailedException();
 			} else {
 				return null;
@@ -87,6 +87,7 @@ public class EncapsulatedMmsDecoder {
 		if (type == -1) {
 			throw new DecodingMmsFailedException();
 		} else if (type == 0x00) {
+			decoder.read_uint8();
 			return null;
 		} else if (type < 0x20) {
 			decoder.read_uint8();
@@ -223,14 +224,14 @@ public class EncapsulatedMmsDecoder {
 			throw new DecodingMmsFailedException();
 		}
 		switch (messageType) {
-		case 0x80: // M_SEND_REQ
+		case 0x81: // M_SEND_CONF
 		case 0x82: // M_NOTIFICATION_IND
 		case 0x83: // M_NOTIFYRESP_IND
 		case 0x85: // M_ACKNOWLEDGE_IND
 		case 0x86: // M_DELIVERY_IND
 			break;
 
-		case 0x81: // M_SEND_CONF
+		case 0x80: // M_SEND_REQ
 		case 0x84: // M_RETRIEVE_CONF
 			if (mms.getContentType() == null) {
 				throw new DecodingMmsFailedException();
@@ -432,7 +433,7 @@ public class EncapsulatedMmsDecoder {
 							+ mms.isExpiryAbsolute());
 				break;
 
-			case 0x89: // From: token, then character set + encoded text
+			case 0x89: // From: token, then an encoded-string-value
 				int length = decoder.value_length();
 				if (length == 0) {
 					mms.setFrom(null);
@@ -441,10 +442,7 @@ public class EncapsulatedMmsDecoder {
 					if (decoder.read_uint8() != 0x80) {
 						decoder.skip_uint8(length);
 					} else if (length > 0) {
-						length--;
-						String charset = IANAEnum.getCharset(decoder
-								.read_uint8());
-						mms.setFrom(decoder.encoded_text(length, charset));
+						mms.setFrom(wap_value_string(decoder));
 					}
 				}
 				if (mDebug)
@@ -612,7 +610,7 @@ public class EncapsulatedMmsDecoder {
 				if (mWarning)
 					mLogger.warning("Unknown token encountered, 0x"
 							+ Integer.toHexString(field));
-				if (mSkipInvalidHeaders)
+				if (!mSkipInvalidHeaders)
 					throw new DecodingMmsFailedException();
 				break;
 			}
