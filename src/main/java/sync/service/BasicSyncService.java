@@ -114,7 +114,7 @@ public abstract class BasicSyncService<ListenerType extends BasicOMADSListener,
     }
 
     protected BasicSyncAdapter<ListenerType, OpType, ManagerType> newSyncAdapter() {
-        return new BasicSyncAdapter<ListenerType, OpType, ManagerType>(this, (BasicSyncManager<ListenerType, OpType>) getSyncManager());
+        return new BasicSyncAdapter<ListenerType, OpType, ManagerType>(this, getSyncManager());
     }
 
     /**

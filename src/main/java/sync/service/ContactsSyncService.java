@@ -8,7 +8,7 @@ public class ContactsSyncService extends EverdroidSyncService
     protected BasicSyncAdapter<BasicOMADSListener, EverdroidSyncOperation, EverdroidSyncManager> newSyncAdapter()
     {
         ContactsContractSyncAdapter adapter =
-            new ContactsContractSyncAdapter<BasicOMADSListener, EverdroidSyncOperation, EverdroidSyncManager>(this, (BasicSyncManager)getSyncManager());
+            new ContactsContractSyncAdapter<BasicOMADSListener, EverdroidSyncOperation, EverdroidSyncManager>(this, getSyncManager());
         // Don't show contact record sync as a notification.
         adapter.setShowAsNotification(false);
         // Disable automatic sync on first initialization.

@@ -22,7 +22,7 @@ import zaldero.rpc.contacts.NameSplitter;
  */
 class EverdroidSyncResources implements SyncResources {
 
-    public static final Class<? extends AbstractSyncService<?, ?, ?>> SYNC_SERVICE = DefaultSharedSyncService.class;
+    public static final Class<? extends AbstractSyncService<?, ?, ?>> SYNC_SERVICE = EverdroidSyncService.class;
 	public static final Class<? extends Service> MAINTENANCE_SERVICE = BasicMaintenanceService.class;
     private final Context mContext;
     private final HashMap<Integer, Notification> mNotifications;

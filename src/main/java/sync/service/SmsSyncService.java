@@ -10,7 +10,7 @@ public class SmsSyncService extends EverdroidSyncService {
 	@Override
 	protected BasicSyncAdapter<BasicOMADSListener, EverdroidSyncOperation, EverdroidSyncManager> newSyncAdapter() {
 
-		SMSSyncAdapter adapter = new SMSSyncAdapter<BasicOMADSListener, EverdroidSyncOperation, BasicSyncManager<BasicOMADSListener,EverdroidSyncOperation,BasicSyncStatus>>(SmsSyncService.this, getSyncManager());
+		SMSSyncAdapter adapter = new SMSSyncAdapter<BasicOMADSListener, EverdroidSyncOperation, EverdroidSyncManager>(SmsSyncService.this, getSyncManager());
 		// SMS syncs do not show a notification.
 		adapter.setShowAsNotification(false);
 		adapter.setSyncOnInitialization(0);

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import sync.service.BasicOMADSListener;
 import sync.service.BasicSyncManager;
 import sync.service.BasicSyncOperation;
+import sync.service.provider.Account.Database;
 import sync.service.rpc.ICTType;
 
 import zaldero.rpc.DataSource;
@@ -38,7 +39,7 @@ public abstract class CalendarSyncAdapter<
 			// Exactly one account id is required. Zero or several ids leave sync false, because
 			// the array is not null.
 			if (accountIds != null && accountIds.length == 1) {
-				Uri accountId = ContentUris.withAppendedId(sync.service.provider.Account.Database.CONTENT_URI, accountIds[0]);
+				Uri accountId = ContentUris.withAppendedId(Database.CONTENT_URI, accountIds[0]);
 				long calendarId = getCalendarId(account, sync2Id, accountId);
 				// A negative id means no calendar was found for the account. mSyncOnNoCalendar
 				// then alone decides.

@@ -18,6 +18,7 @@ import sync.service.BasicSyncAdapter;
 import sync.service.BasicSyncManager;
 import sync.service.BasicSyncOperation;
 import sync.service.log.Log;
+import sync.service.provider.Account.Database;
 import sync.service.provider.HashStrategy;
 import sync.service.rpc.ICTType;
 import sync.service.rpc.IDataInformation;
@@ -55,7 +56,7 @@ abstract class DataSourceSyncAdapter<
 			// Only a single account id triggers the content check. Several or none leave sync
 			// false.
 			if (accountIds != null && accountIds.length == 1) {
-				Uri accountId = ContentUris.withAppendedId(sync.service.provider.Account.Database.CONTENT_URI, accountIds[0]);
+				Uri accountId = ContentUris.withAppendedId(Database.CONTENT_URI, accountIds[0]);
 				// Non-calendar sources pass -1 as the calendar id.
 				sync = isDataSourceModified(account, accountId, -1);
 			}
