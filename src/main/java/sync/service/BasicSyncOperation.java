@@ -232,11 +232,11 @@ public class BasicSyncOperation<ListenerType extends BasicOMADSListener> extends
                                     databaseIds.add(bso.mDatabaseIds[i]);
                                 }
 
-                                bso.mDatabaseIds = new long[databaseIds.size()];
+                                mOperation.mDatabaseIds = new long[databaseIds.size()];
                                 int i = 0;
 
                                 for (Long id : databaseIds) {
-                                    bso.mDatabaseIds[i++] = id.longValue();
+                                    mOperation.mDatabaseIds[i++] = id.longValue();
                                 }
                             } else {
                                 mOperation.mDatabaseIds = null;
