@@ -536,7 +536,7 @@ public class BasicSettingsLoader {
 	/**
 	 * Returns a new device identifier, based on the value of {@link TelephonyManager#getDeviceId()}. If the device type is null or contains
 	 * "phone" and the identifier starts with a digit, it is returned in the format "IMEI:nnn...nnn". If a device identifier cannot be retrieved
-	 * (typically on an emulator), {@link BasicSettingsLoader#NO_DEVICE_ID} is used instead and a message is logged.
+	 * (typically on an emulator, or when the platform refuses it), {@link BasicSettingsLoader#NO_DEVICE_ID} is used instead and a message is logged.
 	 * <p>
 	 * Override this method to return alternative values.
 	 * 
@@ -544,7 +544,13 @@ public class BasicSettingsLoader {
 	 * @return the device identifier
 	 */
 	protected String newDeviceId(String deviceType) {
-		String deviceId = ((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+		String deviceId;
+		try {
+			deviceId = ((TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+		} catch (SecurityException ex) {
+			// From API 29 on only privileged apps may read the device id; the fallback below applies.
+			deviceId = null;
+		}
 		if (TextUtils.isEmpty(deviceId)) {
 			deviceId = NO_DEVICE_ID; // pick a generic identifier
 			Log.warn(TAG, "Cannot obtain a usable device identifier! Are you running on an emulator? Using \"" + deviceId + "\" as the IMEI.");

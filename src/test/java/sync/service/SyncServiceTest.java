@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.RemoteException;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -35,7 +36,7 @@ import sync.service.rpc.ISyncService;
 
 /**
  * A client binds the app's ISyncService, registers a callback and starts a sync of a server row,
- * as ManualSync does.
+ * as ManualSync does; the manager merges a request into a waiting sync of the same server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SyncServiceTest {
@@ -43,13 +44,23 @@ public class SyncServiceTest {
     private StandInServers servers;
     private ServiceController<EverdroidSyncService> controller;
 
-    /** Records the callbacks in the order they arrive. */
+    /** Records the callbacks in the order they arrive; registers {@code late} once a sync starts. */
     static class Recorder extends Product.AbstractISyncCallback {
         final List<String> events = new ArrayList<String>();
+        ISyncService service;
+        Recorder late;
 
         @Override
-        public synchronized void onSynchronizationStart(String uri) {
+        public synchronized void onSynchronizationStart(String uri) throws RemoteException {
             events.add("start " + uri);
+            if (late != null) {
+                service.registerCallback(late);
+            }
+        }
+
+        @Override
+        public synchronized void onSynchronizationJoin(String uri) {
+            events.add("join " + uri);
         }
 
         @Override
@@ -110,6 +121,8 @@ public class SyncServiceTest {
         ISyncService service = ISyncService.Stub.asInterface(
                 controller.get().onBind(new Intent(SyncConstants.ACTION_ISYNCSERVICE)));
         final Recorder callback = new Recorder();
+        callback.service = service;
+        callback.late = new Recorder();
         service.registerCallback(callback);
         service.startSynchronization(uri, 0, null, false);
 
@@ -124,6 +137,9 @@ public class SyncServiceTest {
         assertTrue(callback.events.toString(),
                 callback.events.contains("error " + ErrorCodes.SESSION_NO_DATABASES + " fatal"));
         assertEquals("stop " + uri + " false", callback.events.get(callback.events.size() - 1));
+        // registered while the sync ran: told it joined, then of its end
+        assertEquals("join " + uri, callback.late.events.get(0));
+        assertEquals("stop " + uri + " false", callback.late.events.get(callback.late.events.size() - 1));
     }
 
     @Test
