@@ -258,12 +258,12 @@ public class RepeatingSynchronizationManager {
 
             // Android matches PendingIntents by action and data, not extras, so each account URI
             // gets its own alarm under request code 0. FLAG_UPDATE_CURRENT swaps in the current
-            // "notified" extra.
+            // "notified" extra; from API 31 on a mutability flag is required.
             PendingIntent operation = PendingIntent.getService(
                 mContext,
                 0,
                 intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             // Cancel the active alarm for target
             mAlarmManager.cancel(operation);
@@ -297,7 +297,7 @@ public class RepeatingSynchronizationManager {
             mContext,
             0,
             intent,
-            PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         mAlarmManager.cancel(operation);
         // Cancels the PendingIntent itself as well as the alarm that uses it.
