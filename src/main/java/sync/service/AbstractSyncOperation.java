@@ -34,7 +34,6 @@ public abstract class AbstractSyncOperation<ListenerType extends OMADSListener> 
     private final Transport mTransport;
     private final ListenerType mListener;
     private final SyncMLClient mClient;
-    private final Logger mLogger;
 
     /** Changed under this object's lock, the lock subclasses take to look at the state. */
     private int mState;
@@ -55,14 +54,13 @@ public abstract class AbstractSyncOperation<ListenerType extends OMADSListener> 
      */
     public AbstractSyncOperation(Context context, Transport transport, ListenerType listener, SyncMLClient client,
             Logger logger) {
-        if (context == null || listener == null || client == null || logger == null) {
+        if (context == null || listener == null || client == null) {
             throw new NullPointerException("invalid parameters");
         }
         mContext = context;
         mTransport = transport;
         mListener = listener;
         mClient = client;
-        mLogger = logger;
         mState = STATE_QUEUED;
     }
 
@@ -79,10 +77,6 @@ public abstract class AbstractSyncOperation<ListenerType extends OMADSListener> 
 
     public Context getContext() {
         return mContext;
-    }
-
-    protected Logger getLogger() {
-        return mLogger;
     }
 
     /**
