@@ -546,14 +546,19 @@ public class CalendarContractHandler implements CalendarHandler
 							if (deleted)
 							{
 								int length = instanceDate.length();
-								// also remove the following separator
+								// also remove the following separator, or else the preceding one
 								if (builder.length() > index + length)
 								{
 									length++;
 								}
+								else if (index > 0)
+								{
+									index--;
+									length++;
+								}
 								// Removal also takes the following comma when one follows.
 								// Removing "B" from "A,B,C" (index 2, length 1, then 2) deletes
-								// [2,4) and leaves "A,C".
+								// [2,4) and leaves "A,C"; removing "C" from "A,B,C" leaves "A,B".
 								builder.delete(index, index + length);
 							}
 							else
@@ -573,17 +578,15 @@ public class CalendarContractHandler implements CalendarHandler
 				{
 					String syncId = entry.getKey();
 					String exdate = entry.getValue().toString();
-					if (TextUtils.isEmpty(exdate))
-					{
-						exdate = "null";
-					}
-					// An emptied list is written as the text "null". The selection skips masters
-					// whose EXDATE already equals the new value, so unchanged events are not
-					// marked dirty.
+					// An emptied list clears EXDATE. The selection skips masters whose EXDATE
+					// already equals the new value, so unchanged events are not marked dirty.
+					boolean empty = TextUtils.isEmpty(exdate);
 					ContentProviderOperation cpo = ContentProviderOperation.newUpdate(adapter(Events.CONTENT_URI))
-						.withValue(Events.EXDATE, exdate).withValue(Events.DIRTY, 1)
-						.withSelection("(" + Events.EXDATE + "!=? OR " + Events.EXDATE + " IS NULL) AND " + Events._SYNC_ID + "=?",
-							new String[] {
+						.withValue(Events.EXDATE, empty ? null : exdate).withValue(Events.DIRTY, 1)
+						.withSelection(empty ? Events.EXDATE + " IS NOT NULL AND " + Events._SYNC_ID + "=?"
+							: "(" + Events.EXDATE + "!=? OR " + Events.EXDATE + " IS NULL) AND " + Events._SYNC_ID + "=?",
+							empty ? new String[] {
+									syncId} : new String[] {
 									exdate, syncId}).build();
 					cpos.add(cpo);
 				}

@@ -67,12 +67,10 @@ public class HashedContactItemIterator implements ContactEntityIterator {
 	}
 
 	public void close() {
-		Log.d(TAG, "Closing Cursors and HashStrategy");
-		// clean up cursor and strategy
+		Log.d(TAG, "Closing Cursors");
+		// clean up cursor; the shared strategy is closed by its owner
 		if (hashes != null)
 			hashes.close();
-
-		strategy.close();
 
 		return;
 	}
@@ -239,8 +237,8 @@ public class HashedContactItemIterator implements ContactEntityIterator {
 										: "IItem available)"));
 
 				// The hash cursor and the wrapped items are merged like two sorted lists, so both
-				// must come in the same ascending string order. Column 2 holds the item id and
-				// column 3 its stored hash. Example: hashes [a, c] and items [a unchanged, b].
+				// must come in PathComparator's order, SQLite's for _path. Column 2 holds the item
+				// id and column 3 its stored hash. Example: hashes [a, c] and items [a unchanged, b].
 				// Call one skips a and returns b as new, and c stays. Call two has no item left
 				// and returns c as deleted. Call three finds hashes done and returns null.
 				String itemId = hashes.getString(2);
@@ -250,7 +248,7 @@ public class HashedContactItemIterator implements ContactEntityIterator {
 				if (item != null) {
 
 					// default scenario
-					int comparison = itemId.compareTo(item.id);
+					int comparison = PathComparator.INSTANCE.compare(itemId, item.id);
 					Log.d(TAG, "[C] Comparison between hash.path=" + itemId
 							+ " and item.id=" + item.id + " is " + comparison);
 					if (comparison == 0) {

@@ -10,6 +10,7 @@ import sync.service.rpc.IDataSource;
 import sync.service.rpc.IItem;
 
 import zaldero.rpc.IItemIterator;
+import zaldero.rpc.contacts.PathComparator;
 
 /**
  * Iterates the wrapped source and hashes each item handed out. In delta mode it yields only
@@ -52,11 +53,11 @@ public class HashedIItemIterator implements IItemIterator {
 
 	@Override
 	public void close() {
-		Log.debug(TAG, "Closing Cursors and HashStrategy");
+		Log.debug(TAG, "Closing Cursors");
 		if (hashes != null) {
 			hashes.close();
 		}
-		strategy.close();
+		// The HashStrategy is shared by the whole session; its owner closes it.
 	}
 
 	@Override
@@ -184,9 +185,9 @@ public class HashedIItemIterator implements IItemIterator {
 			}
 			return item;
 		} else {
-			// Merge of two lists that must both be sorted by id under String.compareTo (hash id in
-			// column 2). Example: hashes a,b,d and items a,c,d give b deleted, c new, and a, d
-			// skipped if unchanged.
+			// Merge of two lists that must both be sorted by id in PathComparator's order, SQLite's
+			// for _path and _id (hash id in column 2). Example: hashes a,b,d and items a,c,d give b
+			// deleted, c new, and a, d skipped if unchanged.
 			while (hashesOk) {
 				Log.debug(
 						TAG,
@@ -195,7 +196,7 @@ public class HashedIItemIterator implements IItemIterator {
 										: "IItem available)"));
 				String id = hashes.getString(2);
 				if (item != null) {
-					int comparison = id.compareTo(item.id);
+					int comparison = PathComparator.INSTANCE.compare(id, item.id);
 					Log.debug(TAG, "[C] Comparison between hash.path=" + id
 							+ " and item.id=" + item.id + " is " + comparison);
 					if (comparison == 0) {

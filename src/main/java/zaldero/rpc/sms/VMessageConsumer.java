@@ -8,6 +8,11 @@ import android.text.TextUtils;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import se.melterel.keso.pim.zaldero.V21Consumer;
 import se.melterel.keso.pim.zaldero.VException;
@@ -177,6 +182,24 @@ public class VMessageConsumer extends V21Consumer<String> {
 		return result;
 	}
 
+	/**
+	 * A body as BodyEncoder writes it, "Date:" line, empty line, text and line end, gives the
+	 * message its date and the bare text; any other body is kept whole.
+	 */
+	private void body(String body) {
+		Matcher m = DATED_BODY.matcher(body);
+		if (m.matches()) {
+			try {
+				mMessage.put("date", new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.US).parse(m.group(1)).getTime());
+				body = m.group(2);
+			} catch (ParseException ignore) {
+			}
+		}
+		mMessage.put("body", body);
+	}
+
+	private static final Pattern DATED_BODY = Pattern.compile("Date:([^\r\n]*)\r?\n\r?\n(.*?)(?:\r?\n)?", Pattern.DOTALL);
+
 	private final String asString(VValue value) throws IOException {
 		return value == null ? null : value.decodeCharacters();
 	}
@@ -273,18 +296,22 @@ public class VMessageConsumer extends V21Consumer<String> {
 						if (++i == LEAD_OUT_LENGTH) {
 							alive = false;
 							// The final Y is never appended, so nine lead-out chars sit in the
-							// builder; cutting ten also drops the \r of a CRLF ending.
-							builder.setLength(builder.length() - LEAD_OUT_LENGTH);
+							// builder; they go, and so does the \r of a CRLF ending.
+							builder.setLength(builder.length() - LEAD_OUT_LENGTH + 1);
+							if (builder.length() > 0 && builder.charAt(builder.length() - 1) == '\r') {
+								builder.setLength(builder.length() - 1);
+							}
 						}
 					} else {
-						i = 0;
+						// A mismatching \n may itself start the lead out, as in "\n\nEND:VBODY".
+						i = data == LEAD_OUT[0] ? 1 : 0;
 					}
 					if (alive) {
 						builder.append((char) data);
 					}
 				}
 				// The body goes straight into mMessage; the node itself only gets the name VBODY.
-				mMessage.put("body", builder.toString());
+				body(builder.toString());
 				name = "VBODY";
 			}
 			return new VValue(name);
