@@ -52,9 +52,10 @@ public class Calendar2Util {
     /** Returns a Gregorian Calendar. Note: month starts with zero (0). */
     public static GregorianCalendar calendar(TimeZone zone, int year, int month, int dayOfMonth, int hourOfDay, int minute, int second) {
         GregorianCalendar calendar = new GregorianCalendar(zone);
-        // set() does not clear MILLISECOND, so the result keeps the millisecond part of the
-        // current time.
+        // set() does not clear MILLISECOND, which would keep the millisecond part of the current
+        // time, so it is cleared too.
         calendar.set(year, month, dayOfMonth, hourOfDay, minute, second);
+        calendar.set(Calendar.MILLISECOND, 0);
         return calendar;
     }
 
