@@ -67,10 +67,12 @@ public class HashedContactItemIterator implements ContactEntityIterator {
 	}
 
 	public void close() {
-		Log.d(TAG, "Closing Cursors");
-		// clean up cursor; the shared strategy is closed by its owner
+		Log.d(TAG, "Closing Cursors and HashStrategy");
+		// clean up cursor and strategy
 		if (hashes != null)
 			hashes.close();
+
+		strategy.close();
 
 		return;
 	}

@@ -53,11 +53,11 @@ public class HashedIItemIterator implements IItemIterator {
 
 	@Override
 	public void close() {
-		Log.debug(TAG, "Closing Cursors");
+		Log.debug(TAG, "Closing Cursors and HashStrategy");
 		if (hashes != null) {
 			hashes.close();
 		}
-		// The HashStrategy is shared by the whole session; its owner closes it.
+		strategy.close();
 	}
 
 	@Override

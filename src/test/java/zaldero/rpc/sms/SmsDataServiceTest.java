@@ -3,11 +3,16 @@ package zaldero.rpc.sms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static zaldero.rpc.DataServices.added;
+import static zaldero.rpc.DataServices.export;
+import static zaldero.rpc.DataServices.ids;
 
 import android.content.ContentResolver;
+import android.content.ContentUris;
 import android.content.ContentValues;
-import android.content.Intent;
+import android.content.Context;
 import android.database.Cursor;
+import android.net.Uri;
 import android.provider.Telephony;
 
 import java.nio.charset.StandardCharsets;
@@ -18,16 +23,17 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import stubs.provider.SmsProvider;
 import sync.service.SyncConstants;
-import sync.service.rpc.IDataInformation;
+import sync.service.provider.HashStrategy;
 import sync.service.rpc.IDataService;
 import sync.service.rpc.IDataSource;
 import sync.service.rpc.IItem;
+import zaldero.rpc.DataServices;
+import zaldero.rpc.hash.HashedDataSource;
 
 /** The SMS job's data source as the app binds it: SMSDataService over content://sms. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,17 +41,18 @@ public class SmsDataServiceTest {
 
 	private static final String[] FIELDS = { "address", "body", "date", "read", "status", "type", "service_center" };
 
-	private final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-	private IDataInformation info;
+	private final Context context = RuntimeEnvironment.getApplication();
+	private final ContentResolver resolver = context.getContentResolver();
+	private Uri database;
+	private IDataService service;
 	private IDataSource source;
 
 	@Before
 	public void bind() throws Exception {
 		SmsProvider.install();
-		SMSDataService service = Robolectric.buildService(SMSDataService.class).create().get();
-		IDataService dataService = IDataService.Stub.asInterface(service.onBind(new Intent(SyncConstants.ACTION_IDATASERVICE)));
-		info = dataService.getDataInformation(12)[0];
-		source = dataService.getDataSourceForCTType("content://unused/1", 12, info.transmittable[0]);
+		database = DataServices.database(SyncConstants.URI_SMS, "text/x-vMessage");
+		service = DataServices.bind(SMSDataService.class);
+		source = DataServices.source(service, database);
 	}
 
 	@Test
@@ -59,16 +66,19 @@ public class SmsDataServiceTest {
 		assertTrue(source.clear());
 		assertEquals(0, rows().size());
 		for (IItem item : items) {
-			assertNotNull(source.insert(serverItem(item.data)));
+			assertNotNull(source.insert(added(item)));
 		}
 		assertEquals(before, rows());
 	}
 
 	@Test
 	public void lfOnlyBodiesEndAtTheLineBreakBeforeEnd() throws Exception {
+		IItem item = new IItem();
+		item.contentType = "text/x-vMessage";
 		for (String body : new String[] { "hi\n", "hi\n\n" }) {
-			source.insert(serverItem(("BEGIN:VMSG\nVERSION:1.1\nX-IRMC-BOX:INBOX\nBEGIN:VENV\nBEGIN:VBODY\n" + body
-					+ "END:VBODY\nEND:VENV\nEND:VMSG\n").getBytes(StandardCharsets.UTF_8)));
+			item.data = ("BEGIN:VMSG\nVERSION:1.1\nX-IRMC-BOX:INBOX\nBEGIN:VENV\nBEGIN:VBODY\n" + body
+					+ "END:VBODY\nEND:VENV\nEND:VMSG\n").getBytes(StandardCharsets.UTF_8);
+			source.insert(item);
 		}
 		List<String> bodies = new ArrayList<String>();
 		try (Cursor c = resolver.query(Telephony.Sms.CONTENT_URI, new String[] { "body" }, null, null, "_id")) {
@@ -79,8 +89,28 @@ public class SmsDataServiceTest {
 		assertEquals(Arrays.asList("hi", "hi\n"), bodies);
 	}
 
-	static void put(ContentResolver resolver, long id, int type, int read, int status, String address, String body,
-			long date, String serviceCenter) {
+	@Test
+	public void deltaAfterChangeDeleteAndAdd() throws Exception {
+		put(8, 1, 1, -1, "+386401", "eight", 1700000000000L, null);
+		put(9, 1, 1, -1, "+386402", "nine", 1700000001000L, null);
+		put(10, 1, 1, -1, "+386403", "ten", 1700000002000L, null);
+		// As Product builds the store: no change log of its own, so hashed, with the session's strategy.
+		HashStrategy strategy = new HashStrategy(context);
+		IDataSource hashed = new HashedDataSource(database, strategy, service.getDataInformation(12)[0], source);
+		assertEquals(3, export(hashed, false).size());
+		assertTrue(hashed.commit());
+
+		ContentValues changed = new ContentValues();
+		changed.put("body", "eight!");
+		resolver.update(ContentUris.withAppendedId(Telephony.Sms.CONTENT_URI, 8), changed, null, null);
+		resolver.delete(ContentUris.withAppendedId(Telephony.Sms.CONTENT_URI, 9), null, null);
+		put(11, 1, 0, -1, "+386404", "eleven", 1700000003000L, null);
+		assertEquals(Arrays.asList("8", "-9", "11"), ids(export(hashed, true)));
+		assertTrue(hashed.commit());
+		assertEquals(0, export(hashed, true).size());
+	}
+
+	private void put(long id, int type, int read, int status, String address, String body, long date, String sc) {
 		ContentValues values = new ContentValues();
 		values.put("_id", id);
 		values.put("type", type);
@@ -89,12 +119,8 @@ public class SmsDataServiceTest {
 		values.put("address", address);
 		values.put("body", body);
 		values.put("date", date);
-		values.put("service_center", serviceCenter);
+		values.put("service_center", sc);
 		resolver.insert(Telephony.Sms.CONTENT_URI, values);
-	}
-
-	private void put(long id, int type, int read, int status, String address, String body, long date, String sc) {
-		put(resolver, id, type, read, status, address, body, date, sc);
 	}
 
 	/** The messages' synced fields, one string per row, in _id order. */
@@ -110,22 +136,5 @@ public class SmsDataServiceTest {
 			}
 		}
 		return rows;
-	}
-
-	static List<IItem> export(IDataSource source, boolean delta) throws Exception {
-		List<IItem> items = new ArrayList<IItem>();
-		for (IItem item = source.first(null, -1, delta); item != null; item = source.next(null, -1)) {
-			items.add(item);
-		}
-		return items;
-	}
-
-	/** An item as the server sends an addition: content and type, no local id. */
-	private IItem serverItem(byte[] data) {
-		IItem item = new IItem();
-		item.contentType = info.transmittable[0].ctType;
-		item.data = data;
-		item.first = true;
-		return item;
 	}
 }
