@@ -47,6 +47,13 @@ public class ContactsFolderEncoder extends ContactsContractDataSource.ContactsCo
         // The parent id comes from the "parent_id" value that the mux iterator sets.
         item.parentId = getParentId(entity);
 
+        // A removed folder comes as the delete marker of HashedContactItemIterator, named by "_id".
+        if (entity.getEntityValues() != null && Integer.valueOf(1).equals(entity.getEntityValues().getAsInteger("deleted"))) {
+            item.delete = true;
+            item.id = entity.getEntityValues().getAsString("_id");
+            return item;
+        }
+
         if (item.data == null || item.data.length == 0)
             return null;
 

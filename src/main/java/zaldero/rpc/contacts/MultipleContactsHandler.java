@@ -232,8 +232,8 @@ public class MultipleContactsHandler implements ContactsHandler {
 
 	@Override
 	public boolean commit(String arg0) throws RemoteException {
-		// THIS is not a change log
-		return false;
+		// THIS is not a change log, so there is nothing to commit
+		return true;
 	}
 
 }

@@ -397,6 +397,9 @@ public class SingleContactsHandler implements ContactsHandler {
 	@Override
 	public String insert(IItem item) throws RemoteException {
 		Log.d(TAG, "Inserting " + IItem.class.getSimpleName() + " as raw contact into " + mAccount);
+		// The decoder updates the raw contact an item's id names; the id of an item to insert is
+		// the server's, not a raw contact's.
+		item.id = null;
 		try {
 			ContentProviderResult[] results = mContentResolver.applyBatch(ContactsContract.AUTHORITY, mDecoder.decode(item, mMarkChangelog));
 			// The decoder's first operation must be the raw contact insert. Its result URI ends
