@@ -310,7 +310,7 @@ public class ContactsDataServiceTest {
 		contact(other, row(StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME, "Theirs"));
 		// The folders' hashes are kept under the server id as database id: server 1 has database 1.
 		SQLiteDatabase db = AccountDatabaseHelper.getInstance(RuntimeEnvironment.getApplication()).getWritableDatabase();
-		db.execSQL("INSERT INTO registry (_name, _packagename, _classname, _clienturi, _mimeType) VALUES ('c', 'p', 'c', 'Contacts', 'text/x-vcard')");
+		db.execSQL("INSERT OR IGNORE INTO registry (_name, _packagename, _classname, _clienturi, _mimeType) VALUES ('c', 'p', 'c', 'Contacts', 'text/x-vcard')");
 		db.execSQL("INSERT INTO server (_name) VALUES ('s')");
 		Uri server = ContentUris.withAppendedId(sync.service.provider.Account.Server.CONTENT_URI, 1);
 		ContactsFolderDataSource source = new ContactsFolderDataSource(RuntimeEnvironment.getApplication(), server, VCARD21);
