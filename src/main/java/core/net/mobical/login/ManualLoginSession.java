@@ -67,11 +67,13 @@ public class ManualLoginSession extends AbstractLoginSession {
                 }
             }
         }        
-        // Every failure path reports ERROR_WRONG_CREDENTIALS, whatever the cause, because no other
-        // outcome is told apart here.
+        // Settings that got no answer at all (resultCode -1) report ERROR_NO_CONNECTION; every other
+        // failure reports ERROR_WRONG_CREDENTIALS.
         if (mServerSettings != null && mServerSettings.validToken) {
         	createAccounts(mContext, mServerSettings, mUserName);
             mLoginListener.onLoginComplete();
+        } else if (mServerSettings != null && mServerSettings.resultCode == -1) {
+            mLoginListener.onLoginFailed(LoginSessionListener.ERROR_NO_CONNECTION);
         } else {
             mLoginListener.onLoginFailed(LoginSessionListener.ERROR_WRONG_CREDENTIALS);
         }
