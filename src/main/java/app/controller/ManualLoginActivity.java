@@ -109,9 +109,15 @@ public class ManualLoginActivity extends AbstractPermissionActivity
 
 	@Override
 	public void onLoginComplete() {
-		if (mProgressDialog != null) {
-			mProgressDialog.dismiss();
-		}
+		// Dismissed on the UI thread, after the dialog that onLoginStarting posted there has been created
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (mProgressDialog != null) {
+					mProgressDialog.dismiss();
+				}
+			}
+		});
 		
 		// The result is set before finish so StartupActivity sees RESULT_OK and moves on.
 		setResult(Activity.RESULT_OK);
@@ -121,10 +127,6 @@ public class ManualLoginActivity extends AbstractPermissionActivity
 	@Override
 	public void onLoginFailed(int reason) {
 		Log.d(TAG, "LoginFailed, reason = " + reason);
-		
-		if (mProgressDialog != null) {
-			mProgressDialog.dismiss();
-		}
 
 		String message = "";
 
@@ -142,6 +144,10 @@ public class ManualLoginActivity extends AbstractPermissionActivity
 		runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				// On the UI thread, after the dialog that onLoginStarting posted there has been created
+				if (mProgressDialog != null) {
+					mProgressDialog.dismiss();
+				}
 				Toast.makeText(ManualLoginActivity.this, finalMessage,
 						Toast.LENGTH_SHORT).show();
 			}
