@@ -52,6 +52,10 @@ public class VMessageProducer extends V21Producer<Void> {
 	@Override
 	public Iterator<VNode> nodes() {
 		try {
+			// A single producer is handed its one-row cursor unread (SMSDataSource.getProducer).
+			if (mSingle) {
+				mCursor.moveToFirst();
+			}
 			ArrayList<VNode> list = new ArrayList<VNode>(10);
             final String from, to;
             // A missing type counts as inbox
