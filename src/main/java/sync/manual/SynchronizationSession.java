@@ -1,6 +1,5 @@
 package sync.manual;
 
-import android.content.ComponentName;
 import android.content.ContentUris;
 import android.content.Context;
 import android.content.pm.PackageManager;
@@ -269,10 +268,9 @@ public class SynchronizationSession {
      * the event, or <code>null</code>.
      */
     private String getDatabaseName(final long id) {
-        // The registry row's "_name" holds a flattened component. Its package selects the
-        // application whose resources are read, and its class part is looked up as a string
-        // resource name in that package. The result is null when the id is not positive, the row
-        // is missing, the package is not installed or the resource does not exist.
+        // The registry row's "_name" holds the id of a string resource of the application named
+        // by "_packagename", as DatabasesManager reads it. The result is null when the id is not
+        // positive, the row is missing, the package is not installed or the name is 0.
         String database;
 
         // Message events carry id -1, so they never reach the query.
@@ -281,7 +279,7 @@ public class SynchronizationSession {
         } else {
             final Cursor cursor = mContext.getContentResolver().query(
                     ContentUris.withAppendedId(Account.DatabaseRegistryView.CONTENT_URI, id),
-                    new String[] {"_name"},
+                    new String[] {"_packagename", "_name"},
                     null, null, null);
 
             if (cursor == null) {
@@ -291,21 +289,21 @@ public class SynchronizationSession {
                     if (cursor.moveToFirst() == false) {
                         database = null;
                     } else {
-                        final ComponentName component = ComponentName.unflattenFromString(cursor.getString(0));
+                        final String packageName = cursor.getString(0);
                         final PackageManager packager = mContext.getPackageManager();
 
                         try {
-                            final Resources resources = packager.getResourcesForApplication(component.getPackageName());
-                            final int identifier = resources.getIdentifier(component.getClassName(), "string", component.getPackageName());
+                            final Resources resources = packager.getResourcesForApplication(packageName);
+                            final int identifier = cursor.getInt(1);
 
-                            // getIdentifier returns 0 when no such string resource exists.
+                            // 0 when the registry row names no string resource.
                             if (identifier == 0) {
                                 database = null;
                             } else {
                                 database = resources.getString(identifier);
                             }
                         } catch (final PackageManager.NameNotFoundException e) {
-                            Log.warn(TAG, "Error finding database name from " + component);
+                            Log.warn(TAG, "Error finding database name from " + packageName);
                             e.printStackTrace();
                             database = null;
                         }
