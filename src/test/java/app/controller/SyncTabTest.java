@@ -235,6 +235,12 @@ public class SyncTabTest {
         assertEquals(app.getString(R.string.sync_event_session_error_title), session.getErrors().get(0)[0]);
         assertEquals(app.getString(R.string.sync_event_syncml_error_friendly, 401), session.getErrors().get(0)[1]);
         assertEquals(1, servers.syncml.items(USER, "con").size());
+        // the Settings tab and back: the Sync tab shows the stored result again
+        activity.findViewById(R.id.tab_settings).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.tab_sync).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.app_backup_status_box_result_failed), text(activity, R.id.sync_status));
     }
 
     @Test

@@ -369,6 +369,9 @@ public class SyncFragment extends RetainedFragment implements ManualSyncListener
     @Override
     public void syncFinished(final int exitCode, ArrayList<String[]> statsResponse) {
         mSyncing = false;
+        // Kept as the stored result that getSyncStatusText shows when the view is created again;
+        // onSyncComplete saves the account.
+        mSyncAccount.setLastSyncResult(exitCode);
         mHandler.post(new Runnable() {
             public void run() {
                 mProgressBar.setVisibility(View.INVISIBLE);
