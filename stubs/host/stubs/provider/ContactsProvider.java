@@ -11,8 +11,9 @@ import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
 /**
  * Stand-in for Android's contacts provider (authority com.android.contacts, ContactsContract), which
  * Robolectric lacks. Only what the app calls: raw contacts, data (mimetype, data1..data15, is_primary,
- * is_super_primary; data15 keeps a photo's bytes as a blob), groups, the raw contact entity view
- * (raw_contact_entities and raw_contacts/#/entity) and the MIME types of contacts/# and raw_contacts/#.
+ * is_super_primary; data15 keeps a photo's bytes as a blob; read with its raw contact's account),
+ * groups, the raw contact entity view (raw_contact_entities and raw_contacts/#/entity) and the MIME
+ * types of contacts/# and raw_contacts/#.
  * There is no aggregation: each raw contact is its own contact (contact_id = _id).
  * <p>
  * Sync rules as on the device: a write with CALLER_IS_SYNCADAPTER leaves dirty as written and its
@@ -60,10 +61,11 @@ public class ContactsProvider extends StandInProvider {
 			"CREATE TABLE groups (_id INTEGER PRIMARY KEY AUTOINCREMENT, account_name TEXT,"
 					+ " account_type TEXT, title TEXT, " + SYNC_COLUMNS + ")",
 			"CREATE VIEW v_raw_contacts AS SELECT *, _id AS contact_id FROM raw_contacts",
-			// group_sourceid: the source id of a membership row's group, as the device's data view has it
+			// group_sourceid: the source id of a membership row's group, and the raw contact's account,
+			// as the device's data view has them
 			"CREATE VIEW v_data AS SELECT data.*, CASE WHEN mimetype='" + GroupMembership.CONTENT_ITEM_TYPE
-					+ "' THEN (SELECT sourceid FROM groups WHERE groups._id=data.data1) END AS group_sourceid"
-					+ " FROM data",
+					+ "' THEN (SELECT sourceid FROM groups WHERE groups._id=data.data1) END AS group_sourceid,"
+					+ " r.account_name, r.account_type FROM data LEFT JOIN raw_contacts r ON r._id=data.raw_contact_id",
 			// one row per data row of each raw contact, or one with null data for a raw contact without
 			"CREATE VIEW v_entities AS SELECT r._id AS _id, r._id AS contact_id, r.account_name,"
 					+ " r.account_type, r.sourceid, r.dirty, r.deleted, r.sync1, r.sync2, r.sync3, r.sync4,"

@@ -376,14 +376,16 @@ public class ContactsCopyService {
 			// is: mimetype='vnd.android.cursor.item/group_membership' AND data1='$groupId' instead of alternative, which may miss
 			// contacts if AUTO_ADD is set.
 			Log.debug(TAG, "Account is a google account, skipping contacts without group membership.");
-			// A contact can have several membership rows, so duplicates are removed below.
+			// A contact can have several membership rows, so duplicates are removed below. Only the
+			// selected account's rows are taken.
 			Cursor cursor = mContext.getContentResolver().query(
 					ContactsContract.Data.CONTENT_URI,
 					new String[] { Data.RAW_CONTACT_ID },
-					Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE + "'",
-					null, null
+					Data.MIMETYPE + "='" + ContactsContract.CommonDataKinds.GroupMembership.CONTENT_ITEM_TYPE + "'"
+							+ " AND " + ContactsContract.RawContacts.ACCOUNT_TYPE + "=? AND " + ContactsContract.RawContacts.ACCOUNT_NAME + "=?",
+					new String[] { type, name }, null
 			);
-			Log.info(TAG, "Found " + cursor.getCount() + " contacts with group property");
+			Log.info(TAG, "Found " + (cursor != null ? cursor.getCount() : 0) + " contacts with group property");
 			if (cursor != null && cursor.getCount() > 0) {
 				HashSet<String> set = new HashSet<String>();
 				try {
