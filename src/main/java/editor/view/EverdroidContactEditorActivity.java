@@ -115,9 +115,12 @@ public class EverdroidContactEditorActivity extends Activity implements View.OnC
                                     Log.debug(TAG,
                                             "Forwarding to default editor, 'Other' contact selected");
                                     // The original insert intent is forwarded to another app's
-                                    // handler, and this editor closes.
-                                    startActivity(ContactsUtils.getAlternateIntent(
-                                                    EverdroidContactEditorActivity.this, mIntent));
+                                    // handler, if there is one, and this editor closes.
+                                    Intent alternate = ContactsUtils.getAlternateIntent(
+                                                    EverdroidContactEditorActivity.this, mIntent);
+                                    if (alternate != null) {
+                                        startActivity(alternate);
+                                    }
                                     finish();
                                 }
                             })
@@ -142,7 +145,10 @@ public class EverdroidContactEditorActivity extends Activity implements View.OnC
                     finish();
                 } else {
                     Log.debug(TAG, "Non-Mobical contact was picked, launching default editor");
-                    startActivity(ContactsUtils.getAlternateIntent(this, mIntent));
+                    Intent alternate = ContactsUtils.getAlternateIntent(this, mIntent);
+                    if (alternate != null) {
+                        startActivity(alternate);
+                    }
                     finish();
                 }
             } else {

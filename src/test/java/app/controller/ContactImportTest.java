@@ -40,19 +40,22 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class ContactImportTest {
 
-    static final String APP_TYPE = "si.meldalio.rokovnik";
-    static final ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+    public static final String APP_TYPE = "si.meldalio.rokovnik";
+
+    public static ContentResolver resolver() {
+        return RuntimeEnvironment.getApplication().getContentResolver();
+    }
 
     static Uri syncAdapter(Uri uri) {
         return uri.buildUpon().appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build();
     }
 
     /** A raw contact as another account's sync adapter writes it: rows of {mimetype, data1, data2, data3}. */
-    static long rawContact(String type, String name, String[]... rows) {
+    public static long rawContact(String type, String name, String[]... rows) {
         ContentValues values = new ContentValues();
         values.put(RawContacts.ACCOUNT_TYPE, type);
         values.put(RawContacts.ACCOUNT_NAME, name);
-        long id = ContentUris.parseId(resolver.insert(syncAdapter(RawContacts.CONTENT_URI), values));
+        long id = ContentUris.parseId(resolver().insert(syncAdapter(RawContacts.CONTENT_URI), values));
         for (String[] row : rows) {
             ContentValues data = new ContentValues();
             data.put(Data.RAW_CONTACT_ID, id);
@@ -60,7 +63,7 @@ public class ContactImportTest {
             for (int i = 1; i < row.length; i++) {
                 data.put("data" + i, row[i]);
             }
-            resolver.insert(syncAdapter(Data.CONTENT_URI), data);
+            resolver().insert(syncAdapter(Data.CONTENT_URI), data);
         }
         return id;
     }
@@ -78,18 +81,18 @@ public class ContactImportTest {
         values.put(ContactsContract.Groups.ACCOUNT_TYPE, type);
         values.put(ContactsContract.Groups.ACCOUNT_NAME, name);
         values.put(ContactsContract.Groups.TITLE, "My Contacts");
-        return ContentUris.parseId(resolver.insert(syncAdapter(ContactsContract.Groups.CONTENT_URI), values));
+        return ContentUris.parseId(resolver().insert(syncAdapter(ContactsContract.Groups.CONTENT_URI), values));
     }
 
     /** Each of the app account's raw contacts as "given family|data row|...", data rows sorted. */
     static List<String> appContacts() {
         List<String> contacts = new ArrayList<String>();
-        try (Cursor raw = resolver.query(RawContacts.CONTENT_URI, new String[] { RawContacts._ID },
+        try (Cursor raw = resolver().query(RawContacts.CONTENT_URI, new String[] { RawContacts._ID },
                 RawContacts.ACCOUNT_TYPE + "=? AND " + RawContacts.ACCOUNT_NAME + "=? AND deleted=0",
                 new String[] { APP_TYPE, "Mobitel" }, RawContacts._ID)) {
             while (raw.moveToNext()) {
                 StringBuilder sb = new StringBuilder();
-                try (Cursor data = resolver.query(Data.CONTENT_URI,
+                try (Cursor data = resolver().query(Data.CONTENT_URI,
                         new String[] { Data.MIMETYPE, "data1", "data2", "data3" }, Data.RAW_CONTACT_ID + "=?",
                         new String[] { raw.getString(0) }, Data.MIMETYPE + ", data1")) {
                     while (data.moveToNext()) {
@@ -120,7 +123,7 @@ public class ContactImportTest {
         rawContact("vnd.sec.contact.phone", "vnd.sec.contact.phone", name("Fran", "Vid"),
                 new String[] { Phone.CONTENT_ITEM_TYPE, "040222222", String.valueOf(Phone.TYPE_HOME) });
         long deleted = rawContact("vnd.sec.contact.phone", "vnd.sec.contact.phone", name("Gal", "Rep"));
-        resolver.delete(ContentUris.withAppendedId(RawContacts.CONTENT_URI, deleted), null, null);
+        resolver().delete(ContentUris.withAppendedId(RawContacts.CONTENT_URI, deleted), null, null);
         rawContact("com.whatsapp", "ana", name("Hana", "Mak"));
         // the app's own contact, in a group since the last sync: not copied into its own account
         rawContact(APP_TYPE, "Mobitel", name("Ana", "Novak"), member(mine));
