@@ -101,6 +101,13 @@ public class MainActivity extends AbstractPermissionActivity implements SyncFrag
         // Access the accounts manager and get default account
         mAccountManager = AccountManager.getInstance(this);
         mSyncAccount = mAccountManager.getDefaultSyncAccount();
+        // Without an account (the authenticator's add intent or a notification before any login)
+        // the start screen comes first; the sync screen needs the account.
+        if (mSyncAccount == null) {
+            startActivity(new android.content.Intent(this, StartupActivity.class));
+            finish();
+            return;
+        }
 
         // Tabs
         mServiceTab = (Button) findViewById(R.id.tab_sync);
