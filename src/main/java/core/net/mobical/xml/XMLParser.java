@@ -50,14 +50,15 @@ public class XMLParser extends DefaultHandler {
 	@Override
 	public void startElement(String uri, String localName, String name,
 			Attributes atts) throws SAXException {
-		this.mXMLElements.add(localName);
+		// localName is empty when the reader does not process namespaces (the JDK's default); then the qualified name holds it
+		this.mXMLElements.add(localName.length() > 0 ? localName : name);
 	}
 
 	@Override
 	public void endElement(String uri, String localName, String name)
 			throws SAXException {
 		// Pops only when the closing name matches the top of the stack.
-		if(!mXMLElements.isEmpty() && localName.equals(mXMLElements.getLast())) mXMLElements.removeLast();
+		if(!mXMLElements.isEmpty() && (localName.length() > 0 ? localName : name).equals(mXMLElements.getLast())) mXMLElements.removeLast();
 	}
 
 	@Override
