@@ -21,9 +21,10 @@ import si.meldalio.rokovnik.R;
 public class NotificationUtils {
 	/**
 	 * These IDs are fixed, so posting the same kind again replaces the shown notification.
-	 * cancelSyncFailed depends on SYNC_FAILED_ID staying distinct.
+	 * cancelSyncFailed depends on SYNC_FAILED_ID staying distinct. The sync service's foreground
+	 * notification has id 1, and it goes with the service, so no notice here may use 1.
 	 */
-	private static final int UPDATE_REQUIRED_ID = 1;
+	private static final int UPDATE_REQUIRED_ID = 4;
 	private static final int SYNC_FAILED_ID = 2;
 	private static final int PERMISSIONS_DENIED_ID = 3;
 	
@@ -79,7 +80,7 @@ public class NotificationUtils {
 	public static void notifyUpdateNeeded(Context context) {
 		Intent intent = getMarketIntent(context);
 		
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 		String notificationScrollText = context.getString(R.string.rest_update_notification_scroll_text);
 		
 		postNotification(context,
@@ -96,7 +97,7 @@ public class NotificationUtils {
 		String notifText = context.getString(R.string.sync_persistent_error);
 		
 		Intent settingsIntent = isAirplaneModeOn ? new Intent(Settings.ACTION_WIRELESS_SETTINGS) : new Intent(Settings.ACTION_WIRELESS_SETTINGS);
-		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, settingsIntent, 0);
+		PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, settingsIntent, PendingIntent.FLAG_IMMUTABLE);
 		
 		postNotification(context, appName + " : " + sessionFailedString, notifText, sessionFailedString, pendingIntent, SYNC_FAILED_ID);
 	}
@@ -114,7 +115,7 @@ public class NotificationUtils {
 			// MainActivity receives this extra as true only when it is opened from this
 			// notification.
 			intent.putExtra("started.from.notification.extra", true);
-			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, 0);
+			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE);
 			
 			postNotification(context, title, text, scrollText, pendingIntent, PERMISSIONS_DENIED_ID);				
 		}
