@@ -17,6 +17,8 @@ import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -84,25 +86,31 @@ public class ContactImportTest {
         return ContentUris.parseId(resolver().insert(syncAdapter(ContactsContract.Groups.CONTENT_URI), values));
     }
 
-    /** Each of the app account's raw contacts as "given family|data row|...", data rows sorted. */
-    static List<String> appContacts() {
-        List<String> contacts = new ArrayList<String>();
+    /** The app account's raw contacts, each as its data rows "mimetype data1=.. data2=..", sorted. */
+    public static List<List<String>> appContacts() {
+        List<List<String>> contacts = new ArrayList<List<String>>();
         try (Cursor raw = resolver().query(RawContacts.CONTENT_URI, new String[] { RawContacts._ID },
                 RawContacts.ACCOUNT_TYPE + "=? AND " + RawContacts.ACCOUNT_NAME + "=? AND deleted=0",
                 new String[] { APP_TYPE, "Mobitel" }, RawContacts._ID)) {
             while (raw.moveToNext()) {
-                StringBuilder sb = new StringBuilder();
-                try (Cursor data = resolver().query(Data.CONTENT_URI,
-                        new String[] { Data.MIMETYPE, "data1", "data2", "data3" }, Data.RAW_CONTACT_ID + "=?",
-                        new String[] { raw.getString(0) }, Data.MIMETYPE + ", data1")) {
+                List<String> rows = new ArrayList<String>();
+                try (Cursor data = resolver().query(Data.CONTENT_URI, null, Data.RAW_CONTACT_ID + "=?",
+                        new String[] { raw.getString(0) }, null)) {
                     while (data.moveToNext()) {
-                        String mime = data.getString(0);
-                        sb.append(sb.length() == 0 ? "" : "|").append(mime.substring(mime.lastIndexOf('/') + 1))
-                                .append(':').append(data.getString(1)).append(',').append(data.getString(2))
-                                .append(',').append(data.getString(3));
+                        String mime = data.getString(data.getColumnIndex(Data.MIMETYPE));
+                        StringBuilder sb = new StringBuilder(mime.substring(mime.lastIndexOf('/') + 1));
+                        for (int i = 1; i <= 15; i++) {
+                            int c = data.getColumnIndex("data" + i);
+                            if (!data.isNull(c)) {
+                                sb.append(" data").append(i).append('=')
+                                        .append(data.getType(c) == Cursor.FIELD_TYPE_BLOB ? "blob" : data.getString(c));
+                            }
+                        }
+                        rows.add(sb.toString());
                     }
                 }
-                contacts.add(sb.toString());
+                Collections.sort(rows);
+                contacts.add(rows);
             }
         }
         return contacts;
@@ -141,10 +149,12 @@ public class ContactImportTest {
         // 3 of the 4 raw contacts counted: the total takes the Google account's group-less one too
         assertEquals(activity.getString(R.string.app_import_setting_up) + " (75%)",
                 shadowOf(progress).getMessage().toString());
-        assertEquals(java.util.Arrays.asList(
-                "group_membership:" + mine + ",null,null|name:Ana Novak,Ana,Novak",
-                "email_v2:boris@example.com,2,null|name:Boris Kos,Boris,Kos|phone_v2:+38641111111,2,null",
-                "name:Cene Lah,Cene,Lah",
-                "name:Fran Vid,Fran,Vid|phone_v2:040222222,1,null"), appContacts());
+        assertEquals(Arrays.asList(
+                Arrays.asList("group_membership data1=" + mine, "name data1=Ana Novak data2=Ana data3=Novak"),
+                Arrays.asList("email_v2 data1=boris@example.com data2=2", "name data1=Boris Kos data2=Boris data3=Kos",
+                        "phone_v2 data1=+38641111111 data2=2"),
+                Arrays.asList("name data1=Cene Lah data2=Cene data3=Lah"),
+                Arrays.asList("name data1=Fran Vid data2=Fran data3=Vid", "phone_v2 data1=040222222 data2=1")),
+                appContacts());
     }
 }

@@ -10,12 +10,10 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
-import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -123,36 +121,6 @@ public class ContactEditorTest {
         editor.findViewById(R.id.btn_done).performClick();
     }
 
-    /** The app account's raw contacts, each as its data rows "mimetype data1=.. data2=..", sorted. */
-    static List<List<String>> appContacts() {
-        List<List<String>> contacts = new ArrayList<List<String>>();
-        try (Cursor raw = ContactImportTest.resolver().query(RawContacts.CONTENT_URI, new String[] { RawContacts._ID },
-                RawContacts.ACCOUNT_TYPE + "=? AND " + RawContacts.ACCOUNT_NAME + "=? AND deleted=0",
-                new String[] { ContactImportTest.APP_TYPE, "Mobitel" }, RawContacts._ID)) {
-            while (raw.moveToNext()) {
-                List<String> rows = new ArrayList<String>();
-                try (Cursor data = ContactImportTest.resolver().query(Data.CONTENT_URI, null, Data.RAW_CONTACT_ID + "=?",
-                        new String[] { raw.getString(0) }, null)) {
-                    while (data.moveToNext()) {
-                        String mime = data.getString(data.getColumnIndex(Data.MIMETYPE));
-                        StringBuilder sb = new StringBuilder(mime.substring(mime.lastIndexOf('/') + 1));
-                        for (int i = 1; i <= 15; i++) {
-                            int c = data.getColumnIndex("data" + i);
-                            if (!data.isNull(c)) {
-                                sb.append(" data").append(i).append('=')
-                                        .append(data.getType(c) == Cursor.FIELD_TYPE_BLOB ? "blob" : data.getString(c));
-                            }
-                        }
-                        rows.add(sb.toString());
-                    }
-                }
-                java.util.Collections.sort(rows);
-                contacts.add(rows);
-            }
-        }
-        return contacts;
-    }
-
     private static long onlyAppContact() {
         try (Cursor raw = ContactImportTest.resolver().query(RawContacts.CONTENT_URI, new String[] { RawContacts.CONTACT_ID },
                 RawContacts.ACCOUNT_TYPE + "=?", new String[] { ContactImportTest.APP_TYPE }, null)) {
@@ -196,7 +164,7 @@ public class ContactEditorTest {
                 "photo data15=blob",
                 "postal-address_v2 data2=3 data4=Slovenska 1 data7=Ljubljana data9=1000",
                 "website data1=https://ana.example");
-        assertEquals(Arrays.asList(saved), appContacts());
+        assertEquals(Arrays.asList(saved), ContactImportTest.appContacts());
 
         // EDIT of the aggregate: its only raw contact is the app's, picked without asking
         edit(onlyAppContact());
@@ -218,7 +186,7 @@ public class ContactEditorTest {
                 "phone_v2 data1=041777888 data2=2",
                 "photo data15=blob",
                 "postal-address_v2 data2=3 data4=Slovenska 1 data7=Ljubljana data9=1000",
-                "website data1=https://ana.example")), appContacts());
+                "website data1=https://ana.example")), ContactImportTest.appContacts());
     }
 
     @Test
@@ -227,7 +195,7 @@ public class ContactEditorTest {
         done();
         assertEquals(editor.getString(R.string.editor_cannot_save_without_name), ShadowToast.getTextOfLatestToast());
         assertFalse(editor.isFinishing());
-        assertTrue(appContacts().isEmpty());
+        assertTrue(ContactImportTest.appContacts().isEmpty());
     }
 
     /** "Other" on an insert, and an edit of another account's contact, go to the other contacts app if there is one. */
