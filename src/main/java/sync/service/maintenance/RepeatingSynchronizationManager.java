@@ -237,6 +237,8 @@ public class RepeatingSynchronizationManager {
         } else {
             Intent intent = new Intent(mISyncServiceAction);
             intent.setData(uri);
+            // A service intent must name its component (API 21+).
+            intent.setClass(mContext, SyncApplication.getSyncResources(mContext).getSyncService());
             // This value is copied into the pending intent, which is why a change to mNotified has
             // to reschedule every account.
             intent.putExtra("notified", mNotified);
@@ -289,6 +291,7 @@ public class RepeatingSynchronizationManager {
     protected void descheduleAccount(Uri uri, boolean permanently) {
         Intent intent = new Intent(mISyncServiceAction);
         intent.setData(uri);
+        intent.setClass(mContext, SyncApplication.getSyncResources(mContext).getSyncService());
         Log.debug(TAG, "Cancelling alarm and PendingIntent for " + intent);
 
         // This must build the same action and data as rescheduleAccount, or the cancel will not
