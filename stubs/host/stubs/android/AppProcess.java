@@ -30,8 +30,6 @@ public class AppProcess implements TestEnvironmentLifecyclePlugin {
                 Field field = Class.forName(singleton[0]).getDeclaredField(singleton[1]);
                 field.setAccessible(true);
                 field.set(null, null);
-            } catch (ClassNotFoundException e) {
-                // not in the build
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException("Cannot reset " + singleton[0] + "." + singleton[1], e);
             }

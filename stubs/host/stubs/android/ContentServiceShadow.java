@@ -41,13 +41,6 @@ public class ContentServiceShadow extends ShadowContentResolver {
     }
 
     @Implementation
-    protected static void removeStatusChangeListener(Object handle) {
-        synchronized (sListeners) {
-            sListeners.remove(handle);
-        }
-    }
-
-    @Implementation
     protected static void setSyncAutomatically(Account account, String authority, boolean sync) {
         ShadowContentResolver.setSyncAutomatically(account, authority, sync);
         settingsChanged();
@@ -56,12 +49,6 @@ public class ContentServiceShadow extends ShadowContentResolver {
     @Implementation
     protected static void setIsSyncable(Account account, String authority, int syncable) {
         ShadowContentResolver.setIsSyncable(account, authority, syncable);
-        settingsChanged();
-    }
-
-    @Implementation
-    protected static void setMasterSyncAutomatically(boolean sync) {
-        ShadowContentResolver.setMasterSyncAutomatically(sync);
         settingsChanged();
     }
 

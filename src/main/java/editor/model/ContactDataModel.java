@@ -37,6 +37,8 @@ import editor.model.mimetypes.StructuredPostalModel;
 import editor.model.mimetypes.WebsiteModel;
 import editor.utils.Constants;
 
+import sync.constants.CustomConstantValues;
+
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -50,11 +52,6 @@ import java.util.Map;
 public class ContactDataModel {
 
     private static final String TAG = ContactDataModel.class.getSimpleName();
-
-    /**
-     * The account new contacts go to, the same as the contact import's.
-     */
-    private static final String ACCOUNT_NAME = "Mobitel";
 
     private Context mContext;
     private long mRawContactId;
@@ -122,7 +119,7 @@ public class ContactDataModel {
         if (newContact) {
             ops.add(ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
                     .withValue(RawContacts.ACCOUNT_TYPE, Constants.ACCOUNT_TYPE)
-                    .withValue(RawContacts.ACCOUNT_NAME, ACCOUNT_NAME)
+                    .withValue(RawContacts.ACCOUNT_NAME, CustomConstantValues.CUSTOM_ACCOUNT_NAME)
                     .build());
         }
 

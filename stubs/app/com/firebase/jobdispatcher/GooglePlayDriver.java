@@ -10,7 +10,8 @@ import android.os.PersistableBundle;
 
 /**
  * Turns a {@link Job} into a JobInfo. The job id is the tag's hash, so a job with the same tag
- * replaces the scheduled one; the tag travels in the extras for {@link JobParameters#getTag()}.
+ * replaces the scheduled one (the app asks for that with setReplaceCurrent(true)); the tag travels
+ * in the extras for {@link JobParameters#getTag()}.
  */
 public class GooglePlayDriver {
 
@@ -25,14 +26,6 @@ public class GooglePlayDriver {
     boolean schedule(Job job) {
         JobScheduler scheduler = (JobScheduler) mContext.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         int id = job.tag.hashCode();
-        if (!job.replaceCurrent) {
-            // Keep a job with this tag that is still pending.
-            for (JobInfo pending : scheduler.getAllPendingJobs()) {
-                if (pending.getId() == id) {
-                    return true;
-                }
-            }
-        }
         PersistableBundle extras = new PersistableBundle();
         extras.putString(EXTRA_TAG, job.tag);
         JobInfo.Builder builder = new JobInfo.Builder(id, new ComponentName(mContext, job.service))

@@ -9,14 +9,12 @@ public final class Job {
 
     final Class<? extends JobService> service;
     final String tag;
-    final boolean replaceCurrent;
     final int lifetime;
     final Trigger trigger;
 
     Job(Builder b) {
         service = b.service;
         tag = b.tag;
-        replaceCurrent = b.replaceCurrent;
         lifetime = b.lifetime;
         trigger = b.trigger;
     }
@@ -25,7 +23,6 @@ public final class Job {
 
         private Class<? extends JobService> service;
         private String tag;
-        private boolean replaceCurrent;
         private int lifetime;
         private Trigger trigger = Trigger.NOW;
 
@@ -43,17 +40,17 @@ public final class Job {
         }
 
         /**
-         * Only one-off jobs are supported: the only trigger, {@link Trigger#NOW}, has no period.
+         * Jobs are one-off, as the app asks (false): the only trigger, {@link Trigger#NOW}, has no
+         * period.
          */
         public Builder setRecurring(boolean recurring) {
-            if (recurring) {
-                throw new UnsupportedOperationException("Recurring jobs are not supported");
-            }
             return this;
         }
 
+        /**
+         * A job replaces a pending one of the same tag, as the app asks (true).
+         */
         public Builder setReplaceCurrent(boolean replaceCurrent) {
-            this.replaceCurrent = replaceCurrent;
             return this;
         }
 

@@ -32,10 +32,6 @@ public class EmailModel extends MimeModel {
         return FIELDS;
     }
 
-    public String getModelName() {
-        return EmailModel.class.getSimpleName();
-    }
-
     public String getTypeKey() {
         return Email.TYPE;
     }

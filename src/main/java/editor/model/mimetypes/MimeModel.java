@@ -22,7 +22,9 @@ public abstract class MimeModel extends AbstractModel {
      */
     public abstract String[] getSupportedFields();
 
-    public abstract String getModelName();
+    public String getModelName() {
+        return getClass().getSimpleName();
+    }
 
     /**
      * Adds a row built from the given values over this mimetype's defaults.

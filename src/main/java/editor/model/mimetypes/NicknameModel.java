@@ -14,10 +14,6 @@ public class NicknameModel extends MimeModel {
         return FIELDS;
     }
 
-    public String getModelName() {
-        return NicknameModel.class.getSimpleName();
-    }
-
     @Override
     public boolean isEmpty(ContentValues row) {
         return isEmpty(row, Nickname.NAME);

@@ -14,10 +14,6 @@ public class NoteModel extends MimeModel {
         return FIELDS;
     }
 
-    public String getModelName() {
-        return NoteModel.class.getSimpleName();
-    }
-
     @Override
     public boolean isEmpty(ContentValues row) {
         return isEmpty(row, Note.NOTE);

@@ -30,10 +30,6 @@ public class OrganizationModel extends MimeModel {
         return FIELDS;
     }
 
-    public String getModelName() {
-        return OrganizationModel.class.getSimpleName();
-    }
-
     public String getTypeKey() {
         return Organization.TYPE;
     }

@@ -35,10 +35,6 @@ public class PhoneModel extends MimeModel {
         return FIELDS;
     }
 
-    public String getModelName() {
-        return PhoneModel.class.getSimpleName();
-    }
-
     public String getTypeKey() {
         return Phone.TYPE;
     }

@@ -18,10 +18,6 @@ public class PhotoModel extends MimeModel {
         return FIELDS;
     }
 
-    public String getModelName() {
-        return PhotoModel.class.getSimpleName();
-    }
-
     @Override
     public boolean isEmpty(ContentValues row) {
         return row.getAsByteArray(Photo.PHOTO) == null;

@@ -14,10 +14,6 @@ public class WebsiteModel extends MimeModel {
         return FIELDS;
     }
 
-    public String getModelName() {
-        return WebsiteModel.class.getSimpleName();
-    }
-
     @Override
     public boolean isEmpty(ContentValues row) {
         return isEmpty(row, Website.URL);

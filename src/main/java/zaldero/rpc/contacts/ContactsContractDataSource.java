@@ -42,9 +42,6 @@ public class ContactsContractDataSource extends IDataSource.Stub {
 	 */
 	public static abstract class ContactsContractEncoder {
 
-		public ContactsContractEncoder() {
-		}
-
 		public abstract IItem encode(REntity entity) throws RemoteException;
 	}
 
@@ -52,9 +49,6 @@ public class ContactsContractDataSource extends IDataSource.Stub {
 	 * Turns an item into the operations that store it.
 	 */
 	public static abstract class ContactsContractDecoder {
-
-		public ContactsContractDecoder() {
-		}
 
 		/**
 		 * @param item

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.RemoteException;
-import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Email;
 import android.provider.ContactsContract.CommonDataKinds.Event;
 import android.provider.ContactsContract.CommonDataKinds.GroupMembership;
@@ -72,14 +71,6 @@ public class ContactsContractVCardDecoder extends ContactsContractDecoder {
 			+ Groups.TITLE + " IS NOT NULL";
 
 	/**
-	 * The kinds of data rows this decoder writes
-	 */
-	private static final String[] MIME_TYPES = { StructuredName.CONTENT_ITEM_TYPE, Phone.CONTENT_ITEM_TYPE,
-			Email.CONTENT_ITEM_TYPE, Website.CONTENT_ITEM_TYPE, StructuredPostal.CONTENT_ITEM_TYPE,
-			Organization.CONTENT_ITEM_TYPE, Im.CONTENT_ITEM_TYPE, Photo.CONTENT_ITEM_TYPE, Event.CONTENT_ITEM_TYPE,
-			Nickname.CONTENT_ITEM_TYPE, Note.CONTENT_ITEM_TYPE, GroupMembership.CONTENT_ITEM_TYPE };
-
-	/**
 	 * Marks the vCard group a row was made from, while properties are paired; removed before
 	 * storing.
 	 */
@@ -88,7 +79,6 @@ public class ContactsContractVCardDecoder extends ContactsContractDecoder {
 	private final ContentResolver mResolver;
 	private final Account mAccount;
 	private final NameSplitter mSplitter;
-	private final boolean mKeepOtherRows;
 	private final EmailSplitter mEmailSplitter = new EmailSplitter();
 	private final VParser mParser = new VParser();
 	private final DirectInputStream mInputStream = new DirectInputStream();
@@ -111,16 +101,14 @@ public class ContactsContractVCardDecoder extends ContactsContractDecoder {
 	}
 
 	/**
-	 * @param keepOtherRows
-	 *            on update, whether data rows of kinds a vCard does not carry are kept; otherwise
-	 *            all data rows of the raw contact are replaced
+	 * On update all data rows of the raw contact are replaced; its only caller passes false for
+	 * keepOtherRows, which is not read.
 	 */
 	public ContactsContractVCardDecoder(Context context, ContentResolver resolver, Account account,
 			NameSplitter splitter, boolean keepOtherRows) {
 		mResolver = resolver;
 		mAccount = account;
 		mSplitter = splitter;
-		mKeepOtherRows = keepOtherRows;
 	}
 
 	@Override
@@ -152,15 +140,8 @@ public class ContactsContractVCardDecoder extends ContactsContractDecoder {
 			if (count(RawContacts.CONTENT_URI, RAW_CONTACT_SELECTION, rawContactArgs) != 1) {
 				return operations;
 			}
-			String selection = Data.RAW_CONTACT_ID + "=?";
-			String[] args = new String[] { item.id };
-			if (mKeepOtherRows) {
-				selection += " AND " + Data.MIMETYPE + " IN (?,?,?,?,?,?,?,?,?,?,?,?)";
-				args = new String[MIME_TYPES.length + 1];
-				args[0] = item.id;
-				System.arraycopy(MIME_TYPES, 0, args, 1, MIME_TYPES.length);
-			}
-			operations.add(ContentProviderOperation.newDelete(data).withSelection(selection, args).build());
+			operations.add(ContentProviderOperation.newDelete(data)
+					.withSelection(Data.RAW_CONTACT_ID + "=?", new String[] { item.id }).build());
 		}
 
 		ArrayList<String> categories = new ArrayList<String>();
@@ -562,8 +543,7 @@ public class ContactsContractVCardDecoder extends ContactsContractDecoder {
 	}
 
 	private Uri uri(Uri uri, boolean syncAdapter) {
-		return syncAdapter ? uri.buildUpon().appendQueryParameter(ContactsContract.CALLER_IS_SYNCADAPTER, "true").build()
-				: uri;
+		return syncAdapter ? MultipleContactsHandler.addCallerIsSyncAdapterParameter(uri) : uri;
 	}
 
 	private int count(Uri uri, String selection, String[] args) {

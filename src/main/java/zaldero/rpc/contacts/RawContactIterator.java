@@ -2,10 +2,8 @@ package zaldero.rpc.contacts;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
-import android.database.AbstractWindowedCursor;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Build;
 import android.os.RemoteException;
 import android.provider.ContactsContract.Data;
 import android.provider.ContactsContract.RawContacts;
@@ -14,7 +12,6 @@ import java.util.NoSuchElementException;
 
 import zaldero.rpc.contacts.ContactsContractDataSource.REntity;
 import zaldero.rpc.contacts.cursor.CursorWrapper;
-import zaldero.rpc.contacts.cursor.CursorWrapperAbstractWindowed;
 import zaldero.rpc.contacts.cursor.CursorWrapperImpl;
 
 /**
@@ -45,7 +42,7 @@ public class RawContactIterator implements ContactEntityIterator {
 			throw new RemoteException();
 		}
 		mColumns = cursor.getColumnNames();
-		mCursor = wrap(cursor);
+		mCursor = new CursorWrapperImpl(cursor);
 		mHasNext = mCursor.moveToFirst();
 	}
 
@@ -67,7 +64,7 @@ public class RawContactIterator implements ContactEntityIterator {
 		}
 		try {
 			String[] columns = data.getColumnNames();
-			CursorWrapper rows = wrap(data);
+			CursorWrapper rows = new CursorWrapperImpl(data);
 			for (boolean more = rows.moveToFirst(); more; more = rows.moveToNext()) {
 				// The encoder takes data rows by exactly this URI.
 				entity.addSubValue(Data.CONTENT_URI, copy(rows, columns));
@@ -92,14 +89,6 @@ public class RawContactIterator implements ContactEntityIterator {
 	@Override
 	public int getType() {
 		return 0;
-	}
-
-	private static CursorWrapper wrap(Cursor cursor) {
-		// Cursor.getType is only there from Honeycomb on.
-		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB && cursor instanceof AbstractWindowedCursor) {
-			return new CursorWrapperAbstractWindowed((AbstractWindowedCursor) cursor);
-		}
-		return new CursorWrapperImpl(cursor);
 	}
 
 	private static ContentValues copy(CursorWrapper cursor, String[] columns) {
