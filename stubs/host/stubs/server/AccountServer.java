@@ -45,11 +45,6 @@ public class AccountServer implements HttpHandler {
         this.syncUrl = syncUrl;
     }
 
-    /** Creates a user as a finished sign-up would. */
-    public synchronized void addUser(String user, String password) {
-        passwords.put(user, password);
-    }
-
     /** The password of a user (a manual sign-up makes one up, as if sent by SMS). */
     public synchronized String password(String user) {
         return passwords.get(user);

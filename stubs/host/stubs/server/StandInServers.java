@@ -51,9 +51,4 @@ public final class StandInServers {
     public void stop() {
         server.stop(0);
     }
-
-    /** Runs the stand-ins until killed: [port], default 18080. */
-    public static void main(String[] args) throws IOException {
-        start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
-    }
 }

@@ -24,14 +24,6 @@ public abstract class AbstractDecoder<D extends AbstractDecoder<D>> {
 		this.charset = charset;
 	}
 
-	public Charset getCharset() {
-		return charset;
-	}
-
-	public void setCharset(Charset charset) {
-		this.charset = charset;
-	}
-
 	protected Charset charset() {
 		return charset != null ? charset : UTF8;
 	}

@@ -23,10 +23,6 @@ public abstract class AbstractEncoder<E extends AbstractEncoder<E>> implements C
 		this.charset = charset;
 	}
 
-	public Charset getCharset() {
-		return charset;
-	}
-
 	public void setCharset(Charset charset) {
 		this.charset = charset;
 	}

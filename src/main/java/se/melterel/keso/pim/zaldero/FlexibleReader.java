@@ -81,11 +81,6 @@ class FlexibleReader extends Reader {
 	}
 
 	@Override
-	public boolean markSupported() {
-		return true;
-	}
-
-	@Override
 	public void mark(int readAheadLimit) {
 		markPosition = bytes.position();
 		markPending = pending;

@@ -71,10 +71,6 @@ public class VValue {
 		this.encoder = encoder;
 	}
 
-	public AbstractDecoder<?> getDecoder() {
-		return decoder;
-	}
-
 	public AbstractEncoder<?> getEncoder() {
 		return encoder;
 	}

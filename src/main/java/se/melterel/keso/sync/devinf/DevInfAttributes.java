@@ -5,11 +5,11 @@ package se.melterel.keso.sync.devinf;
  * Filter-Rx is not a Java name.
  */
 public enum DevInfAttributes {
-    CTCap, CTType, DataStore, DataType, DevID, DevInf, DevTyp, DisplayName, DSMem, Ext, FwV, HwV, Man,
-    MaxGUIDSize, MaxID, MaxMem, Mod, OEM, ParamName, PropName, Rx, Rx_Pref("Rx-Pref"), SharedMem, MaxSize,
-    SourceRef, SwV, SyncCap, SyncType, Tx, Tx_Pref("Tx-Pref"), ValEnum, VerCT, VerDTD, XNam, XVal, UTC,
+    CTCap, CTType, DataStore, DataType, DevID, DevInf, DevTyp, DisplayName, DSMem, FwV, HwV, Man,
+    MaxGUIDSize, Mod, OEM, ParamName, PropName, Rx, Rx_Pref("Rx-Pref"), MaxSize,
+    SourceRef, SwV, SyncCap, SyncType, Tx, Tx_Pref("Tx-Pref"), ValEnum, VerCT, VerDTD, UTC,
     SupportNumberOfChanges, SupportLargeObjs, Property, PropParam, MaxOccur, NoTruncate, Filter_Rx("Filter-Rx"),
-    FilterCap, FilterKeyword, FieldLevel, SupportHierarchicalSync;
+    FilterCap, FieldLevel, SupportHierarchicalSync;
 
     private final String elementName;
 

@@ -13,9 +13,7 @@ public class StoreSession {
 	private boolean alertSent;
 	private boolean alertSentOk;
 	private boolean anchorNoUpdate;
-	private boolean anchorStored;
 	private boolean receivingLargeObject;
-	private boolean sendingLargeObject;
 	private boolean resuming;
 	private boolean syncReceived;
 	private boolean syncSent;
@@ -37,8 +35,8 @@ public class StoreSession {
 	 */
 	public void reset() {
 		alertReceived = alertSent = alertSentOk = false;
-		anchorNoUpdate = anchorStored = false;
-		receivingLargeObject = sendingLargeObject = resuming = false;
+		anchorNoUpdate = false;
+		receivingLargeObject = resuming = false;
 		syncReceived = syncSent = syncSentOk = syncStarted = false;
 		cachedItem = null;
 		nextAnchor = null;
@@ -76,12 +74,10 @@ public class StoreSession {
 		this.anchorNoUpdate = anchorNoUpdate;
 	}
 
-	public boolean isAnchorStored() {
-		return anchorStored;
-	}
-
+	/**
+	 * Nothing in the client reads it back.
+	 */
 	public void setAnchorStored(boolean anchorStored) {
-		this.anchorStored = anchorStored;
 	}
 
 	public boolean isReceivingLargeObject() {
@@ -92,12 +88,10 @@ public class StoreSession {
 		this.receivingLargeObject = receivingLargeObject;
 	}
 
-	public boolean isSendingLargeObject() {
-		return sendingLargeObject;
-	}
-
+	/**
+	 * Nothing in the client reads it back.
+	 */
 	public void setSendingLargeObject(boolean sendingLargeObject) {
-		this.sendingLargeObject = sendingLargeObject;
 	}
 
 	public boolean isResuming() {

@@ -4,8 +4,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import org.xml.sax.Attributes;
-import org.xml.sax.ContentHandler;
-import org.xml.sax.Locator;
 import org.xml.sax.SAXException;
 
 /**
@@ -14,7 +12,7 @@ import org.xml.sax.SAXException;
  * and restore the code page and the held-back tag, so a caller that rewinds the stream can
  * rewind the writer with it.
  */
-public class WBXMLWriter implements ContentHandler, OpaqueHandler {
+public class WBXMLWriter implements OpaqueHandler {
 
 	private WBXMLOutputFormat format;
 	private OutputStream out;
@@ -70,7 +68,6 @@ public class WBXMLWriter implements ContentHandler, OpaqueHandler {
 		}
 	}
 
-	@Override
 	public void startDocument() throws SAXException {
 		try {
 			byte[] publicId = format.getCodeSpace().getPublicIdString().getBytes("UTF-8");
@@ -90,7 +87,6 @@ public class WBXMLWriter implements ContentHandler, OpaqueHandler {
 		}
 	}
 
-	@Override
 	public void endDocument() throws SAXException {
 		try {
 			if (pending != -1) {
@@ -102,7 +98,6 @@ public class WBXMLWriter implements ContentHandler, OpaqueHandler {
 		}
 	}
 
-	@Override
 	public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException {
 		String name = qName == null || qName.length() == 0 ? localName : qName;
 		int token = format.getCodeSpace().qualifiedNameToToken(name);
@@ -117,7 +112,6 @@ public class WBXMLWriter implements ContentHandler, OpaqueHandler {
 		pending = token;
 	}
 
-	@Override
 	public void endElement(String uri, String localName, String qName) throws SAXException {
 		try {
 			if (pending != -1) {
@@ -131,7 +125,6 @@ public class WBXMLWriter implements ContentHandler, OpaqueHandler {
 		}
 	}
 
-	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException {
 		try {
 			flushPending();
@@ -153,29 +146,5 @@ public class WBXMLWriter implements ContentHandler, OpaqueHandler {
 		} catch (IOException e) {
 			throw new SAXException(e);
 		}
-	}
-
-	@Override
-	public void ignorableWhitespace(char[] ch, int start, int length) {
-	}
-
-	@Override
-	public void processingInstruction(String target, String data) {
-	}
-
-	@Override
-	public void setDocumentLocator(Locator locator) {
-	}
-
-	@Override
-	public void skippedEntity(String name) {
-	}
-
-	@Override
-	public void startPrefixMapping(String prefix, String uri) {
-	}
-
-	@Override
-	public void endPrefixMapping(String prefix) {
 	}
 }
