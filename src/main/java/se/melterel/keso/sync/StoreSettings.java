@@ -78,6 +78,7 @@ public class StoreSettings {
     private String previousAnchor;
     private boolean blockClientModifications;
     private Store<Item> store;
+    private int serverMaxObjSize;
     private final LinkedList<Pair<String, String>> unsentMappings = new LinkedList<Pair<String, String>>();
 
     public String getClientURI() {
@@ -135,10 +136,8 @@ public class StoreSettings {
         return 0;
     }
 
-    /**
-     * Nothing in the client reads the server's limit back.
-     */
     public void setServerMaxObjSize(int serverMaxObjSize) {
+        this.serverMaxObjSize = serverMaxObjSize;
     }
 
     /**

@@ -13,7 +13,9 @@ public class StoreSession {
 	private boolean alertSent;
 	private boolean alertSentOk;
 	private boolean anchorNoUpdate;
+	private boolean anchorStored;
 	private boolean receivingLargeObject;
+	private boolean sendingLargeObject;
 	private boolean resuming;
 	private boolean syncReceived;
 	private boolean syncSent;
@@ -35,8 +37,8 @@ public class StoreSession {
 	 */
 	public void reset() {
 		alertReceived = alertSent = alertSentOk = false;
-		anchorNoUpdate = false;
-		receivingLargeObject = resuming = false;
+		anchorNoUpdate = anchorStored = false;
+		receivingLargeObject = sendingLargeObject = resuming = false;
 		syncReceived = syncSent = syncSentOk = syncStarted = false;
 		cachedItem = null;
 		nextAnchor = null;
@@ -74,10 +76,8 @@ public class StoreSession {
 		this.anchorNoUpdate = anchorNoUpdate;
 	}
 
-	/**
-	 * Nothing in the client reads it back.
-	 */
 	public void setAnchorStored(boolean anchorStored) {
+		this.anchorStored = anchorStored;
 	}
 
 	public boolean isReceivingLargeObject() {
@@ -88,10 +88,8 @@ public class StoreSession {
 		this.receivingLargeObject = receivingLargeObject;
 	}
 
-	/**
-	 * Nothing in the client reads it back.
-	 */
 	public void setSendingLargeObject(boolean sendingLargeObject) {
+		this.sendingLargeObject = sendingLargeObject;
 	}
 
 	public boolean isResuming() {
