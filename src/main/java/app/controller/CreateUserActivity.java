@@ -202,9 +202,10 @@ public class CreateUserActivity extends Activity {
                 break;
 
             case 412: // Precondition failed
+                final Bitmap captcha = getCaptchaImage();
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        mCaptchaImageView.setImageBitmap(getCaptchaImage());
+                        mCaptchaImageView.setImageBitmap(captcha);
                     }
                 });
                 // After a rejected captcha, a new image and cookie replace the old pair before the

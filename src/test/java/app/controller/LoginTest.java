@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
@@ -17,6 +18,7 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import core.account.AccountManager;
 
@@ -91,9 +93,13 @@ public class LoginTest {
         type(create, R.id.edit_username, "ana");
         type(create, R.id.edit_phonenumber, "+38640111222");
         type(create, R.id.edit_captcha, "wrong");
+        Drawable firstPicture = ((ImageView) create.findViewById(R.id.captcha_image)).getDrawable();
         create.findViewById(R.id.register_button).performClick();
+        // the main looper stays paused: the new captcha is fetched on the request's own thread
+        for (int i = 0; i < 1000 && servers.accounts.captchaAnswer() == firstCaptcha; i++) Thread.sleep(10);
+        assertNotSame("a new captcha, fetched off the main thread", firstCaptcha, servers.accounts.captchaAnswer());
         await("captcha refused", () -> app.getString(R.string.app_create_error_captcha).equals(ShadowToast.getTextOfLatestToast()));
-        assertNotSame("a new captcha", firstCaptcha, servers.accounts.captchaAnswer());
+        assertNotSame("the new picture shows", firstPicture, ((ImageView) create.findViewById(R.id.captcha_image)).getDrawable());
         assertNull(servers.accounts.password("ana"));
 
         type(create, R.id.edit_captcha, servers.accounts.captchaAnswer());
