@@ -179,9 +179,10 @@ public class VCalendar2Encoder extends AbstractCalendarEncoder {
 
             timezoneIsUTC = Calendar2Util.isUTC(timezone);
             if (!timezoneIsUTC) {
-                // TZ carries the raw offset only, so daylight saving time is not reflected. It is
+                // TZ carries the offset in effect at the start, daylight saving time included. It is
                 // added before DTSTART/DTEND, so it precedes them in the output.
-                nodes.add(mProducer.text(new VNode("TZ"), asTZ(timezone.getRawOffset())));
+                Long start = values.getAsLong("dtstart");
+                nodes.add(mProducer.text(new VNode("TZ"), asTZ(timezone.getOffset(start == null ? 0 : start))));
             }
         }
 

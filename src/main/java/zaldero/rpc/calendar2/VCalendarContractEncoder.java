@@ -174,8 +174,10 @@ public class VCalendarContractEncoder extends AbstractCalendarEncoder {
             utc = Calendar2Util.isUTC(timezone);
 
             if (!utc) {
-                // use TZ offset when the calendar has one.
-                fields.add(mProducer.text(new VNode("TZ"), asTZ(timezone.getRawOffset())));
+                // use TZ offset when the calendar has one: the one in effect at the start, as the
+                // times written beside it are local clock times.
+                Long start = values.getAsLong(Events.DTSTART);
+                fields.add(mProducer.text(new VNode("TZ"), asTZ(timezone.getOffset(start == null ? 0 : start))));
             }
         }
         // end: timezone
@@ -541,7 +543,7 @@ public class VCalendarContractEncoder extends AbstractCalendarEncoder {
     }
 
     /**
-     * Formats a raw timezone offset in milliseconds as a vCalendar TZ value.
+     * Formats a timezone offset in milliseconds as a vCalendar TZ value.
      */
     protected String asTZ(int rawOffset) {
         // The sign is taken here because the Duration below is built non-negative.

@@ -18,10 +18,15 @@ import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Reminders;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -98,6 +103,49 @@ public class CalendarDataServiceTest {
 			assertNotNull(source.insert(added(item)));
 		}
 		assertEquals(before, rows());
+	}
+
+	/** Summer and winter events go out with the offset in effect at their start, and come back at the same instants. */
+	@Test
+	public void summerTimeKeepsItsInstants() throws Exception {
+		// 1 April 2024 10:00 UTC, 12:00 summer time in Ljubljana, with a reminder 45 minutes before
+		long summer = event("Summer", null, null, 1711965600000L, 1711969200000L, null, 0, null, null);
+		insert(Reminders.CONTENT_URI, "event_id", summer, "minutes", 45, "method", Reminders.METHOD_ALERT);
+		event("Winter", null, null, 1700049600000L, 1700053200000L, null, 0, null, null);
+		IDataSource source = source();
+		List<String> before = rows();
+		List<IItem> items = export(source, false);
+		Map<String, String> sent = new HashMap<String, String>();
+		for (IItem item : items) {
+			String text = new String(item.data, "UTF-8");
+			sent.put(field(text, "SUMMARY"), text);
+		}
+		assertEquals("+02", field(sent.get("Summer"), "TZ"));
+		assertEquals(1711965600000L, instant(sent.get("Summer"), "DTSTART"));
+		assertEquals(1711965600000L - 45 * 60000L, instant(sent.get("Summer"), "AALARM"));
+		assertEquals("+01", field(sent.get("Winter"), "TZ"));
+		assertEquals(1700049600000L, instant(sent.get("Winter"), "DTSTART"));
+
+		// the server sends them back
+		assertTrue(source.clear());
+		for (IItem item : items) {
+			assertNotNull(source.insert(added(item)));
+		}
+		assertEquals(before, rows());
+	}
+
+	/** A property's value as the server reads it: the text after the name's colon up to a ';' or the line's end. */
+	private static String field(String vcalendar, String name) {
+		Matcher m = Pattern.compile("(?m)^" + name + "[^:\\r\\n]*:([^;\\r\\n]*)").matcher(vcalendar);
+		assertTrue(name, m.find());
+		return m.group(1);
+	}
+
+	/** A local date-time property read with the vCalendar's TZ offset. */
+	private static long instant(String vcalendar, String name) throws Exception {
+		SimpleDateFormat local = new SimpleDateFormat("yyyyMMdd'T'HHmmss");
+		local.setTimeZone(TimeZone.getTimeZone("GMT" + field(vcalendar, "TZ")));
+		return local.parse(field(vcalendar, name)).getTime();
 	}
 
 	@Test
