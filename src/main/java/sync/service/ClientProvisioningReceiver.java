@@ -186,10 +186,10 @@ public class ClientProvisioningReceiver extends BroadcastReceiver {
 					aaccept = aaccept.substring(0, semicolon);
 				}
 				String lowercaseUri = resourceUri.toLowerCase();
-				if (aaccept.equals("text/vcard")) {
+				if (aaccept.equals("text/vcard") || aaccept.equals("text/x-vcard")) {
 					if (!lowercaseUri.contains("?myprofile")) {
-						// Contacts
-						resources.add(new String[] { aaccept, resourceUri });
+						// Contacts, under either vCard type (the registry is matched the same way below)
+						resources.add(new String[] { "text/vcard", resourceUri });
 					}
 				} else if (aaccept.equals("text/x-vcalendar")) {
 					if (!lowercaseUri.contains("?todo") && !lowercaseUri.contains("?task")) {
@@ -230,7 +230,7 @@ public class ClientProvisioningReceiver extends BroadcastReceiver {
 						if (cursor.moveToFirst()) {
 							do {
 								for (int i=0; i<resources.size(); i++) {
-									if (cursor.getString(DATABASE_REGISTRY_PROJECTION_IDX_MIMETYPE).equals(resources.get(i)[0])) {
+									if (cursor.getString(DATABASE_REGISTRY_PROJECTION_IDX_MIMETYPE).replace("text/x-vcard", "text/vcard").equals(resources.get(i)[0])) {
 										// Enable the database
 										values = new ContentValues();
 										values.put("_enabled", Integer.valueOf(1));

@@ -201,17 +201,23 @@ public class AutomaticSyncTest {
 
     @Test
     public void provisioningMessageCreatesThenReplacesTheServerAccount() throws Exception {
-        provision("http://127.0.0.1:1/old", "ana");
-        provision(servers.syncUrl(), USER);
+        provision("http://127.0.0.1:1/old", "ana", "text/vcard");
+        assertEquals("Mobitel http://127.0.0.1:1/old W5000001 ana " + PASSWORD
+                + " [Calendar ./calendar 1, Contacts ./contacts 1]", provisioned());
+        provision(servers.syncUrl(), USER, "text/x-vcard");
+        assertEquals("Mobitel " + servers.syncUrl() + " W5000001 " + USER + " " + PASSWORD
+                + " [Calendar ./calendar 1, Contacts ./contacts 1]", provisioned());
+    }
 
+    /** The one server account, and its databases switched on. */
+    private String provisioned() {
         try (Cursor c = resolver.query(Account.Server.CONTENT_URI, new String[] { "_id", "_name", "_serveruri",
                 "_provisioningid", "_serveruser", "_serverpassword" }, null, null, null)) {
             assertEquals(1, c.getCount());
             c.moveToFirst();
-            assertEquals("Mobitel " + servers.syncUrl() + " W5000001 " + USER + " " + PASSWORD,
-                    c.getString(1) + " " + c.getString(2) + " " + c.getString(3) + " " + c.getString(4) + " " + c.getString(5));
             Uri server = ContentUris.withAppendedId(Account.Server.CONTENT_URI, c.getLong(0));
-            assertEquals("[Calendar ./calendar 1]", databases(server, "_enabled=1"));
+            return c.getString(1) + " " + c.getString(2) + " " + c.getString(3) + " " + c.getString(4) + " " + c.getString(5)
+                    + " " + databases(server, "_enabled=1");
         }
     }
 
@@ -300,9 +306,10 @@ public class AutomaticSyncTest {
     }
 
     /** An OMA client provisioning message (APPLICATION with its APPAUTH and RESOURCE characteristics). */
-    private void provision(String address, String user) {
+    private void provision(String address, String user, String contactsType) {
         String[] config = { "NAME=Mobitel", "ADDR=" + address, "PROVIDER-ID=W5000001",
             "APPAUTH/START", "AAUTHLEVEL=APPSRV", "AAUTHNAME=" + user, "AAUTHSECRET=" + PASSWORD, "APPAUTH/END",
+            "RESOURCE/START", "NAME=Contacts", "URI=./contacts", "AACCEPT=" + contactsType, "RESOURCE/END",
             "RESOURCE/START", "NAME=Calendar", "URI=./calendar", "AACCEPT=text/x-vcalendar;charset=UTF-8", "RESOURCE/END" };
         app.sendBroadcast(new Intent().setClass(app, ClientProvisioningReceiver.class).setData(Uri.parse("cp://w5"))
                 .putExtra("com.sonyericsson.android.omacp.EXTRA_SECMODE", "NETWPIN")
