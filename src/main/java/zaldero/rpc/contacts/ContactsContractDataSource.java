@@ -1,13 +1,10 @@
 package zaldero.rpc.contacts;
 
 import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.ContentProviderOperation;
-import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.net.Uri;
-import android.os.Binder;
 import android.os.RemoteException;
 import android.util.Log;
 
@@ -110,7 +107,6 @@ public class ContactsContractDataSource extends IDataSource.Stub {
 		void close() throws RemoteException;
 	}
 
-	private final Context mContext;
 	private final SingleContactsHandler mHandler;
 	private final ContactsContractEncoder mEncoder;
 	private ContactEntityIterator mIterator;
@@ -121,8 +117,7 @@ public class ContactsContractDataSource extends IDataSource.Stub {
 	 *             if no app account has the id of accountUri, or the content type is not a vCard
 	 */
 	public ContactsContractDataSource(Context context, Uri accountUri, ICTType ctType) {
-		mContext = context;
-		Account account = getAccount(accountUri);
+		Account account = ContactsFolderDataSource.getAccount(context, accountUri);
 		mHandler = new SingleContactsHandler(context, account, ctType, account);
 		mEncoder = mHandler.getEncoder(ctType);
 	}
@@ -188,33 +183,5 @@ public class ContactsContractDataSource extends IDataSource.Stub {
 	public void destroy() throws RemoteException {
 		mIterator = null;
 		mHandler.destroy();
-	}
-
-	/**
-	 * The app account whose "_accountid" user data equals the URI's id, as in
-	 * {@link ContactsFolderDataSource#getAccount(Uri)}; <code>null</code> if there is none.
-	 */
-	private Account getAccount(Uri uri) {
-		Account ret = null;
-		if (uri != null) {
-			String id = String.valueOf(ContentUris.parseId(uri));
-			long cid = Binder.clearCallingIdentity();
-			try {
-				AccountManager mgr = AccountManager.get(mContext);
-				Account[] accounts = mgr.getAccountsByType("si.meldalio.rokovnik");
-				for (int i = 0; ret == null && i < accounts.length; i++) {
-					try {
-						if (id.equals(mgr.getUserData(accounts[i], "_accountid"))) {
-							ret = accounts[i];
-						}
-					} catch (SecurityException e) {
-						Log.w(TAG, "Error fetching user data, account=" + accounts[i], e);
-					}
-				}
-			} finally {
-				Binder.restoreCallingIdentity(cid);
-			}
-		}
-		return ret;
 	}
 }

@@ -291,7 +291,7 @@ public class ContactsFolderDataSource extends IDataSource.Stub
 	 */
 	public ContactsFolderDataSource(Context context, Uri uri, ICTType cttype) throws NoSuchAlgorithmException {
 		mContext = context;
-		mAccount = getAccount(uri);
+		mAccount = getAccount(context, uri);
 		mContactFolders = new HashMap<String, ContactsHandler>();
 		mStrategy = new HashStrategy(context);
 
@@ -328,7 +328,7 @@ public class ContactsFolderDataSource extends IDataSource.Stub
 	 * a null uri or when nothing matches. A SecurityException on one account is logged and the
 	 * search goes on.
 	 */
-	protected Account getAccount(Uri uri) {
+	protected static Account getAccount(Context context, Uri uri) {
 		Account ret = null; 
 		if (uri != null) {
 			String sAid = String.valueOf(ContentUris.parseId(uri)); 
@@ -337,7 +337,7 @@ public class ContactsFolderDataSource extends IDataSource.Stub
 			// block always restores the caller's identity.
 			long cid = Binder.clearCallingIdentity();
 			try {
-				AccountManager mgr = AccountManager.get(mContext);
+				AccountManager mgr = AccountManager.get(context);
 				Account[] accounts = mgr.getAccountsByType("si.meldalio.rokovnik");
 				for (int i = 0; ret == null && i < accounts.length; i++) {
 					try {
