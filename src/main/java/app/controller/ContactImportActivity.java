@@ -32,6 +32,9 @@ public class ContactImportActivity extends Activity {
     /** The contacts copy service instance */
     private ContactsCopyService mContactsCopyService;
 
+    /** Set once this activity instance has been destroyed */
+    private boolean mDestroyed;
+
     // Message sent on import starting
     private static final int MESSAGE_STARTING = 1;
 
@@ -95,6 +98,15 @@ public class ContactImportActivity extends Activity {
 
         }).start();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // This instance's import ends with it; a recreated activity starts its own import.
+        mDestroyed = true;
+        mContactsCopyService.cancel();
+        mProgressHandler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     /**
@@ -192,7 +204,7 @@ public class ContactImportActivity extends Activity {
             // a finished activity alive. Messages that arrive after the activity has been
             // collected are dropped.
             ContactImportActivity activity = weakReference.get();
-            if (activity != null) {
+            if (activity != null && !activity.mDestroyed) {
                 switch (msg.what) {
 
                     case MESSAGE_STARTING:
