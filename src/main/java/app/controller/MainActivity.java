@@ -94,6 +94,7 @@ public class MainActivity extends AbstractPermissionActivity implements SyncFrag
                     // ERROR_CODE_CANCELED.
                     mResultBundle = null;
                     finish();
+                    return;
                 }
             }
         }
@@ -290,7 +291,7 @@ public class MainActivity extends AbstractPermissionActivity implements SyncFrag
     }
 
     private void saveSettingsIfChanged() {
-        if (mSettingsChanged) {
+        if (mSettingsChanged && mDialog == null) {
             // Indeterminate and not cancelable. It is closed only by the posted runnable below.
             mDialog = ProgressDialog.show(this, "", getString(R.string.app_saving), true, false);
             // Run the heavy operations here in a background thread
@@ -298,16 +299,16 @@ public class MainActivity extends AbstractPermissionActivity implements SyncFrag
                 @Override
                 public void run() {
                     mAccountManager.saveSyncAccount(mSyncAccount);
-                    // When no result was set, a default bundle is filled in, so finish() reports a
-                    // result rather than a cancellation after settings were saved.
-                    if (mResultBundle == null) {
-                        mResultBundle = new Bundle();
-                        mResultBundle.putString("accountType", sync.service.provider.Account.Server.CONTENT_ITEM_TYPE);
-                        mResultBundle.putString("authAccount", "Mobitel");
-                    }
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
+                            // When no result was set, a default bundle is filled in, so finish() reports a
+                            // result rather than a cancellation after settings were saved.
+                            if (mResultBundle == null) {
+                                mResultBundle = new Bundle();
+                                mResultBundle.putString("accountType", sync.service.provider.Account.Server.CONTENT_ITEM_TYPE);
+                                mResultBundle.putString("authAccount", "Mobitel");
+                            }
                             // dismiss() can throw once the activity window is gone, for example
                             // when the save was started from onPause during exit. The exception is
                             // logged and ignored.
@@ -316,6 +317,7 @@ public class MainActivity extends AbstractPermissionActivity implements SyncFrag
                             } catch (RuntimeException e) {
                                 Log.debug(TAG, "Dialog.dismiss() caused exception on exit.");
                             }
+                            mDialog = null;
                             // Cleared on the UI thread only after the save has completed.
                             mSettingsChanged = false;
                         }
