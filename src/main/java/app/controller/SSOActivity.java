@@ -125,15 +125,20 @@ public class SSOActivity extends Activity implements LoginSessionListener {
 	}
 
 	private void dismissDialog() {
-		if (mLoggingInDialog != null) {
-			try {
-				// Dismissing after the window is gone can throw; it is ignored so the release and
-				// finish steps still run.
-				mLoggingInDialog.dismiss();
-			} catch (RuntimeException e) {
+		// Posted behind the show runnable from onLoginStarting, so a pending dialog is shown first.
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (mLoggingInDialog != null) {
+					try {
+						// Dismissing after the window is gone can throw; it is ignored.
+						mLoggingInDialog.dismiss();
+					} catch (RuntimeException e) {
 
+					}
+				}
 			}
-		}
+		});
 	}
 
 	@Override
