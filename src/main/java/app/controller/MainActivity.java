@@ -132,6 +132,8 @@ public class MainActivity extends AbstractPermissionActivity implements SyncFrag
 
         // Update the tabs
         updateTabs();
+        // A sync kept running through a recreation keeps the tabs disabled until onSyncComplete.
+        setTabsEnabled(!mSyncFragment.isSyncing());
 
         // Create handle with the main, ui thread
         mHandler = new Handler();

@@ -165,7 +165,12 @@ public class SyncFragment extends RetainedFragment implements ManualSyncListener
         mDatabaseList = (LinearLayout) fragmentView.findViewById(R.id.databases);
 
         mProgressBar = (ProgressBar) fragmentView.findViewById(R.id.progress_bar);
-        mProgressBar.setVisibility(View.INVISIBLE);
+        mProgressBar.setVisibility(mSyncing ? View.VISIBLE : View.INVISIBLE);
+        if (mSyncing) {
+            mLastSync.setVisibility(View.GONE);
+            mSyncButton.setText(getActivity().getString(R.string.app_backup_button_cancel));
+            mSyncButton.setBackgroundDrawable(getActivity().getResources().getDrawable(R.drawable.app_button_negative));
+        }
 
         mScrollView = (ScrollView) fragmentView.findViewById(R.id.ScrollView01);
         mScrollLayout = fragmentView.findViewById(R.id.scrollLayout);
@@ -368,12 +373,12 @@ public class SyncFragment extends RetainedFragment implements ManualSyncListener
     //////////////////////////////////////////////////////////////////////////
     @Override
     public void syncFinished(final int exitCode, ArrayList<String[]> statsResponse) {
-        mSyncing = false;
         // Kept as the stored result that getSyncStatusText shows when the view is created again;
         // onSyncComplete saves the account.
         mSyncAccount.setLastSyncResult(exitCode);
         mHandler.post(new Runnable() {
             public void run() {
+                mSyncing = false;
                 mProgressBar.setVisibility(View.INVISIBLE);
                 mLastSync.setVisibility(View.VISIBLE);
                 mSyncButton.setText(getActivity().getString(R.string.app_backup_button_start));
