@@ -100,6 +100,10 @@ public class PermissionManager {
      * @return true if all permissions are grante
      */
     public static boolean isResultGranted(int[] grantResults) {
+        //interrupted or cancelled request delivers no results
+        if (grantResults.length == 0) {
+            return false;
+        }
         //all granted
         for (int result : grantResults) {
             if (result == PackageManager.PERMISSION_DENIED)
