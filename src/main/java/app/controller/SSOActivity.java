@@ -14,6 +14,7 @@ import core.net.mobical.login.LoginSessionListener;
 import core.net.mobical.login.SSOSession;
 import core.util.Log;
 
+import java.net.InetAddress;
 import java.net.UnknownHostException;
 import java.util.concurrent.CountDownLatch;
 
@@ -64,7 +65,7 @@ public class SSOActivity extends Activity implements LoginSessionListener {
 		try {
 			// If the host cannot be resolved, this returns before any router or latch exists, so
 			// fail has nothing to release.
-			Network.resolve(baseUri.getHost());
+			InetAddress.getByName(baseUri.getHost());
 		} catch (UnknownHostException e) {
 			fail("Login failed: No connection");
 			e.printStackTrace();

@@ -8,6 +8,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.text.TextUtils;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
 
@@ -133,7 +134,16 @@ public class Network {
 			throw new IllegalArgumentException();
 		}
 
-		InetAddress ia = InetAddress.getByName(host);
+		InetAddress ia = null;
+		for (InetAddress candidate : InetAddress.getAllByName(host)) {
+			if (candidate instanceof Inet4Address) {
+				ia = candidate;
+				break;
+			}
+		}
+		if (ia == null) {
+			throw new UnknownHostException(host);
+		}
 
 		byte[] address = ia.getAddress();
 		int lOff = 3;
