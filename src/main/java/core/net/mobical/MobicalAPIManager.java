@@ -26,6 +26,7 @@ import se.melterel.httpclient.auth.UsernamePasswordCredentials;
 import se.melterel.httpclient.client.ClientProtocolException;
 import se.melterel.httpclient.client.HttpClient;
 import se.melterel.httpclient.client.config.RequestConfig;
+import se.melterel.httpclient.client.utils.HttpClientUtils;
 import se.melterel.httpclient.impl.client.DefaultHttpClient;
 import se.melterel.httpclient.impl.client.HttpClientBuilder;
 
@@ -90,6 +91,8 @@ public class MobicalAPIManager {
                         
             Log.error(TAG, "Exception during version check");
             ioe.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         
         return result;
@@ -121,6 +124,8 @@ public class MobicalAPIManager {
         } catch (IOException ioe) {
 
             ioe.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         return null;
@@ -204,6 +209,8 @@ public class MobicalAPIManager {
             
             Log.error(TAG, "Exception during create user request");
             ioe.printStackTrace();
+        } finally {
+            HttpClientUtils.closeQuietly(client);
         }
         
         return result;
@@ -274,6 +281,8 @@ public class MobicalAPIManager {
             
             Log.error(TAG, "Exception during create device request");
             ioe.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         
         return responseValue;
@@ -352,6 +361,8 @@ public class MobicalAPIManager {
 
             Log.error(TAG, "Exception during get settings request");
             ioe.printStackTrace();
+        } finally {
+            client.getConnectionManager().shutdown();
         }
         
         // A ServerSettings is always returned, even after an exception. In that case resultCode is
