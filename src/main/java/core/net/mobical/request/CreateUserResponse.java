@@ -86,9 +86,12 @@ public class CreateUserResponse extends MobicalResponse {
 				if (is != null) {
 					BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 					String httpText = reader.readLine();
-					// The error cause is the first word of the response text
-					mErrorCause = httpText.substring(0, httpText.indexOf(" "));
-					Log.debug(TAG, "Found error cause: " + mErrorCause);
+					if (httpText != null) {
+						// The error cause is the first word of the response text
+						int space = httpText.indexOf(" ");
+						mErrorCause = space >= 0 ? httpText.substring(0, space) : httpText;
+						Log.debug(TAG, "Found error cause: " + mErrorCause);
+					}
 				}
 			} catch (IOException e) {
 				Log.error(TAG, "Exception when trying to parse cause of HTTP 400");
