@@ -64,7 +64,8 @@ public class XMLBuilder {
 			}
 
 			serializer.startTag(null, "swv");
-			serializer.text(swv);
+			// The software version is null when the manifest has no versionName.
+			serializer.text(swv != null ? swv : "");
 			serializer.endTag(null, "swv");
 
 			serializer.startTag(null, "hwv");
