@@ -86,7 +86,7 @@ public class ContactsCopyService {
 	 */
 	private Hashtable<String, int[]> mFieldIndicies;
 
-	private boolean mCancelRequested;
+	private volatile boolean mCancelRequested;
 
 	public ContactsCopyService(Context context, String type, String name) {
 		mProjection = new String[] {
@@ -270,6 +270,7 @@ public class ContactsCopyService {
 								try {
 									Log.info(TAG, "I:APPLYING:COUNT(" + ops.size() + "):SZ(" + opsSize + ")");
 									mContext.getContentResolver().applyBatch(ContactsContract.AUTHORITY, ops);
+									totalContactsWritten += opsCount;
 								} catch (RemoteException e) {
 									e.printStackTrace();
 								} catch (OperationApplicationException e) {
@@ -279,8 +280,6 @@ public class ContactsCopyService {
 								// into the current one.
 								ops = new ArrayList<ContentProviderOperation>();
 								applyTotal += (System.currentTimeMillis() - applyStart);
-
-								totalContactsWritten += opsCount;
 
 								opsCount = 0;
 								opsSize = 0;
@@ -413,6 +412,8 @@ public class ContactsCopyService {
 				for (int i = 0; i < ids.length; i++) {
 					ids[i] = String.valueOf(longIds[i]);
 				}
+			} else if (cursor != null) {
+				cursor.close();
 			}
 		} else {
 			String where = ContactsContract.RawContacts.ACCOUNT_TYPE + "==?" +
@@ -435,6 +436,8 @@ public class ContactsCopyService {
 				} finally {
 					cursor.close();
 				}
+			} else if (cursor != null) {
+				cursor.close();
 			}
 		}
 
@@ -493,6 +496,9 @@ public class ContactsCopyService {
 
 			// moveToFirst also positions the cursor for the do-while in getLargestAccount.
 			if (cursor == null || !cursor.moveToFirst()) {
+				if (cursor != null) {
+					cursor.close();
+				}
 				continue;
 			}
 
