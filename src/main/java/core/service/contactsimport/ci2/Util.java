@@ -35,6 +35,9 @@ public class Util {
 
 		// Returns without logging when there is no cursor or no rows.
 		if (cursor == null || cursor.getCount() == 0) {
+			if (cursor != null) {
+				cursor.close();
+			}
 			return;
 		}
 
