@@ -187,9 +187,12 @@ public class RawContactEntityProducer {
 								try {
 									// Only this field is skipped on failure; the rest of the row
 									// is still read.
-									entityValues.put(f, c.getString(col));
+									if (c.getType(col) == Cursor.FIELD_TYPE_BLOB) {
+										entityValues.put(f, c.getBlob(col));
+									} else {
+										entityValues.put(f, c.getString(col));
+									}
 								} catch (SQLiteException sqle) {
-									// probably photo
 									Log.debug(TAG,
 											"SQLiteException, probably caused by BLOB");
 									continue;
