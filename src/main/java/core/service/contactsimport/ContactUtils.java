@@ -16,7 +16,7 @@ public class ContactUtils {
 		Cursor c = null;
 		// Counts raw contact rows of every other account type that are not flagged deleted. A
 		// person linked across several accounts counts once per row.
-		String selection = RawContacts.ACCOUNT_TYPE + "!='" + Constants.ACCOUNT_TYPE + "' AND " + RawContacts.DELETED + "!=1";
+		String selection = "(" + RawContacts.ACCOUNT_TYPE + " IS NULL OR " + RawContacts.ACCOUNT_TYPE + "!='" + Constants.ACCOUNT_TYPE + "') AND " + RawContacts.DELETED + "!=1";
 		try {
 			c = context.getContentResolver().query(
 					RawContacts.CONTENT_URI,

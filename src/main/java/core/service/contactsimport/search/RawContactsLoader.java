@@ -19,7 +19,7 @@ import java.util.Vector;
 public class RawContactsLoader extends AsyncTask<Void, RawContactEntity, Void> {
 	private static final String TAG = RawContactsLoader.class.getSimpleName();
 
-	private boolean mRunning = true;
+	private volatile boolean mRunning = true;
 	private ImportSettings mImportSettings;
 
 	private Vector<RawContactEntity> array = new Vector<RawContactEntity>();
@@ -62,8 +62,9 @@ public class RawContactsLoader extends AsyncTask<Void, RawContactEntity, Void> {
 				.getContentResolver()
 				.query(RawContacts.CONTENT_URI,
 						new String[] { RawContacts._ID },
-						RawContacts.ACCOUNT_TYPE + "!='"
-								+ "com.telenor.sync" + "' AND "
+						"(" + RawContacts.ACCOUNT_TYPE + " IS NULL OR "
+								+ RawContacts.ACCOUNT_TYPE + "!='"
+								+ "com.telenor.sync" + "') AND "
 								+ RawContacts.DELETED + "!=1", null, null);
 
 		if (cursor != null) {

@@ -23,7 +23,7 @@ public class RawContactsWriter extends
 	private static final String TAG = RawContactsWriter.class.getSimpleName();
 
 	private Context mContext;
-	private boolean mRunning = true;
+	private volatile boolean mRunning = true;
 
 	private Vector<RawContactsWriterListener> mListeners;
 
