@@ -60,7 +60,7 @@ public class EmailSection extends MimeSection
 		editor.getLabel().setText(mModel.getLabelForType(mModel.getRowAt(rowIndex).getAsInteger(Email.TYPE)));
 
 		final EditText field = (EditText) mLayoutInflater.inflate(R.layout.editor_item_editor_field, editor.getFields(), false);
-		field.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		field.setText(mModel.getRowAt(rowIndex).getAsString(Email.DATA));
 		field.setHint(R.string.editor_hint_email);
 		field.addTextChangedListener(new TextWatcherAdapter()
