@@ -53,7 +53,7 @@ public class NoteSection extends MimeSection
 
 		final EditText field = (EditText) mLayoutInflater.inflate(R.layout.editor_item_editor_field, editor.getFields(), false);
 		field.setText(mModel.getRowAt(rowIndex).getAsString(Note.NOTE));
-		field.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+		field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 		field.addTextChangedListener(new TextWatcherAdapter()
 		{
 			@Override

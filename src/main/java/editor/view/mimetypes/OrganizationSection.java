@@ -58,7 +58,7 @@ public class OrganizationSection extends MimeSection
 		editor.getLabel().setText(mModel.getLabelForType(mModel.getRowAt(rowIndex).getAsInteger(Organization.TYPE)));
 
 		final EditText field = (EditText) mLayoutInflater.inflate(R.layout.editor_item_editor_field, editor.getFields(), false);
-		field.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+		field.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 		field.setText(mModel.getRowAt(rowIndex).getAsString(Organization.COMPANY));
 		field.setHint(R.string.editor_hint_org_company);
 		field.addTextChangedListener(new TextWatcherAdapter()
@@ -75,7 +75,7 @@ public class OrganizationSection extends MimeSection
 		// The second field in the same row, added after the company field so it appears below it,
 		// writes to Organization.TITLE.
 		final EditText fieldtitle = (EditText) mLayoutInflater.inflate(R.layout.editor_item_editor_field, editor.getFields(), false);
-		fieldtitle.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+		fieldtitle.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 		fieldtitle.setText(mModel.getRowAt(rowIndex).getAsString(Organization.TITLE));
 		fieldtitle.setHint(R.string.editor_hint_org_title);
 		fieldtitle.addTextChangedListener(new TextWatcherAdapter()
