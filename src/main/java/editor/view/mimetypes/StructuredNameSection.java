@@ -54,7 +54,7 @@ public class StructuredNameSection extends MimeSection {
         // The text is set before the watcher is added, so loading the stored value does not write
         // it back into the model.
         prefix.setText(mModel.getRowAt(rowIndex).getAsString(StructuredName.PREFIX));
-        prefix.setInputType(EditorInfo.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        prefix.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_FLAG_CAP_SENTENCES);
         prefix.setHint(R.string.editor_hint_prefix);
         prefix.addTextChangedListener(new TextWatcherAdapter() {
             @Override
@@ -70,7 +70,7 @@ public class StructuredNameSection extends MimeSection {
         EditText fname = (EditText) mLayoutInflater.inflate(
                 R.layout.editor_item_editor_field, ace.getFields(), false);
         fname.setText(mModel.getRowAt(rowIndex).getAsString(StructuredName.GIVEN_NAME));
-        fname.setInputType(EditorInfo.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        fname.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_FLAG_CAP_SENTENCES);
         fname.setHint(R.string.editor_hint_first_name);
         fname.addTextChangedListener(new TextWatcherAdapter() {
             @Override
@@ -84,7 +84,7 @@ public class StructuredNameSection extends MimeSection {
                 R.layout.editor_item_editor_field, ace.getFields(), false);
         mname.setTag("_optional");
         mname.setText(mModel.getRowAt(rowIndex).getAsString(StructuredName.MIDDLE_NAME));
-        mname.setInputType(EditorInfo.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        mname.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_FLAG_CAP_SENTENCES);
         mname.setHint(R.string.editor_hint_middle_name);
         mname.addTextChangedListener(new TextWatcherAdapter() {
             @Override
@@ -98,7 +98,7 @@ public class StructuredNameSection extends MimeSection {
         EditText lname = (EditText) mLayoutInflater.inflate(
                 R.layout.editor_item_editor_field, ace.getFields(), false);
         lname.setText(mModel.getRowAt(rowIndex).getAsString(StructuredName.FAMILY_NAME));
-        lname.setInputType(EditorInfo.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        lname.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_FLAG_CAP_SENTENCES);
         lname.setHint(R.string.editor_hint_last_name);
         lname.addTextChangedListener(new TextWatcherAdapter() {
             @Override
@@ -112,7 +112,7 @@ public class StructuredNameSection extends MimeSection {
                 R.layout.editor_item_editor_field, ace.getFields(), false);
         suffix.setTag("_optional");
         suffix.setText(mModel.getRowAt(rowIndex).getAsString(StructuredName.SUFFIX));
-        suffix.setInputType(EditorInfo.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        suffix.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_FLAG_CAP_SENTENCES);
         suffix.setHint(R.string.editor_hint_suffix);
         suffix.addTextChangedListener(new TextWatcherAdapter() {
             @Override

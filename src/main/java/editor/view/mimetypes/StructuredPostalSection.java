@@ -49,7 +49,7 @@ public class StructuredPostalSection extends MimeSection {
 
         EditText street = (EditText) mLayoutInflater.inflate(
                 R.layout.editor_item_editor_field, ace.getFields(), false);
-        street.setInputType(EditorInfo.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        street.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_FLAG_CAP_SENTENCES);
         street.setHint(R.string.editor_hint_postal_street);
         // As in the other sections, the text is set before the watcher is attached, so the initial
         // load is not written back.
@@ -69,7 +69,7 @@ public class StructuredPostalSection extends MimeSection {
         // PO box, neighbourhood, region and country are tagged "_optional" and start GONE. Street,
         // city and postcode are always shown.
         pobox.setTag("_optional");
-        pobox.setInputType(EditorInfo.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        pobox.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_FLAG_CAP_SENTENCES);
         pobox.setHint(R.string.editor_hint_postal_pobox);
         pobox.setText(mModel.getRowAt(rowIndex).getAsString(StructuredPostal.POBOX));
         pobox.addTextChangedListener(new TextWatcherAdapter() {
@@ -84,7 +84,7 @@ public class StructuredPostalSection extends MimeSection {
         EditText neighborhood = (EditText) mLayoutInflater.inflate(
                 R.layout.editor_item_editor_field, ace.getFields(), false);
         neighborhood.setTag("_optional");
-        neighborhood.setInputType(EditorInfo.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        neighborhood.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_FLAG_CAP_SENTENCES);
         neighborhood.setHint(R.string.editor_hint_postal_neighborhood);
         neighborhood.setText(mModel.getRowAt(rowIndex).getAsString(StructuredPostal.NEIGHBORHOOD));
         neighborhood.addTextChangedListener(new TextWatcherAdapter() {
@@ -98,7 +98,7 @@ public class StructuredPostalSection extends MimeSection {
 
         EditText city = (EditText) mLayoutInflater.inflate(
                 R.layout.editor_item_editor_field, ace.getFields(), false);
-        city.setInputType(EditorInfo.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        city.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_FLAG_CAP_SENTENCES);
         city.setHint(R.string.editor_hint_postal_city);
         city.setText(mModel.getRowAt(rowIndex).getAsString(StructuredPostal.CITY));
         city.addTextChangedListener(new TextWatcherAdapter() {
@@ -112,7 +112,7 @@ public class StructuredPostalSection extends MimeSection {
         EditText region = (EditText) mLayoutInflater.inflate(
                 R.layout.editor_item_editor_field, ace.getFields(), false);
         region.setTag("_optional");
-        region.setInputType(EditorInfo.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        region.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_FLAG_CAP_SENTENCES);
         region.setHint(R.string.editor_hint_postal_region);
         region.setText(mModel.getRowAt(rowIndex).getAsString(StructuredPostal.REGION));
         region.addTextChangedListener(new TextWatcherAdapter() {
@@ -142,7 +142,7 @@ public class StructuredPostalSection extends MimeSection {
         EditText country = (EditText) mLayoutInflater.inflate(
                 R.layout.editor_item_editor_field, ace.getFields(), false);
         country.setTag("_optional");
-        country.setInputType(EditorInfo.TYPE_TEXT_FLAG_CAP_SENTENCES);
+        country.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_FLAG_CAP_SENTENCES);
         country.setHint(R.string.editor_hint_postal_country);
         country.setText(mModel.getRowAt(rowIndex).getAsString(StructuredPostal.COUNTRY));
         country.addTextChangedListener(new TextWatcherAdapter() {
