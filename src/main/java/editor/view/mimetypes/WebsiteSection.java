@@ -42,7 +42,7 @@ public class WebsiteSection extends MimeSection {
 
         EditText website = (EditText) mLayoutInflater.inflate(
                 R.layout.editor_item_editor_field, ace.getFields(), false);
-        website.setInputType(EditorInfo.TYPE_TEXT_VARIATION_URI);
+        website.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_URI);
         // The text is set before the watcher is added, so loading the stored URL does not write it
         // back.
         website.setText(mModel.getRowAt(rowIndex).getAsString(Website.URL));
