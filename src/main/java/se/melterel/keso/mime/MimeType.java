@@ -264,10 +264,10 @@ public class MimeType implements Serializable
              */
             c = wrk.charAt(i);
 
-            // Anything below 0x21 (SPACE and the control characters) or above 0x7F is rejected.
+            // Anything below 0x21 (SPACE and the control characters), DEL (0x7F) or above is rejected.
             // The error offset is the index within the trimmed string.
             if ((c < 0x21) || // aka. ' ' (SPACE)
-                (c > 0x7F))   // above the US-ASCII range
+                (c >= 0x7F))  // DEL and above the US-ASCII range
             {
                 throw new ParseException("token (" + wrk + ") must not contain SPACE, CTLs " +
                     "or non-US-ASCII", i);
@@ -279,7 +279,7 @@ public class MimeType implements Serializable
             case '<':
             case '>':
             case '@':
-            case '\'':
+            case ',':
             case ';':
             case ':':
             case '\\':
@@ -319,7 +319,8 @@ public class MimeType implements Serializable
         else {
             mParameterMap = new LinkedHashMap<String, RawKeyValue>(map.size());
             for (final Map.Entry<String, RawKeyValue> entry : map.entrySet()) {
-                mParameterMap.put(entry.getKey(), new RawKeyValue(entry.getValue()));
+                mParameterMap.put(entry.getKey(),
+                    (entry.getValue() == null) ? null : new RawKeyValue(entry.getValue()));
             }
         }
     }
@@ -474,6 +475,10 @@ public class MimeType implements Serializable
             match = MATCH_SPECIFIC_TYPE;
         }
 
+        if (match == NO_MATCH) {
+            return NO_MATCH;
+        }
+
         if (STAR.equals(mSubType) || STAR.equals(type.mSubType)) {
             match = MATCH_SUBTYPE;
         }
@@ -575,7 +580,7 @@ public class MimeType implements Serializable
      * toString, and the decoded value for getParameterValue. The fields are final, so copies share
      * the strings.
      */
-    static class RawKeyValue {
+    static class RawKeyValue implements Serializable {
 
         public final String mRawKey;
         public final String mRawValue;
