@@ -132,9 +132,9 @@ public class FolderDecoder {
             final SimpleDateFormat sdf;
 
             // The local format is cloned because setTimeZone would otherwise change the shared
-            // instance. The UTC format needs no zone change and is used as is.
+            // instance. The UTC format is cloned too, as parsing changes the format's state.
             if (txt.endsWith("Z")) {
-                sdf = FolderConstants.UTC_FORMAT;
+                sdf = (SimpleDateFormat) FolderConstants.UTC_FORMAT.clone();
             }
             else { // assume localtime in mTimeZone
                 sdf = (SimpleDateFormat) FolderConstants.LOCAL_FORMAT.clone();
