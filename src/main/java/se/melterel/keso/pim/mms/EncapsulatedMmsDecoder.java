@@ -96,11 +96,13 @@ public class EncapsulatedMmsDecoder {
 			if (type == 0x00) {
 				return null;
 			} else {
+				int start = decoder.offset();
 				String charset = IANAEnum.getCharset((int) decoder
 						.integer_value());
 				if (charset == null)
 					charset = "ISO-8859-1";
-				return decoder.encoded_text(type - 1, charset);
+				return decoder.encoded_text(type - (decoder.offset() - start),
+						charset);
 			}
 		} else if (type < 0x80) {
 			return decoder.text_value();
@@ -612,6 +614,12 @@ public class EncapsulatedMmsDecoder {
 							+ Integer.toHexString(field));
 				if (!mSkipInvalidHeaders)
 					throw new DecodingMmsFailedException();
+				// A length or text value is skipped. An octet from 0x80 on may be the next header
+				// as well as a Short-integer value, so it is read as the next header.
+				if (decoder.is_length())
+					decoder.skip_uint8(decoder.value_length());
+				else if (decoder.is_text_value())
+					decoder.text_value();
 				break;
 			}
 		} else {
