@@ -107,7 +107,11 @@ public abstract class EncapsulatedMmsPart<DataType> {
     @Override
     public int hashCode() {
         // A part with no MIME type, no parameters and null data hashes to 0.
-        final int h1 = (((getMimeType() == null) ? 0 : getMimeType().hashCode()) * 13) + mParameters.hashCode();
+        int hp = 0;
+        for ( Map.Entry<String,ArrayList<String>> field : mParameters.entrySet() ) {
+            hp += field.getKey().length() ^ field.getValue().hashCode();
+        }
+        final int h1 = (((getMimeType() == null) ? 0 : getMimeType().hashCode()) * 13) + hp;
         return (h1 * 17) + hashData();
     }
 
