@@ -297,7 +297,6 @@ public class WspDecoder {
             // A buffered octet counts as one of the num octets skipped.
             if (mPeek != Integer.MIN_VALUE) { // Was something buffered by a prior peek()?
                 num -= 1;
-                ++mOffset;
                 mPeek = Integer.MIN_VALUE;
             }
             if (num > 0) {
