@@ -2,7 +2,6 @@ package se.melterel.keso.sync.devinf;
 
 import java.util.Arrays;
 import java.util.Collection;
-import java.util.Collections;
 
 import se.melterel.keso.sync.protocol.SyncMLUtil;
 import se.melterel.keso.sync.representation.DocumentUtil;
@@ -79,8 +78,8 @@ public class ContentCapabilities extends ParentNode {
      * becomes the DataType. A single enum value needs an explicit array.
      */
     public ParentNode addSupportedProperty(String propName, String dateType) {
-        return addSupportedProperty(propName, null, Integer.valueOf(-1), Integer.valueOf(-1),
-                Boolean.valueOf(false), (dateType == null ? null : Collections.singleton(dateType)), null, null);
+        return addSupportedProperty(propName, dateType, Integer.valueOf(-1), Integer.valueOf(-1),
+                Boolean.valueOf(false), (Collection<String>)null, null, null);
     }
 
     public ParentNode addSupportedProperty(String propName, String dataType, Integer maxOccur, Integer maxSize,
