@@ -109,7 +109,13 @@ public class SyncMLClient
 	 */
 	public void suspend(long timeoutMillisecs) throws TimeoutException, InterruptedException
 	{
-		mLock.lockInterruptibly();
+		// suspendAsync takes no lock, so a running session is asked to stop before waiting for mLock.
+		if (mLock.isLocked())
+			suspendAsync();
+		if (timeoutMillisecs<0)
+			mLock.lockInterruptibly();
+		else if (!mLock.tryLock(timeoutMillisecs, TimeUnit.MILLISECONDS))
+			throw new TimeoutException();
 		try{
 			if (mSynchronizing)
 			{
@@ -117,8 +123,8 @@ public class SyncMLClient
 				// A negative timeout waits without limit.
 				if (timeoutMillisecs<0)
 					mCondition.await();
-				else
-					mCondition.await(timeoutMillisecs, TimeUnit.MILLISECONDS);
+				else if (!mCondition.await(timeoutMillisecs, TimeUnit.MILLISECONDS))
+					throw new TimeoutException();
 			}
 		}finally{
 			mLock.unlock();
