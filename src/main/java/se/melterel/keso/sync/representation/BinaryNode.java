@@ -117,7 +117,7 @@ public class BinaryNode extends DocumentNode<byte[]> {
         if (getValue() != null) {
             sb.append(">");
             try {
-                sb.append(new String(getValue(), 0, getValue().length, "UTF-8"));
+                sb.append(new String(asBytes(this), "UTF-8"));
             } catch (final UnsupportedEncodingException e) {
             }
             sb.append("</").append(getName()).append(">");
