@@ -52,8 +52,9 @@ public class DocumentUtil {
     public static String asString(DocumentNode<?> node) {
         if (node instanceof BinaryNode) {
             try {
-                // Decodes the whole backing array as UTF-8.
-                return new String((byte[]) node.getValue(), "UTF-8");
+                // Decodes only the node's window as UTF-8.
+                byte[] bytes = asBytes(node);
+                return bytes != null ? new String(bytes, "UTF-8") : null;
             } catch (UnsupportedEncodingException e) {
             }
         } else if (node instanceof TextNode) {
