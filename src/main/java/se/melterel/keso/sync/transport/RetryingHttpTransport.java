@@ -132,8 +132,8 @@ public class RetryingHttpTransport extends HttpTransport {
 		// until we get a proper response
 		HttpResponse httpResponse = null;
 		TransportException te = null;
-		// At most mMaxRetries attempts are made in all, so the count includes the first try.
-		for (int i = 0; httpResponse == null && i < mMaxRetries; i++) {
+		// At most mMaxRetries retries are made after the first try.
+		for (int i = 0; httpResponse == null && i <= mMaxRetries; i++) {
 			// The entity is set again on every attempt.
 			post.setEntity(data);
 			try {
@@ -181,7 +181,7 @@ public class RetryingHttpTransport extends HttpTransport {
 			}
 		}
 		// te stays null when every try ended without a response (timeouts).
-		if (httpResponse == null) throw te != null ? te : new IOException("No response after " + mMaxRetries + " tries");
+		if (httpResponse == null) throw te != null ? te : new IOException("No response after " + (mMaxRetries + 1) + " tries");
 		return httpResponse;
 	}
 
