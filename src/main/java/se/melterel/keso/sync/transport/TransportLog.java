@@ -39,7 +39,7 @@ public class TransportLog {
 				}
 			}
 			int b = (0xff & buffer[i]);
-			if (Character.isJavaIdentifierPart(b)) {
+			if (Character.isJavaIdentifierPart(b) && !Character.isIdentifierIgnorable(b)) {
 				sb.append(' ');
 				sb.append((char) b);
 				sb.append(' ');
