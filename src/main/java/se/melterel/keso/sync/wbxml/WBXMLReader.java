@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
+import java.net.URL;
 import java.util.Hashtable;
 
 import org.xml.sax.ContentHandler;
@@ -211,7 +212,7 @@ public class WBXMLReader implements XMLReader
 			return;
 		}
 
-		if (doc.peek(0) > 0x80)
+		if (!doc.isExtension() && doc.peek(0) > 0x80)
 		{
 			try
 			{
@@ -698,7 +699,17 @@ public class WBXMLReader implements XMLReader
 
 	public void parse(String uri) throws IOException, SAXException
 	{
-		parse(new InputSource(uri));
+		InputStream in = new URL(uri).openStream();
+		try
+		{
+			InputSource source = new InputSource(in);
+			source.setSystemId(uri);
+			parse(source);
+		}
+		finally
+		{
+			in.close();
+		}
 	}
 
 	public void parse(InputSource input) throws IOException, SAXException
@@ -736,6 +747,10 @@ public class WBXMLReader implements XMLReader
 							+ Integer.toHexString(charsetId) + ", defaulting charset to utf-8", null));
 					wbxmlCharset = "utf-8";
 				}
+			}
+			else
+			{
+				wbxmlCharset = "utf-8";
 			}
 
 			parseStringTable(doc);
