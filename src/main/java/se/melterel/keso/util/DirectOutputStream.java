@@ -122,7 +122,8 @@ public class DirectOutputStream extends OutputStream {
 			// Heap buffers are copied straight from their backing array; other buffers go through
 			// a temporary array.
 			if (buffer.hasArray()) {
-				write(buffer.array(), buffer.arrayOffset() + buffer.position(), buffer.remaining());
+				write(buffer.array(), buffer.arrayOffset() + buffer.position(), remaining);
+				buffer.position(buffer.position() + remaining);
 			} else {
 				byte[] array = new byte[remaining];
 				buffer.get(array);
