@@ -17,7 +17,7 @@ public class Duration implements Comparable<Duration> {
 	 */
 	private static final int[] WEEKS_EQ = { Calendar.YEAR };
 	private static final int[] DAYS_EQ = { Calendar.YEAR, Calendar.MONTH };
-	private static final int[] HOURS_EQ = { Calendar.YEAR, Calendar.MONTH, Calendar.WEEK_OF_MONTH };
+	private static final int[] HOURS_EQ = { Calendar.YEAR, Calendar.MONTH, Calendar.WEEK_OF_MONTH, Calendar.DAY_OF_MONTH };
 	private static final int[] MINUTES_EQ = { Calendar.YEAR, Calendar.MONTH, Calendar.WEEK_OF_MONTH, Calendar.HOUR_OF_DAY };
 	private static final int[] SECONDS_EQ = { Calendar.YEAR, Calendar.MONTH, Calendar.WEEK_OF_MONTH, Calendar.HOUR_OF_DAY, Calendar.MINUTE };
 	public boolean negative;
