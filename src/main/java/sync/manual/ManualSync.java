@@ -205,6 +205,12 @@ public class ManualSync implements SyncCallback.OnSessionListener, Synchronizati
 			{
 				Log.debug(TAG, "Error starting synchronization");
 				e.printStackTrace();
+
+				// result code 1: failed
+				if (mListener != null)
+					mListener.syncFinished(1, null);
+
+				stop();
 			}
 		}
 		else
