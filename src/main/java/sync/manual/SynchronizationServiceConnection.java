@@ -36,6 +36,9 @@ public class SynchronizationServiceConnection implements ServiceConnection
 	/** Listener for connection changes */
 	private OnConnectedListener				mListener;
 
+	/** Whether a binding to the synchronization service is currently held */
+	private boolean							mBound;
+
 	/**
 	 * Constructor
 	 * 
@@ -86,6 +89,7 @@ public class SynchronizationServiceConnection implements ServiceConnection
 			{
 				// If the bind fails, start() returns false but the started service keeps running.
 				started = mContext.bindService(explicitIntent, this, 0);
+				mBound = started;
 			}
 		}
 
@@ -98,18 +102,23 @@ public class SynchronizationServiceConnection implements ServiceConnection
 	 */
 	public void stop()
 	{
-		// The callback is unregistered before unbinding. If unregistering throws, the unbind is
-		// skipped.
+		// The callback is unregistered before unbinding. The unbind happens even if unregistering
+		// throws.
 		if (alive())
 		{
 			try
 			{
 				mSyncService.unregisterCallback(mSyncCallback);
-				mContext.unbindService(this);
 			}
 			catch (RemoteException ignored)
 			{
 			}
+		}
+
+		if (mBound)
+		{
+			mContext.unbindService(this);
+			mBound = false;
 		}
 	}
 
@@ -185,6 +194,7 @@ public class SynchronizationServiceConnection implements ServiceConnection
 		{
 			// On failure the connection unbinds and the listener is not notified.
 			mContext.unbindService(this);
+			mBound = false;
 		}
 	}
 
