@@ -514,11 +514,13 @@ public class SynchronizationSession {
         // same object, so counts accumulate until start() clears them.
         Counter counter;
 
-        counter = mCounters.get(id);
+        synchronized (mCounters) {
+            counter = mCounters.get(id);
 
-        if (counter == null) {
-            counter = new Counter();
-            mCounters.put(id, counter);
+            if (counter == null) {
+                counter = new Counter();
+                mCounters.put(id, counter);
+            }
         }
 
         return counter;
