@@ -259,14 +259,13 @@ public class BasicSettingsLoader {
 		if (storeSettings != null && !storeSettings.isEmpty()) {
 			for (StoreSettings container : storeSettings) {
 				// The store is destroyed before unbinding, because destroy() only acts while
-				// bound. A container that is no longer bound is not unbound again. Other
-				// ServiceConnection containers are unbound unconditionally.
+				// bound. A container that is no longer bound is still unbound, since its
+				// connection stays registered. Other ServiceConnection containers are unbound
+				// unconditionally.
 				if (container instanceof BasicStoreSettings) {
 					BasicStoreSettings basicContainer = (BasicStoreSettings) container;
 					basicContainer.destroy();
-					if (basicContainer.isBound()) {
-						mContext.unbindService(basicContainer);
-					}
+					mContext.unbindService(basicContainer);
 				} else if (container instanceof ServiceConnection) {
 					mContext.unbindService((ServiceConnection) container);
 				}
@@ -443,10 +442,13 @@ public class BasicSettingsLoader {
 				
 				try {
 					// The wait is capped at 60 seconds. A timeout or an interrupt does not stop
-					// the method, so services may still be connecting when it returns.
+					// the method; the services not connected by then are unbound below.
 					latch.await(60L, TimeUnit.SECONDS);
 				} catch (InterruptedException ex) {
 					Log.warn(TAG, "Interrupted waiting for " + SyncConstants.ACTION_IDATASERVICE + " to connect");
+				}
+				for (BasicStoreSettings container : containers) {
+					container.endWait();
 				}
 			}
 			
@@ -689,8 +691,23 @@ public class BasicSettingsLoader {
 			return mBound ? mIDataService : null;
 		}
 		
+		/**
+		 * Called once the loader stops waiting. A container whose service has not connected yet
+		 * takes no part in the session and is unbound.
+		 */
+		public synchronized void endWait() {
+			if (mIDataService == null) {
+				mLatch = null;
+				mSettingsLoader.getContext().unbindService(this);
+			}
+		}
+		
 		@Override
-		public void onServiceConnected(ComponentName name, IBinder service) {
+		public synchronized void onServiceConnected(ComponentName name, IBinder service) {
+			// A connection that arrives after endWait() was unbound there.
+			if (mLatch == null) {
+				return;
+			}
 			try {
 				// mBound is set before the store is built, so getIDataService() already returns
 				// the service during onSyncStore().
@@ -700,10 +717,12 @@ public class BasicSettingsLoader {
 				if (store != null) {
 					setStore(store);
 					// Only containers with a built store join the client settings. A container
-					// without a store stays bound but takes no part in the session.
+					// without a store is unbound and takes no part in the session.
 					mClientSettings.addStoreSettings(this);
 				} else {
 					Log.warn(TAG, "No SyncStore built for " + name + "; ditching settings for store");
+					mBound = false;
+					mSettingsLoader.getContext().unbindService(this);
 				}
 			} finally {
 				// Counting down in finally releases the waiting loader even when building the
@@ -714,8 +733,8 @@ public class BasicSettingsLoader {
 		
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			// After a disconnect, getIDataService() returns null, destroy() does nothing and
-			// onDestroyClientSettings() no longer unbinds this container.
+			// After a disconnect, getIDataService() returns null and destroy() does nothing, but
+			// onDestroyClientSettings() still unbinds this container.
 			mBound = false;
 			setStore(null);
 		}
