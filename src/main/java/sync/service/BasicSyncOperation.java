@@ -257,7 +257,7 @@ public class BasicSyncOperation<ListenerType extends BasicOMADSListener> extends
 
                         // If either side has notifications off, the merged operation has them off.
                         if (mOperation.mShowAsNotifications != bso.mShowAsNotifications) {
-                            mOperation.mShowAsNotifications = false;
+                            mOperation.setShowAsNotification(false);
                         }
                     }
                 } else if (candidate == operation) {
