@@ -84,7 +84,7 @@ public class ClientProvisioningReceiver extends BroadcastReceiver {
 		}
 
 		Bundle extras = intent.getExtras();
-		if (DEBUG) {
+		if (DEBUG && extras != null) {
 			Log.debug(TAG, "Received extras:");
 			Iterator<String> keys = extras.keySet().iterator();
 			String key, value;
