@@ -26,6 +26,7 @@ import com.firebase.jobdispatcher.JobService;
 
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
@@ -87,10 +88,11 @@ public class EverdroidMaintenanceService extends JobService {
     private HandlerThread mHandlerThread;
 
     /**
-     * Kept for the jobFinished call in MSG_EXIT. A second onStartJob before that point replaces
-     * it.
+     * Jobs waiting for MSG_EXIT, keyed by the id carried in arg1.
      */
-    private JobParameters mJob;
+    private final Map<Integer, JobParameters> mJobs = new ConcurrentHashMap<Integer, JobParameters>();
+
+    private final AtomicInteger mJobIds = new AtomicInteger(123);
 
     private RepeatingSynchronizationManager mRepeatingSynchronizationManager;
 
@@ -126,7 +128,7 @@ public class EverdroidMaintenanceService extends JobService {
 
     @Override
     public boolean onStartJob(final JobParameters job) {
-        mJob = job;
+        int id = mJobIds.getAndIncrement();
 
         Message msg = null;
         String tag = job.getTag();
@@ -135,16 +137,16 @@ public class EverdroidMaintenanceService extends JobService {
         switch (tag) {
             case TAG_BOOT_COMPLETED:
                 // arg1 serves as the start id through the whole message chain.
-                msg = mHandler.obtainMessage(MSG_BOOT, 123, 0);
+                msg = mHandler.obtainMessage(MSG_BOOT, id, 0);
                 break;
             case TAG_PACKAGE_REPLACED:
-                msg = mHandler.obtainMessage(MSG_PACKAGE_REPLACED, 123, 0, getMyPackageName(getApplicationContext()));
+                msg = mHandler.obtainMessage(MSG_PACKAGE_REPLACED, id, 0, getMyPackageName(getApplicationContext()));
                 break;
             case TAG_PACKAGE_REMOVED:
-                msg = mHandler.obtainMessage(MSG_PACKAGE_REMOVED, 123, 0, getMyPackageName(getApplicationContext()));
+                msg = mHandler.obtainMessage(MSG_PACKAGE_REMOVED, id, 0, getMyPackageName(getApplicationContext()));
                 break;
             case TAG_APPLICATION_CREATED:
-                msg = mHandler.obtainMessage(MSG_PACKAGE_ALL, 123, 0, getMyPackageName(getApplicationContext()));
+                msg = mHandler.obtainMessage(MSG_PACKAGE_ALL, id, 0, getMyPackageName(getApplicationContext()));
                 break;
         }
 
@@ -152,6 +154,7 @@ public class EverdroidMaintenanceService extends JobService {
         mRepeatingSynchronizationManager = new RepeatingSynchronizationManager(this);
 
         if (msg != null) {
+            mJobs.put(id, job);
             mHandler.sendMessage(msg);
         }
 
@@ -498,7 +501,8 @@ public class EverdroidMaintenanceService extends JobService {
                     // We are only interested in services registering at least a
                     // transmittable.
                     if (info.uri != null
-                            && info.transmittable != null && info.transmittable[0] != null
+                            && info.transmittable != null && info.transmittable.length > 0
+                            && info.transmittable[0] != null
                             && info.transmittable[0].ctType != null) {
                         // Attempt to get the label from the service manifest if
                         // we didn't get one from the service itself.
@@ -612,7 +616,7 @@ public class EverdroidMaintenanceService extends JobService {
                 case MSG_EXIT:
                     Log.debug(TAG, "MSG_EXIT (" + msg.arg1 + "), stopping service");
                     // needsReschedule is false. stopSelf receives the start id carried in arg1.
-                    EverdroidMaintenanceService.this.jobFinished(mJob, false);
+                    EverdroidMaintenanceService.this.jobFinished(mJobs.remove(msg.arg1), false);
                     EverdroidMaintenanceService.this.stopSelf(msg.arg1);
                     break;
             }
