@@ -136,12 +136,13 @@ public class EverdroidSyncOperation extends BasicSyncOperation<BasicOMADSListene
         }
 
         int nbr;
-        // Success resets the counter on the account object and returns before saveSyncAccount.
+        // Success resets the counter on the account object, saves the account and returns.
         if(success){
             NotificationUtils.cancelSyncFailed(mContext);
 
             nbr = 0;
             mSyncAccount.setNbrFailedSyncs(nbr);
+            AccountManager.getInstance(mContext).saveSyncAccount(mSyncAccount);
             return;
         } else if(mBlocked) {
             mBlocked = false;
