@@ -60,7 +60,7 @@ public class Manager {
 					// finishes before the shutdown task runs.
 					mExecutorService.execute(new WrappedRunnable(callback, this, mWakeLock));
 				}
-				mExecutorService.execute(new WrappedRunnable(mExecutorDeath, this, mWakeLock));
+				mExecutorService.execute(new WrappedRunnable(new ExecutorDeath(mExecutorService), this, mWakeLock));
 			}
 		}
 	}
@@ -82,6 +82,8 @@ public class Manager {
 						final Future<?> future = onExecute(entry);
 						if (future != null) {
 							onRecycledFuture(entry, future);
+						} else {
+							mWakeLock.release();
 						}
 					}
 				}
