@@ -21,6 +21,7 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -102,7 +103,14 @@ public class ApnHttpTransportFactory extends HttpTransportFactory {
         }
         transport.setLogging(isLoggingInput() ? Level.FINE : Level.OFF, isLoggingOutput() ? Level.FINE : Level.OFF);
         setProxySettings(client.getParams());
-        mTransports.add(new WeakReference<ApnHttpTransport>(transport));
+        synchronized (mTransports) {
+            for (Iterator<WeakReference<ApnHttpTransport>> it = mTransports.iterator(); it.hasNext();) {
+                if (it.next().get() == null) {
+                    it.remove();
+                }
+            }
+            mTransports.add(new WeakReference<ApnHttpTransport>(transport));
+        }
         return transport;
     }
 
@@ -118,6 +126,15 @@ public class ApnHttpTransportFactory extends HttpTransportFactory {
             mNetworkFeatureRequested = false;
         }
         if (mThread != null) {
+            // Waiting requests are failed first, as no timeout can reach them once the thread quits.
+            synchronized (mTransports) {
+                for (WeakReference<ApnHttpTransport> w : mTransports) {
+                    ApnHttpTransport transport = w.get();
+                    if (transport != null) {
+                        transport.failWaiting();
+                    }
+                }
+            }
             mThread.quit();
             mThread = null;
         }
@@ -132,10 +149,12 @@ public class ApnHttpTransportFactory extends HttpTransportFactory {
     }
 
     void state(int state) {
-        for (WeakReference<ApnHttpTransport> w : mTransports) {
-            ApnHttpTransport transport = w.get();
-            if (transport != null) {
-                transport.state(state);
+        synchronized (mTransports) {
+            for (WeakReference<ApnHttpTransport> w : mTransports) {
+                ApnHttpTransport transport = w.get();
+                if (transport != null) {
+                    transport.state(state);
+                }
             }
         }
     }
@@ -145,16 +164,18 @@ public class ApnHttpTransportFactory extends HttpTransportFactory {
      * default proxy.
      */
     void connected(int type) {
-        for (WeakReference<ApnHttpTransport> w : mTransports) {
-            ApnHttpTransport transport = w.get();
-            if (transport != null) {
-                final Context context = getContext();
-                final String proxyHost = Proxy.getHost(context);
-                if (proxyHost != null) {
-                    HttpHost host = new HttpHost(proxyHost, Proxy.getPort(context));
-                    ConnRouteParams.setDefaultProxy(transport.getHttpClient().getParams(), host);
+        synchronized (mTransports) {
+            for (WeakReference<ApnHttpTransport> w : mTransports) {
+                ApnHttpTransport transport = w.get();
+                if (transport != null) {
+                    final Context context = getContext();
+                    final String proxyHost = Proxy.getHost(context);
+                    if (proxyHost != null) {
+                        HttpHost host = new HttpHost(proxyHost, Proxy.getPort(context));
+                        ConnRouteParams.setDefaultProxy(transport.getHttpClient().getParams(), host);
+                    }
+                    transport.connected(type, Proxy.getHost(context), Proxy.getPort(context));
                 }
-                transport.connected(type, Proxy.getHost(context), Proxy.getPort(context));
             }
         }
     }
@@ -297,6 +318,7 @@ public class ApnHttpTransportFactory extends HttpTransportFactory {
         private final ApnHttpTransportFactory mFactory;
         private final Network mNetwork;
         private final AtomicInteger mState;
+        private final Object mRequestLock = new Object();
 
         /**
          * Constructor.
@@ -316,35 +338,38 @@ public class ApnHttpTransportFactory extends HttpTransportFactory {
 
         @Override
         public Response execute(Request request) throws IOException, SyncException {
-            // The monitor is held for the whole call, so requests on one transport run one at a
-            // time. connected() and state() can only enter while execute() is inside wait().
-            synchronized (mState) {
-                if (isNotConnected()) {
-                    // Because the handler thread must take this monitor, an immediate connect or
-                    // fail posted here is only seen after the state is set to waiting.
-                    mFactory.requestMobileData();
-                    try {
-                        mState.set(STATE_WAITING_FOR_MOBILE_DATA);
-                        while (mState.get() == STATE_WAITING_FOR_MOBILE_DATA) {
-                            mState.wait();
-                            // A disconnect broadcast wakes the waiter. The state is reset so the
-                            // loop keeps waiting for a connect, a timeout or a failure.
-                            mState.compareAndSet(STATE_DISCONNECTED, STATE_WAITING_FOR_MOBILE_DATA);
+            // The request lock is held for the whole call, so requests on one transport run one at
+            // a time. The state monitor is held only while mobile data is set up, so connected()
+            // and state() never wait for a running request.
+            synchronized (mRequestLock) {
+                synchronized (mState) {
+                    if (isNotConnected()) {
+                        // Because the handler thread must take this monitor, an immediate connect or
+                        // fail posted here is only seen after the state is set to waiting.
+                        mFactory.requestMobileData();
+                        try {
+                            mState.set(STATE_WAITING_FOR_MOBILE_DATA);
+                            while (mState.get() == STATE_WAITING_FOR_MOBILE_DATA) {
+                                mState.wait();
+                                // A disconnect broadcast wakes the waiter. The state is reset so the
+                                // loop keeps waiting for a connect, a timeout or a failure.
+                                mState.compareAndSet(STATE_DISCONNECTED, STATE_WAITING_FOR_MOBILE_DATA);
+                            }
+                            // A failure is reported with the same message as a timeout.
+                            if (mState.get() == STATE_TIMEOUT || mState.get() == STATE_FAILED) {
+                                throw new IOException("timeout");
+                            }
+                        } catch (InterruptedException e) {
+                            throw new InterruptedIOException();
                         }
-                        // A failure is reported with the same message as a timeout.
-                        if (mState.get() == STATE_TIMEOUT || mState.get() == STATE_FAILED) {
-                            throw new IOException("timeout");
-                        }
-                    } catch (InterruptedException e) {
-                        throw new InterruptedIOException();
-                    }
-                    // Only HIPRI needs explicit routes: one to the request host, and one to the
-                    // default proxy when one is set. Plain mobile data uses the default routing.
-                    if (mState.get() == STATE_MOBILE_HIPRI_DATA_CONNECTED) {
-                        mFactory.requestRouteForUrl(getUrl());
-                        final HttpHost host = ConnRouteParams.getDefaultProxy(getHttpClient().getParams());
-                        if (host != null) {
-                            mFactory.requestRouteForHost(host.getHostName());
+                        // Only HIPRI needs explicit routes: one to the request host, and one to the
+                        // default proxy when one is set. Plain mobile data uses the default routing.
+                        if (mState.get() == STATE_MOBILE_HIPRI_DATA_CONNECTED) {
+                            mFactory.requestRouteForUrl(getUrl());
+                            final HttpHost host = ConnRouteParams.getDefaultProxy(getHttpClient().getParams());
+                            if (host != null) {
+                                mFactory.requestRouteForHost(host.getHostName());
+                            }
                         }
                     }
                 }
@@ -382,6 +407,17 @@ public class ApnHttpTransportFactory extends HttpTransportFactory {
                         ConnRouteParams.setDefaultProxy(getHttpClient().getParams(), host2);
                     }
                     mState.notifyAll();
+                }
+            }
+        }
+
+        /**
+         * Fails a request that waits for mobile data; a connected transport keeps its state.
+         */
+        void failWaiting() {
+            synchronized (mState) {
+                if (mState.get() != STATE_MOBILE_DATA_CONNECTED && mState.get() != STATE_MOBILE_HIPRI_DATA_CONNECTED) {
+                    state(STATE_FAILED);
                 }
             }
         }
