@@ -207,8 +207,9 @@ public abstract class ApnRequest {
                 } else if (result == ApnConstants.APN_REQUEST_FAILED) {
                     fail(ERROR_REQUEST_FAILED);
                 } else if (result == ApnConstants.APN_ALREADY_ACTIVE) {
-                    // mUsingNetworkFeature stays false here, so disconnect() does not stop the
-                    // already active feature and request() skips routing.
+                    // The feature is registered for this caller as well, so disconnect() must
+                    // release it and request() routes the host.
+                    mUsingNetworkFeature = true;
                     mHandler.sendMessage(mHandler.obtainMessage(MSG_REQUEST));
                 } else {
                     // Setting this makes disconnect() release the feature.
@@ -272,7 +273,7 @@ public abstract class ApnRequest {
      */
     protected void request() {
         Log.debug(TAG, "request()");
-        // No routes are requested when no feature is in use (APN enabled or already active) or
+        // No routes are requested when no feature is in use (APN enabled) or
         // when plain mobile data is expected.
         if (!mUsingNetworkFeature || mExpectedNetworkType == ConnectivityManager.TYPE_MOBILE) {
             onRoutedRequest(mContext);

@@ -139,13 +139,15 @@ public abstract class ApnRequest {
             } else if (result == APN_REQUEST_FAILED) {
                 fail(ERROR_REQUEST_FAILED);
             } else if (result == APN_ALREADY_ACTIVE) {
+                // The feature is registered for this caller as well, so disconnect() must release
+                // it and request() routes the host.
+                mUsingNetworkFeature = true;
                 mHandler.sendMessage(mHandler.obtainMessage(MSG_REQUEST));
             }
             else	// APN_REQUEST_STARTED
             {
-                // This is set only on this branch, so disconnect() stops the feature only when it
-                // was started here. MSG_TIMEOUT races with the receiver, which removes it once the
-                // network connects.
+                // Setting this makes disconnect() stop the feature. MSG_TIMEOUT races with the
+                // receiver, which removes it once the network connects.
                 mUsingNetworkFeature = true;
                 if (mTimeout != -1) {
                     Log.debug(TAG, "Timeout in " + mTimeout + " ms");
