@@ -39,7 +39,7 @@ public class BasicMaintenanceReceiver extends BroadcastReceiver {
 		final SyncResources syncResources = SyncApplication.getSyncResources(context);
 		Log.info("SYNC", "[L] Acquire (BasicMaintenanceReceiver)");
 		// Acquired before work starts. On the static path it is released in the finally block; on
-		// the service path it is released in the service's onStart.
+		// the service path it is released in the service's onStart, or here if the service cannot be started.
 		SyncApplication.getReceiverLock().acquire();
 		if (syncResources.getMaintenanceService() == null) {
 			try {
@@ -53,8 +53,17 @@ public class BasicMaintenanceReceiver extends BroadcastReceiver {
 			// configured service.
 			final Intent target = new Intent(intent);
 			target.setClass(context, syncResources.getMaintenanceService());
-			if(context.startService(target) == null){
-				Log.warn(TAG, "Unable to start service, intent=" + target);
+			boolean started = false;
+			try {
+				started = context.startService(target) != null;
+				if(!started){
+					Log.warn(TAG, "Unable to start service, intent=" + target);
+				}
+			} finally {
+				if (!started) {
+					Log.info("SYNC", "[L] Release (BasicMaintenanceReceiver)");
+					SyncApplication.getReceiverLock().release();
+				}
 			}
 		}
 	}
