@@ -343,8 +343,8 @@ public class AccountDatabaseHelper extends SQLiteOpenHelper {
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         Log.debug(TAG, "Upgrading " + "sync_account.db" + " from " + oldVersion + " to " + newVersion);
 
-        // versions after 16 are changed in place, older ones are recreated
-        if (oldVersion > 16) {
+        // versions from 16 on are changed in place, older ones are recreated
+        if (oldVersion >= 16) {
 
             // add autosync column
             if (oldVersion < 17) {
