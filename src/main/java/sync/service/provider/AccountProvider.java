@@ -451,7 +451,7 @@ public class AccountProvider extends SQLiteProvider implements AccountDatabaseHe
 
             table = DATABASE_TABLE;
 
-            selection = adjustSelection(url, 1, "_accountid", selection);
+            selection = adjustSelection(url, match == PROTECTED_DATABASE_BY_ACCOUNT ? 2 : 1, "_accountid", selection);
             notifyAccounts = false;
             notifyDatabases = true;
 
@@ -465,7 +465,7 @@ public class AccountProvider extends SQLiteProvider implements AccountDatabaseHe
 
             table = DATABASE_TABLE;
 
-            selection = adjustSelection(url, 1, "_accountid", selection);
+            selection = adjustSelection(url, match == PROTECTED_DATABASE_ID_BY_ACCOUNT ? 2 : 1, "_accountid", selection);
             selection = adjustSelection(url, -1, "_id", selection);
             notifyAccounts = false;
             notifyDatabases = true;
@@ -743,7 +743,7 @@ public class AccountProvider extends SQLiteProvider implements AccountDatabaseHe
             // The account id from the path overrides any _accountid the caller supplied, and the
             // caller's ContentValues is modified. The "#" pattern guarantees the segment is
             // digits.
-            values.put("_accountid", Long.valueOf(url.getPathSegments().get(1)));
+            values.put("_accountid", Long.valueOf(url.getPathSegments().get(2)));
 
         case PROTECTED_DATABASE:
 
@@ -875,7 +875,7 @@ public class AccountProvider extends SQLiteProvider implements AccountDatabaseHe
         case PROTECTED_DATABASE_BY_ACCOUNT:
         case DATABASE_BY_ACCOUNT:
 
-            builder.appendWhere("_accountid=" + url.getPathSegments().get(1));
+            builder.appendWhere("_accountid=" + url.getPathSegments().get(match == PROTECTED_DATABASE_BY_ACCOUNT ? 2 : 1));
 
         case PROTECTED_DATABASE:
         case DATABASE:
@@ -889,7 +889,7 @@ public class AccountProvider extends SQLiteProvider implements AccountDatabaseHe
 
             builder.setTables(DATABASE_TABLE);
             builder.setProjectionMap(DATABASE_PROJECTION);
-            builder.appendWhere("_accountid=" + url.getPathSegments().get(1));
+            builder.appendWhere("_accountid=" + url.getPathSegments().get(match == PROTECTED_DATABASE_ID_BY_ACCOUNT ? 2 : 1));
             // appendWhere concatenates without a separator, hence the explicit " AND ".
             builder.appendWhere(" AND _id=" + url.getLastPathSegment());
             break;
@@ -1113,7 +1113,7 @@ public class AccountProvider extends SQLiteProvider implements AccountDatabaseHe
 
         case PROTECTED_DATABASE_ID_BY_ACCOUNT:
 
-            selection = adjustSelection(url, 1, "_accountid", selection);
+            selection = adjustSelection(url, 2, "_accountid", selection);
 
         case PROTECTED_DATABASE_ID:
 
