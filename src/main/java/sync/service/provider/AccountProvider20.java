@@ -200,7 +200,7 @@ public class AccountProvider20 extends AccountProvider implements OnAccountsUpda
 				if (serverState != null) {
 
 					ArrayList<ResourceState> databaseStates =
-							getDatabaseStates(database, accountId, supportedAuthorities);
+							getDatabaseStates(database, accountId, new HashSet<String>(supportedAuthorities));
 
 					for (ResourceState state : databaseStates) {
 
@@ -349,7 +349,7 @@ public class AccountProvider20 extends AccountProvider implements OnAccountsUpda
 			// Removing the match leaves in valid only accounts that have no server row.
 			android.accounts.Account account = valid.remove(serverState.mId);
 			ArrayList<ResourceState> databaseStates =
-					getDatabaseStates(database, serverState.mId, supportedAuthorities);
+					getDatabaseStates(database, serverState.mId, new HashSet<String>(supportedAuthorities));
 
 			if (account == null) {
 
