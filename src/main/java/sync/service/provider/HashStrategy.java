@@ -351,10 +351,25 @@ public class HashStrategy {
     }
 
     /**
-     * Close the underlying database, and the insert and delete statements
+     * Close the underlying database, and the cached statements
      */
     public void close() {
-    	// Only insert and delete are closed here; the helper is closed last.
+    	// All cached statements are closed here; the helper is closed last.
+    	if (markDeleted != null) {
+    		markDeleted.close();
+            markDeleted = null;
+    	}
+
+    	if (deleteMarkedOnly != null) {
+    		deleteMarkedOnly.close();
+            deleteMarkedOnly = null;
+    	}
+
+    	if (deleteAll != null) {
+    		deleteAll.close();
+            deleteAll = null;
+    	}
+
     	if (insert != null) {
     		insert.close();
             insert = null;
