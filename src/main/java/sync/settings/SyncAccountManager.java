@@ -190,6 +190,7 @@ public class SyncAccountManager
 		}
 		catch (Exception e)
 		{			
+			Log.debug(TAG, "createAccount(): failed to create account: " + e);
 		}
 		
 		return null;
