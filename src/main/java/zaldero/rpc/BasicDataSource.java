@@ -25,6 +25,11 @@ public abstract class BasicDataSource extends DataSource {
 	protected IItem firstItem(ICTType ctType, int available, boolean first) {
 		// Set even when no items are found, so nextItem is allowed after any firstItem call.
 		this.first = true;
+		// The iterator of an earlier pass is closed before it is replaced.
+		if(items != null) {
+			items.close();
+			items = null;
+		}
 		items = getIItemIterator(first);
 		if(items == null || !items.hasNext())
 			return null;
@@ -36,7 +41,7 @@ public abstract class BasicDataSource extends DataSource {
 	protected IItem nextItem(ICTType ctType, int available) {
 		if(!first)
 			throw new UnsupportedOperationException("You have not called through to #firstItem(int, boolean)");
-		if(!items.hasNext())
+		if(items == null || !items.hasNext())
 			return null;
 		IItem item = items.next();
 		return item;
