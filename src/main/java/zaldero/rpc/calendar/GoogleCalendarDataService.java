@@ -20,7 +20,7 @@ public class GoogleCalendarDataService extends CalendarDataService {
     private static final String sClose = "close";
     private static final String sCl = "cl";
 
-    protected String mName;
+    protected volatile String mName;
 
     @Override
     public void onCreate() {
@@ -88,8 +88,8 @@ public class GoogleCalendarDataService extends CalendarDataService {
                 try {
                     // Retrieve account name and auth token
                     String accountTemp =
-                            String.valueOf(googleAccountHelper.getMethod(sGetAccount, boolean.class)
-                                    .invoke(helper, true));
+                            (String) googleAccountHelper.getMethod(sGetAccount, boolean.class)
+                                    .invoke(helper, true);
                     Object token =
                             googleAccountHelper.getMethod(sGetAuthToken, String.class, String.class)
                                     .invoke(helper, accountTemp, sCl);
