@@ -53,17 +53,16 @@ public class SemcCalendarIdentifier {
                                             && !serverCursor.isNull(1)) {
                                         final String serverUriString = serverCursor.getString(0);
                                         String otherinfo = serverCursor.getString(1);
-                                        // Assigned before the URI check, so the name can change
-                                        // even when the identifier stays empty.
-                                        accountName = serverCursor.getString(2);
+                                        // Read before the URI check; the name is kept only when
+                                        // the identifier is built.
+                                        final String name = serverCursor.getString(2);
 
                                         if (!TextUtils.isEmpty(serverUriString)) {
                                             if (TextUtils.isEmpty(otherinfo))
                                                 otherinfo = "";
 
                                             // An empty name falls back to the server URI.
-                                            if (TextUtils.isEmpty(accountName))
-                                                accountName = serverUriString;
+                                            accountName = TextUtils.isEmpty(name) ? serverUriString : name;
 
                                             // The identifier joins the database _serveruri, the
                                             // server _serveruri and _serveruser with colons. For
