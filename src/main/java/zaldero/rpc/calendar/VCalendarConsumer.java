@@ -536,6 +536,10 @@ public class VCalendarConsumer extends V21Consumer<String> {
                     : (Uri)null);
         }
         Log.debug(TAG, DbgTool.D("Uri of created/updated event: " + eventInsertUri));
+        if (eventInsertUri == null) {
+            Log.warn(TAG, DbgTool.D("Event was not updated, id=" + eventId));
+            return (String)null;
+        }
         
         eventId = ContentUris.parseId(eventInsertUri);
 
