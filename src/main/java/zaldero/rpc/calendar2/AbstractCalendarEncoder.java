@@ -63,6 +63,6 @@ public abstract class AbstractCalendarEncoder implements CalendarEncoder {
 	 * Any nonzero integer is true. A null ContentValues or key gives false.
 	 */
 	protected boolean asBoolean(ContentValues cv, String key) {
-		return cv != null && key != null && cv.getAsInteger(key) != 0;
+		return cv != null && key != null && cv.getAsInteger(key) != null && cv.getAsInteger(key) != 0;
 	}
 }
