@@ -130,7 +130,9 @@ public class Calendar2DataSource extends IDataSource.Stub {
      * and commit() require.
      */
     public String anchor(final String anchor) throws RemoteException {
-        return mAnchor = ANCHOR_FORMAT.format(new Date(System.currentTimeMillis()));
+        synchronized (ANCHOR_FORMAT) {
+            return mAnchor = ANCHOR_FORMAT.format(new Date(System.currentTimeMillis()));
+        }
     }
 
     public boolean clear() throws RemoteException {
