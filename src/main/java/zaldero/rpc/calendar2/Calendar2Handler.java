@@ -301,14 +301,17 @@ public class Calendar2Handler implements CalendarHandler {
                 // flags the row dirty. An empty list is written as null.
                 for (Map.Entry<String, StringBuilder> entry : exdateMap.entrySet()) {
                     String value = entry.getValue().toString();
+                    String exdateSelection = "(exdate!=? OR exdate IS NULL) AND _sync_id=?";
+                    String[] exdateArgs = new String[] { value, entry.getKey() };
                     if (TextUtils.isEmpty(value)) {
                         value = null;
+                        exdateSelection = "exdate IS NOT NULL AND _sync_id=?";
+                        exdateArgs = new String[] { entry.getKey() };
                     }
                     ops.add(ContentProviderOperation.newUpdate(adapter(Calendar2.Events.CONTENT_URI))
                             .withValue("exdate", value)
                             .withValue("_sync_dirty", 1)
-                            .withSelection("(exdate!=? OR exdate IS NULL) AND _sync_id=?",
-                                    new String[] { value, entry.getKey() })
+                            .withSelection(exdateSelection, exdateArgs)
                             .build());
                 }
                 // Nothing is written unless a sync id was assigned or an exception row was
@@ -843,11 +846,15 @@ public class Calendar2Handler implements CalendarHandler {
                 String[] selectionArgs, String orderBy) throws RemoteException {
             mUri = uri;
             mClosed = false;
-            // The client acquired here is released only by close, so every iterator must be
-            // closed.
+            // The client acquired here is released by close, so every iterator must be
+            // closed. If construction fails, the client and cursor are released at once.
             mClient = context.getContentResolver().acquireContentProviderClient("com.android.calendar");
 
-            mCursor = mClient.query(mUri, null, selection, selectionArgs, orderBy);
+            Cursor cursor = null;
+            boolean constructed = false;
+            try {
+            cursor = mClient.query(mUri, null, selection, selectionArgs, orderBy);
+            mCursor = cursor;
 
             mGatherReminders = true;
             mGatherAttendees = true;
@@ -900,6 +907,22 @@ public class Calendar2Handler implements CalendarHandler {
             _SYNC_VERSION_IDX = mCursor.getColumnIndex("_sync_version");
             DELETED_IDX = mCursor.getColumnIndex("deleted");
             URL_IDX = mCursor.getColumnIndex("url");
+            constructed = true;
+            }
+            finally {
+                if (!constructed) {
+                    try {
+                        if (cursor != null) {
+                            cursor.close();
+                        }
+                    }
+                    finally {
+                        if (mClient != null) {
+                            mClient.release();
+                        }
+                    }
+                }
+            }
         }
 
         @Override
