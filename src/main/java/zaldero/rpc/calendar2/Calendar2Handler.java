@@ -216,7 +216,14 @@ public class Calendar2Handler implements CalendarHandler {
                                     exdateMap.put(syncId, builder);
                                 }
                                 else {
-                                    builder.append(',').append(exdate);
+                                    for (String value : exdate.split(",")) {
+                                        if (value.length() > 0 && builder.indexOf(value) == -1) {
+                                            if (builder.length() > 0) {
+                                                builder.append(',');
+                                            }
+                                            builder.append(value);
+                                        }
+                                    }
                                 }
                             }
                         }

@@ -493,7 +493,17 @@ public class CalendarContractHandler implements CalendarHandler
 								}
 								else
 								{
-									builder.append(',').append(exdate);
+									for (String value : exdate.split(","))
+									{
+										if (value.length() > 0 && builder.indexOf(value) == -1)
+										{
+											if (builder.length() > 0)
+											{
+												builder.append(',');
+											}
+											builder.append(value);
+										}
+									}
 								}
 							}
 						}
@@ -833,66 +843,95 @@ public class CalendarContractHandler implements CalendarHandler
 			mUri = uri;
 			mClosed = false;
 			// The client must be released by close(); callers close the iterator in a finally
-			// block, as get() does.
+			// block, as get() does. If construction fails, it is released at once.
 			mClient = context.getContentResolver().acquireContentProviderClient(EventsEntity.CONTENT_URI);
-			mCursor = mClient.query(mUri, null, selection, args, sortOrder);
-			mGatherReminders = mGatherExtendedProperties = mGatherAttendees = true;
-			
-			if (mCursor == null)
+			Cursor cursor = null;
+			boolean constructed = false;
+			try
 			{
-				throw new SQLiteException(new StringBuilder().append("Unable to query ").append(mUri).toString());
-			}
-			// The cursor starts on its first row, and hasNext() tests isAfterLast. An empty result
-			// is therefore exhausted at once.
-			mCursor.moveToFirst();
+				cursor = mClient.query(mUri, null, selection, args, sortOrder);
+				mCursor = cursor;
+				mGatherReminders = mGatherExtendedProperties = mGatherAttendees = true;
 			
-			// The columns fetched with getColumnIndexOrThrow must be present, or
-			// IllegalArgumentException is thrown. The others yield -1 when absent.
-			ID_IDX = mCursor.getColumnIndexOrThrow(BaseColumns._ID);
-			CALENDAR_ID_IDX = mCursor.getColumnIndex(Events.CALENDAR_ID);
-			TITLE_IDX = mCursor.getColumnIndex(Events.TITLE);
-			DESCRIPTION_IDX = mCursor.getColumnIndex(Events.DESCRIPTION);
-			EVENT_LOCATION_IDX = mCursor.getColumnIndex(Events.EVENT_LOCATION);
-			STATUS_IDX = mCursor.getColumnIndex(Events.STATUS);
-			SELF_ATTENDEE_STATUS_IDX = mCursor.getColumnIndex(Events.SELF_ATTENDEE_STATUS);
-			DTSTART_IDX = mCursor.getColumnIndexOrThrow(Events.DTSTART);
-			DTEND_IDX = mCursor.getColumnIndexOrThrow(Events.DTEND);
-			DURATION_IDX = mCursor.getColumnIndexOrThrow(Events.DURATION);
-			EVENT_TIMEZONE_IDX = mCursor.getColumnIndex(Events.EVENT_TIMEZONE);
-			EVENT_END_TIMEZONE_IDX = mCursor.getColumnIndex(Events.EVENT_END_TIMEZONE);
-			EVENT_COLOR_IDX = mCursor.getColumnIndex(Events.EVENT_COLOR);
-			ALL_DAY_IDX = mCursor.getColumnIndex(Events.ALL_DAY);
-			HAS_ALARM_IDX = mCursor.getColumnIndex(Events.HAS_ALARM);
-			HAS_EXTENDED_PROPERTIES_IDX = mCursor.getColumnIndex(Events.HAS_EXTENDED_PROPERTIES);
-			RRULE_IDX = mCursor.getColumnIndex(Events.RRULE);
-			RDATE_IDX = mCursor.getColumnIndex(Events.RDATE);
-			EXRULE_IDX = mCursor.getColumnIndex(Events.EXRULE);
-			EXDATE_IDX = mCursor.getColumnIndex(Events.EXDATE);
-			ORIGINAL_EVENT_IDX = mCursor.getColumnIndex(Events.ORIGINAL_ID);
-			ORIGINAL_SYNC_IDX = mCursor.getColumnIndex(Events.ORIGINAL_SYNC_ID);
-			ORIGINAL_INSTANCE_TIME_IDX = mCursor.getColumnIndex(Events.ORIGINAL_INSTANCE_TIME);
-			ORIGINAL_ALL_DAY_IDX = mCursor.getColumnIndex(Events.ORIGINAL_ALL_DAY);
-			AVAILABILITY_IDX = mCursor.getColumnIndex(Events.AVAILABILITY);
-			ACCESS_LEVEL_IDX = mCursor.getColumnIndex(Events.ACCESS_LEVEL);
-			LAST_DATE_IDX = mCursor.getColumnIndex(Events.LAST_DATE);
-			HAS_ATTENDEE_DATA_IDX = mCursor.getColumnIndex(Events.HAS_ATTENDEE_DATA);
-			GUESTS_CAN_INVITE_OTHERS_IDX = mCursor.getColumnIndex(Events.GUESTS_CAN_INVITE_OTHERS);
-			GUESTS_CAN_MODIFY_IDX = mCursor.getColumnIndex(Events.GUESTS_CAN_MODIFY);
-			GUESTS_CAN_SEE_GUESTS_IDX = mCursor.getColumnIndex(Events.GUESTS_CAN_SEE_GUESTS);
-			ORGANIZER_IDX = mCursor.getColumnIndex(Events.ORGANIZER);
-			_SYNC_ID_IDX = mCursor.getColumnIndex(Events._SYNC_ID);
-			_SYNC_DATA1_IDX = mCursor.getColumnIndex(Events.SYNC_DATA1);
-			_SYNC_DATA2_IDX = mCursor.getColumnIndex(Events.SYNC_DATA2);
-			_SYNC_DATA3_IDX = mCursor.getColumnIndex(Events.SYNC_DATA3);
-			_SYNC_DATA4_IDX = mCursor.getColumnIndex(Events.SYNC_DATA4);
-			_SYNC_DATA5_IDX = mCursor.getColumnIndex(Events.SYNC_DATA5);
-			_SYNC_DATA6_IDX = mCursor.getColumnIndex(Events.SYNC_DATA6);
-			_SYNC_DATA7_IDX = mCursor.getColumnIndex(Events.SYNC_DATA7);
-			_SYNC_DATA8_IDX = mCursor.getColumnIndex(Events.SYNC_DATA8);
-			_SYNC_DATA9_IDX = mCursor.getColumnIndex(Events.SYNC_DATA9);
-			_SYNC_DATA10_IDX = mCursor.getColumnIndex(Events.SYNC_DATA10);
-			_SYNC_DIRTY_IDX = mCursor.getColumnIndex(Events.DIRTY);
-			DELETED_IDX = mCursor.getColumnIndex(Events.DELETED);
+				if (mCursor == null)
+				{
+					throw new SQLiteException(new StringBuilder().append("Unable to query ").append(mUri).toString());
+				}
+				// The cursor starts on its first row, and hasNext() tests isAfterLast. An empty result
+				// is therefore exhausted at once.
+				mCursor.moveToFirst();
+			
+				// The columns fetched with getColumnIndexOrThrow must be present, or
+				// IllegalArgumentException is thrown. The others yield -1 when absent.
+				ID_IDX = mCursor.getColumnIndexOrThrow(BaseColumns._ID);
+				CALENDAR_ID_IDX = mCursor.getColumnIndex(Events.CALENDAR_ID);
+				TITLE_IDX = mCursor.getColumnIndex(Events.TITLE);
+				DESCRIPTION_IDX = mCursor.getColumnIndex(Events.DESCRIPTION);
+				EVENT_LOCATION_IDX = mCursor.getColumnIndex(Events.EVENT_LOCATION);
+				STATUS_IDX = mCursor.getColumnIndex(Events.STATUS);
+				SELF_ATTENDEE_STATUS_IDX = mCursor.getColumnIndex(Events.SELF_ATTENDEE_STATUS);
+				DTSTART_IDX = mCursor.getColumnIndexOrThrow(Events.DTSTART);
+				DTEND_IDX = mCursor.getColumnIndexOrThrow(Events.DTEND);
+				DURATION_IDX = mCursor.getColumnIndexOrThrow(Events.DURATION);
+				EVENT_TIMEZONE_IDX = mCursor.getColumnIndex(Events.EVENT_TIMEZONE);
+				EVENT_END_TIMEZONE_IDX = mCursor.getColumnIndex(Events.EVENT_END_TIMEZONE);
+				EVENT_COLOR_IDX = mCursor.getColumnIndex(Events.EVENT_COLOR);
+				ALL_DAY_IDX = mCursor.getColumnIndex(Events.ALL_DAY);
+				HAS_ALARM_IDX = mCursor.getColumnIndex(Events.HAS_ALARM);
+				HAS_EXTENDED_PROPERTIES_IDX = mCursor.getColumnIndex(Events.HAS_EXTENDED_PROPERTIES);
+				RRULE_IDX = mCursor.getColumnIndex(Events.RRULE);
+				RDATE_IDX = mCursor.getColumnIndex(Events.RDATE);
+				EXRULE_IDX = mCursor.getColumnIndex(Events.EXRULE);
+				EXDATE_IDX = mCursor.getColumnIndex(Events.EXDATE);
+				ORIGINAL_EVENT_IDX = mCursor.getColumnIndex(Events.ORIGINAL_ID);
+				ORIGINAL_SYNC_IDX = mCursor.getColumnIndex(Events.ORIGINAL_SYNC_ID);
+				ORIGINAL_INSTANCE_TIME_IDX = mCursor.getColumnIndex(Events.ORIGINAL_INSTANCE_TIME);
+				ORIGINAL_ALL_DAY_IDX = mCursor.getColumnIndex(Events.ORIGINAL_ALL_DAY);
+				AVAILABILITY_IDX = mCursor.getColumnIndex(Events.AVAILABILITY);
+				ACCESS_LEVEL_IDX = mCursor.getColumnIndex(Events.ACCESS_LEVEL);
+				LAST_DATE_IDX = mCursor.getColumnIndex(Events.LAST_DATE);
+				HAS_ATTENDEE_DATA_IDX = mCursor.getColumnIndex(Events.HAS_ATTENDEE_DATA);
+				GUESTS_CAN_INVITE_OTHERS_IDX = mCursor.getColumnIndex(Events.GUESTS_CAN_INVITE_OTHERS);
+				GUESTS_CAN_MODIFY_IDX = mCursor.getColumnIndex(Events.GUESTS_CAN_MODIFY);
+				GUESTS_CAN_SEE_GUESTS_IDX = mCursor.getColumnIndex(Events.GUESTS_CAN_SEE_GUESTS);
+				ORGANIZER_IDX = mCursor.getColumnIndex(Events.ORGANIZER);
+				_SYNC_ID_IDX = mCursor.getColumnIndex(Events._SYNC_ID);
+				_SYNC_DATA1_IDX = mCursor.getColumnIndex(Events.SYNC_DATA1);
+				_SYNC_DATA2_IDX = mCursor.getColumnIndex(Events.SYNC_DATA2);
+				_SYNC_DATA3_IDX = mCursor.getColumnIndex(Events.SYNC_DATA3);
+				_SYNC_DATA4_IDX = mCursor.getColumnIndex(Events.SYNC_DATA4);
+				_SYNC_DATA5_IDX = mCursor.getColumnIndex(Events.SYNC_DATA5);
+				_SYNC_DATA6_IDX = mCursor.getColumnIndex(Events.SYNC_DATA6);
+				_SYNC_DATA7_IDX = mCursor.getColumnIndex(Events.SYNC_DATA7);
+				_SYNC_DATA8_IDX = mCursor.getColumnIndex(Events.SYNC_DATA8);
+				_SYNC_DATA9_IDX = mCursor.getColumnIndex(Events.SYNC_DATA9);
+				_SYNC_DATA10_IDX = mCursor.getColumnIndex(Events.SYNC_DATA10);
+				_SYNC_DIRTY_IDX = mCursor.getColumnIndex(Events.DIRTY);
+				DELETED_IDX = mCursor.getColumnIndex(Events.DELETED);
+				constructed = true;
+			}
+			finally
+			{
+				// If construction fails, no iterator is returned to close, so the cursor and the
+				// client are released here.
+				if (!constructed)
+				{
+					try
+					{
+						if (cursor != null)
+						{
+							cursor.close();
+						}
+					}
+					finally
+					{
+						if (mClient != null)
+						{
+							mClient.release();
+						}
+					}
+				}
+			}
 		}
 		
 		public void close()
@@ -1023,7 +1062,7 @@ public class CalendarContractHandler implements CalendarHandler
 		private static final String WHERE_EVENT_ID = "event_id=?";
 		
 		private static final String[] REMINDERS_PROJECTION = new String[] {
-				Reminders.EVENT_ID, Reminders.MINUTES, Reminders.METHOD};
+				Reminders._ID, Reminders.MINUTES, Reminders.METHOD};
 		private static final int REMINDERS_ID_IDX = 0;
 		private static final int REMINDERS_MINUTES_IDX = 1;
 		private static final int REMINDERS_METHOD_IDX = 2;
