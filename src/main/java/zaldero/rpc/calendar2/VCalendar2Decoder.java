@@ -273,6 +273,8 @@ public class VCalendar2Decoder implements CalendarDecoder {
 			}
 			else {
 				timezone = TimeZone.getTimeZone(xtimezone);	
+				// an unknown zone ID comes back as GMT
+				if ("GMT".equals(timezone.getID()) && !"GMT".equalsIgnoreCase(xtimezone)) timezone = null;
 			}
 			
 			// default back to calendar's timezone
