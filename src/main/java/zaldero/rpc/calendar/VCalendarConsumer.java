@@ -397,6 +397,9 @@ public class VCalendarConsumer extends V21Consumer<String> {
                 tz = TimeZone.getTimeZone("GMT" + mTZ);
             } else {
                 tz = TimeZone.getTimeZone(mTZ);
+                // An unknown zone id comes back as GMT; it falls back to the calendar zone below.
+                if ("GMT".equals(tz.getID()) && !"GMT".equals(mTZ))
+                    tz = (TimeZone)null;
             }
         }
 

@@ -189,7 +189,7 @@ public class VCalendarContractDecoder implements CalendarDecoder {
 			} else {
 				timeZone = TimeZone.getTimeZone(mCalendarTimeZoneName);
 			}
-			if (timeZone == null) {
+			if (timeZone == null || ("GMT".equals(timeZone.getID()) && !"GMT".equals(mCalendarTimeZoneName))) {
 				timeZone = mCalendarTimeZone;
 			}
 		}
@@ -320,7 +320,7 @@ public class VCalendarContractDecoder implements CalendarDecoder {
 			duration.seconds = 0;
 
 			if (utc) {
-				if (values.containsKey(Events.DTEND)) {
+				if (!TextUtils.isEmpty(values.getAsString(Events.DTEND))) {
 					// DTEND is rebuilt from the start plus the rounded duration.
 					final Calendar dtEnd = (Calendar) start.clone();
 					duration.increment(dtEnd);    // increment end day
@@ -343,7 +343,7 @@ public class VCalendarContractDecoder implements CalendarDecoder {
 			final GregorianCalendar zulu = Calendar2Util.calendar(Calendar2Util.UTC, year, month, day, 0, 0, 0);
 			values.put(Events.DTSTART, zulu.getTimeInMillis());
 
-			if (values.containsKey(Events.DTEND)) {
+			if (!TextUtils.isEmpty(values.getAsString(Events.DTEND))) {
 				duration.increment(zulu);    // increment end day
 				values.put(Events.DTEND, zulu.getTimeInMillis());
 			} else {
