@@ -484,7 +484,7 @@ public class VCalendar2Encoder extends AbstractCalendarEncoder {
 
     protected String asTZ(int offset) {
         int seconds = offset / 1000;
-        Duration duration = new Duration(false, 0, 0, 0, seconds);
+        Duration duration = new Duration(false, 0, 0, 0, Math.abs(seconds));
         duration.normalize();
 
         StringBuilder builder = new StringBuilder();

@@ -548,7 +548,7 @@ public class VCalendarContractEncoder extends AbstractCalendarEncoder {
     protected String asTZ(int rawOffset) {
         // The sign is taken here because the Duration below is built non-negative.
         boolean offset = rawOffset / 1000 >= 0;
-        int msOffset = rawOffset / 1000;
+        int msOffset = Math.abs(rawOffset / 1000);
         // E.g. 19800000 ms gives 19800 s, normalised to 5 h 30 min, giving "+05:30". 3600000 ms
         // gives "+01", because zero minutes are omitted.
         Duration duration = new Duration(false, 0, 0, 0, msOffset);
