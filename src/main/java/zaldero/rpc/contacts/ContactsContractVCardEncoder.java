@@ -558,7 +558,7 @@ public class ContactsContractVCardEncoder extends ContactsContractEncoder {
 		private final int mMaxSize;
 	
 		public static final int[][] MAGIC_NUMBERS = new int[][] {
-			{'G', 'I', 'F', '8'}, {0xff, 0xd8, 0xff, 0xe0}, {0x89, 'P', 'N', 'G'}
+			{'G', 'I', 'F', '8'}, {0xff, 0xd8, 0xff}, {0x89, 'P', 'N', 'G'}
 		};
 		public static final String[] MAGIC_TYPE = new String[] {
 			"GIF", "JPEG", "PNG"
@@ -637,7 +637,7 @@ public class ContactsContractVCardEncoder extends ContactsContractEncoder {
 					for (int index = 0; !found && index < mMagicNumbers.length; ++index) {
 						int magic = mMagicNumbers[index].length;
 						// A signature must be strictly shorter than the photo. With the default
-						// 4-value signatures, a photo of 4 bytes or fewer is never encoded.
+						// signatures, a photo no longer than a signature never matches it.
 						if (magic >= size) {
 							continue; // Too large, so it can't match.
 						}
@@ -675,7 +675,16 @@ public class ContactsContractVCardEncoder extends ContactsContractEncoder {
 			Uri uri = ContentUris.withAppendedId(DisplayPhoto.CONTENT_URI, photoFileId);
 			try {
 				AssetFileDescriptor afd = mContentResolver.openAssetFileDescriptor(uri, "r");
-				return readBytes(afd.createInputStream());
+				try {
+					InputStream inputStream = afd.createInputStream();
+					try {
+						return readBytes(inputStream);
+					} finally {
+						inputStream.close();
+					}
+				} finally {
+					afd.close();
+				}
 			} catch (IOException e) {
 				return null;
 			}
@@ -841,7 +850,8 @@ public class ContactsContractVCardEncoder extends ContactsContractEncoder {
 		public Object encode(VProducerBase<?> producer, ArrayList<VNode> nodes, String mimeType, ContentValues values, Object state) {
 			Log.debug(TAG, "encode()");
 	
-			if (mBirthdayName != null) {
+			Integer type = getInteger(values, Event.TYPE);
+			if (mBirthdayName != null && type != null && type.intValue() == Event.TYPE_BIRTHDAY) {
 				String birthday = format(values.getAsString(Event.START_DATE));
 				if (birthday != null) {
 					asNode(producer, nodes, mBirthdayName, birthday);

@@ -293,7 +293,7 @@ public class VCardIItemEncoder extends ContactsIItemIterator {
 		// Fill in as needed
 		protected final static int[][] MAGIC_NUMBERS = {
 				{ 0x47, 0x49, 0x46, 0x38 }, // GIF
-				{ 0xFF, 0xD8, 0xFF, 0xE0 }, // JPEG
+				{ 0xFF, 0xD8, 0xFF }, // JPEG
 				{ 0x89, 0x50, 0x4E, 0x47 }, // PNG
 		};
 
