@@ -162,7 +162,7 @@ public class ContactsDataSource extends BasicDataSource {
 	
 	/**
 	 * Lists the members of one group, given by id. deleteAll is inherited but calls the overridden
-	 * queryAll, so it removes only group members, or every contact when the group name cannot be
+	 * queryAll, so it removes only group members, or nothing when the group name cannot be
 	 * found.
 	 */
 	public static class GroupedContactsCreator extends DefaultCreator {
@@ -202,8 +202,8 @@ public class ContactsDataSource extends BasicDataSource {
 							Uri.withAppendedPath(Groups.CONTENT_URI, Groups.NAME), name), "members");
 			 }
 			
-			// With no resolved name, this falls back to listing all People rows.
-			return uri == null ? super.queryAll(resolver, projection) : resolver.query(uri, projection, null, null, People._ID);
+			// With no resolved name, this lists no People rows.
+			return uri == null ? resolver.query(People.CONTENT_URI, projection, "0", null, People._ID) : resolver.query(uri, projection, null, null, People._ID);
 		}
 		
 		@Override
