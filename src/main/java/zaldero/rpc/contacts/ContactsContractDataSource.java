@@ -124,7 +124,9 @@ public class ContactsContractDataSource extends IDataSource.Stub {
 
 	@Override
 	public String anchor(String lastAnchor) throws RemoteException {
-		mAnchor = ANCHOR_FORMAT.format(new Date(System.currentTimeMillis()));
+		synchronized (ANCHOR_FORMAT) {
+			mAnchor = ANCHOR_FORMAT.format(new Date(System.currentTimeMillis()));
+		}
 		return mAnchor;
 	}
 

@@ -75,8 +75,12 @@ public class ContactsFolderDataSource extends IDataSource.Stub
 	public String anchor(String lastAnchor) throws RemoteException {
 		// Each call stamps a fresh anchor. first() refuses to run until one is set, and commit()
 		// passes the same value to every handler.
-		mAnchor = ANCHOR_FORMAT.format(new Date(System.currentTimeMillis()));
-		return mAnchor;
+		String anchor;
+		synchronized (ANCHOR_FORMAT) {
+			anchor = ANCHOR_FORMAT.format(new Date(System.currentTimeMillis()));
+		}
+		mAnchor = anchor;
+		return anchor;
 	}
 
 	@Override
@@ -301,7 +305,7 @@ public class ContactsFolderDataSource extends IDataSource.Stub
 			a = new Account(a.name, a.type);
 			// Only the matching account gets an unwrapped SingleContactsHandler; the others are
 			// wrapped in a HashedContactsHandler.
-			if (getAccount().equals(a)) { 
+			if (a.equals(getAccount())) { 
 				ContactsHandler ch = new SingleContactsHandler(getContext(), a, cttype, getAccount());
 				// The key is the prefix, "-", and the account name, e.g. account "work" gives
 				// "con-work".
