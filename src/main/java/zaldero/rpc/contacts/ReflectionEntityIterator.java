@@ -70,6 +70,10 @@ public class ReflectionEntityIterator implements ContactsContractDataSource.REnt
 
     public ReflectionEntityIterator(ContentResolver resolver, Uri uri, String clause, String[] params, String order)
             throws RemoteException {
+        if (sQueryEntitiesMethod == null) {
+            Log.error( "SYNCML/CONTACTSCONTRACT", "Method \"queryEntities\" is not available" );
+            throw new RemoteException();
+        }
         try {
             mEntityIterator = sQueryEntitiesMethod.invoke( resolver, uri, clause, params, order );
         }
