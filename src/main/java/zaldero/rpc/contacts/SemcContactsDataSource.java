@@ -24,10 +24,10 @@ import sync.service.rpc.ICTType;
 public class SemcContactsDataSource extends ContactsDataSource {
 
     /**
-     * Strictly greater than, so rows stamped in the same second as the previous anchor are not
-     * picked up again.
+     * Greater than or equal, so rows stamped in the same second as the previous anchor are
+     * picked up again rather than missed.
      */
-    protected String mLastModifiedWhereStmt = "_last_modified > ?";
+    protected String mLastModifiedWhereStmt = "_last_modified >= ?";
 
     /**
      * One array is shared by the row creator and all five property delta selections. Writing
@@ -42,11 +42,11 @@ public class SemcContactsDataSource extends ContactsDataSource {
     protected boolean mDelta;
 
     /**
-     * Limits property rows to people modified after the anchor. The single ? is bound from
+     * Limits property rows to people modified at or after the anchor. The single ? is bound from
      * mLastModifiedWhereArgs.
      */
     protected final static String PROPERTY_SELECTION = "person IN" + " (SELECT _id FROM people" + " WHERE "
-            + "_last_modified > ?" + ")";
+            + "_last_modified >= ?" + ")";
 
     public SemcContactsDataSource(Context context, ICTType type) {
         super( context, type, null );
