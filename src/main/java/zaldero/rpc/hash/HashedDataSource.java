@@ -73,7 +73,12 @@ public class HashedDataSource extends IDataSource.Stub {
 			// The type is set before hasNext(), so the very first fetch already uses it.
 			mChangeLog.type(c);
 		}
-		return mChangeLog.hasNext() ? mChangeLog.next() : null;
+		try {
+			return mChangeLog.hasNext() ? mChangeLog.next() : null;
+		} catch (IllegalStateException e) {
+			// The change log fails this way when the wrapped source threw RemoteException.
+			throw new RemoteException();
+		}
 	}
 	
 	@Override
@@ -88,7 +93,12 @@ public class HashedDataSource extends IDataSource.Stub {
 			mChangeLog.type(c);
 		}
 		
-		return mChangeLog.hasNext() ? mChangeLog.next() : null;
+		try {
+			return mChangeLog.hasNext() ? mChangeLog.next() : null;
+		} catch (IllegalStateException e) {
+			// The change log fails this way when the wrapped source threw RemoteException.
+			throw new RemoteException();
+		}
 	}
 	
 	@Override

@@ -127,6 +127,7 @@ public class HashedIItemIterator implements IItemIterator {
 			}
 		} catch (RemoteException e) {
 			Log.warn(TAG, "Error loading next IItem", e);
+			throw new IllegalStateException("Error loading next IItem", e);
 		}
 		return item;
 	}
