@@ -209,9 +209,9 @@ public class VMessageConsumer extends V21Consumer<String> {
 		if ("COMPLETE".equalsIgnoreCase(type)) {
 			ret = 0;
 		} else if ("FAILED".equalsIgnoreCase(type)) {
-			ret = 128;
-		} else if ("PENDING".equalsIgnoreCase(type)) {
 			ret = 64;
+		} else if ("PENDING".equalsIgnoreCase(type)) {
+			ret = 32;
 		}
 		return ret;
 	}

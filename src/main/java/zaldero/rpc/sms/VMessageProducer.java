@@ -136,10 +136,10 @@ public class VMessageProducer extends V21Producer<Void> {
 			case 0:
 				list.add(VMessage.X_DELIVERY_COMPLETE);
 				break;
-			case 64:
+			case 32:
 				list.add(VMessage.X_DELIVERY_PENDING);
 				break;
-			case 128:
+			case 64:
 				list.add(VMessage.X_DELIVERY_FAILED);
 				break;
 			default:
