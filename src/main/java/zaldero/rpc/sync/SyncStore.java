@@ -257,8 +257,8 @@ public class SyncStore implements Store<Item> {
 							mResumeDeleted = new LinkedList<String>();
 							final Cursor cursor = mContentResolver.query(Account.SuspendResume.CONTENT_URI,
 																		 new String[]{ "_itemid" },
-																		 WHERE_RESUME_REPLACE,
-																		 null, null);
+																		 WHERE_RESUME_REPLACE + " AND _databaseid=?",
+																		 new String[] { String.valueOf(mDatabaseId) }, null);
 							try {
 								while (cursor.moveToNext()) {
 									String id = cursor.getString(0);
@@ -458,6 +458,7 @@ public class SyncStore implements Store<Item> {
 			} catch (OperationApplicationException e) {
                 Log.warn(TAG, DbgTool.D("Error storing updated value for _clientanchor for database " +
 						"(id=" + mDatabaseUri + ")"), e);
+				throw new StoreException(e);
 			}
 			if (mUpdateIds)
 				mStrategy.commit(mDatabaseId, false);
