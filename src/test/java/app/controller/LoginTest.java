@@ -21,6 +21,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import core.account.AccountManager;
+import core.net.mobical.request.CreateUserResponse;
+import core.net.mobical.xml.XMLBuilder;
 
 import java.util.function.BooleanSupplier;
 
@@ -36,6 +38,10 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+
+import se.melterel.httpclient.HttpVersion;
+import se.melterel.httpclient.entity.StringEntity;
+import se.melterel.httpclient.message.BasicHttpResponse;
 
 import si.meldalio.rokovnik.R;
 
@@ -175,6 +181,22 @@ public class LoginTest {
         await("login failed", () -> ShadowToast.shownToastCount() > 0);
         assertEquals(app.getString(R.string.app_login_error_no_connection), ShadowToast.getTextOfLatestToast());
         assertFalse(dialogShowing());
+    }
+
+    /** A plain-text refusal of one word, with no space after it, is read as its cause. */
+    @Test
+    public void oneWordRefusalIsTheCause() throws Exception {
+        BasicHttpResponse response = new BasicHttpResponse(HttpVersion.HTTP_1_1, 400, "Bad Request");
+        response.setHeader("Content-Type", "text/plain");
+        response.setEntity(new StringEntity("captcha\n"));
+        assertEquals("captcha", new CreateUserResponse(response).getErrorCause());
+    }
+
+    /** The device sent without a software version (the manifest names none) is still a whole document. */
+    @Test
+    public void deviceWithoutSoftwareVersion() {
+        String body = XMLBuilder.generatePutDeviceBody("ana", IMEI, "", "", null, "15", "1", "Google", "Pixel", "Google", "ua");
+        assertTrue(body, body.contains("<swv></swv>") && body.trim().endsWith("</user-device>"));
     }
 
     /** The start screen after the terms are accepted. */
