@@ -1,6 +1,7 @@
 package app.controller;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -185,6 +186,25 @@ public class SyncTabTest {
                 Data.MIMETYPE + "='" + StructuredName.CONTENT_ITEM_TYPE + "' AND " + Data.RAW_CONTACT_ID
                         + " IN (SELECT _id FROM raw_contacts WHERE deleted=0)"));
         assertEquals("[Dentist (moved), Lunch, Standup]", column(Events.CONTENT_URI, Events.TITLE, "deleted=0"));
+    }
+
+    @Test
+    public void screenRecreatedDuringTheSyncStillShowsTheSync() throws Exception {
+        MainActivity activity = open();
+        activity.findViewById(R.id.sync_button).performClick();
+        activity = main.recreate().get();
+        assertEquals(app.getString(R.string.app_backup_button_cancel), text(activity, R.id.sync_button));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.progress_bar).getVisibility());
+        assertFalse(activity.findViewById(R.id.tab_settings).isEnabled());
+        final Button button = activity.findViewById(R.id.sync_button);
+        idleUntil(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return app.getString(R.string.app_backup_button_start).equals(button.getText().toString());
+            }
+        });
+        assertEquals(app.getString(R.string.app_backup_status_box_result_ok), text(activity, R.id.sync_status));
+        assertTrue(activity.findViewById(R.id.tab_settings).isEnabled());
     }
 
     @Test
