@@ -15,6 +15,7 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.RawContacts;
+import android.text.InputType;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -187,6 +188,21 @@ public class ContactEditorTest {
                 "photo data15=blob",
                 "postal-address_v2 data2=3 data4=Slovenska 1 data7=Ljubljana data9=1000",
                 "website data1=https://ana.example")), ContactImportTest.appContacts());
+    }
+
+    @Test
+    public void everyFieldTakesText() {
+        insert(true, new Intent());
+        for (int section = PHONE; section <= NICKNAME; section++) {
+            add(section);
+        }
+        for (int section = NAME; section <= NICKNAME; section++) {
+            ViewGroup fields = section(section).getChildAt(0).findViewById(R.id.edit_fields);
+            for (int i = 0; i < fields.getChildCount(); i++) {
+                EditText field = (EditText) fields.getChildAt(i);
+                assertTrue(section + "/" + field.getHint(), (field.getInputType() & InputType.TYPE_MASK_CLASS) != InputType.TYPE_NULL);
+            }
+        }
     }
 
     @Test
