@@ -121,4 +121,25 @@ public class MmsCodecTest {
 		assertEquals(Integer.valueOf(0x80), decoded.getResponseStatus());
 		assertEquals("m-1", decoded.getMessageId());
 	}
+
+	@Test
+	public void encodedStringWithLongIntegerCharset() throws Exception {
+		// Response-Text: Value-length 10, charset UTF-16 (1015) as a Long-integer, "Hej", end of string.
+		byte[] pdu = {(byte) 0x8c, (byte) 0x81, (byte) 0x8d, (byte) 0x92, (byte) 0x92, (byte) 0x80,
+				(byte) 0x93, 10, 2, 0x03, (byte) 0xf7, 0, 'H', 0, 'e', 0, 'j', 0,
+				(byte) 0x8b, 'm', '-', '1', 0};
+		EncapsulatedMms mms = decode(pdu);
+		assertEquals("Hej", mms.getResponseText());
+		assertEquals("m-1", mms.getMessageId());
+	}
+
+	@Test
+	public void unknownHeaderWithTextValueIsSkipped() throws Exception {
+		// 0xb7 (Applic-ID, MMS 1.3) is not in the table; its text value is skipped with it.
+		byte[] pdu = {(byte) 0x8c, (byte) 0x81, (byte) 0x8d, (byte) 0x92, (byte) 0x92, (byte) 0x80,
+				(byte) 0xb7, 'a', 'p', 'p', 0, (byte) 0x8b, 'm', '-', '1', 0};
+		EncapsulatedMms mms = decode(pdu);
+		assertEquals(Integer.valueOf(0x80), mms.getResponseStatus());
+		assertEquals("m-1", mms.getMessageId());
+	}
 }
