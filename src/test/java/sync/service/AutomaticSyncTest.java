@@ -12,6 +12,7 @@ import android.app.Service;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SyncResult;
 import android.content.pm.ResolveInfo;
@@ -197,6 +198,23 @@ public class AutomaticSyncTest {
         assertEquals(0, servers.syncml.items(USER, "con").size());
     }
 
+    @Test
+    public void automaticSyncThatSucceedsAfterFailuresStoresItsResult() throws Exception {
+        Uri server = account();
+        ContentValues values = new ContentValues();
+        values.put("_remotesync", 2);
+        resolver.update(server, values, null, null);
+        // two automatic syncs failed before, as stored when the app starts
+        app.getSharedPreferences("Mobitel", Context.MODE_PRIVATE).edit().putInt("nbrFailed", 2).putInt("lastResult", 1).commit();
+        core.account.AccountManager.getInstance(app).loadAccounts();
+
+        push(SyncMLServer.notification(USER, PASSWORD, null, 0, 1, 7, new SyncMLServer.Alerted(6, 0, "sms")));
+        assertEquals("stop " + server + " true", last(sync(shadowOf(app).getNextStartedService())));
+        SyncAccount stored = new SyncAccountManager(app).loadAccounts().get(0);
+        assertEquals(0, stored.getNbrFailedSyncs());
+        assertEquals(0, stored.getLastSyncResult());
+    }
+
     // ---- client provisioning ----
 
     @Test
@@ -207,6 +225,15 @@ public class AutomaticSyncTest {
         provision(servers.syncUrl(), USER, "text/x-vcard");
         assertEquals("Mobitel " + servers.syncUrl() + " W5000001 " + USER + " " + PASSWORD
                 + " [Calendar ./calendar 1, Contacts ./contacts 1]", provisioned());
+    }
+
+    @Test
+    public void provisioningMessageWithoutExtrasIsIgnored() {
+        app.sendBroadcast(new Intent().setClass(app, ClientProvisioningReceiver.class).setData(Uri.parse("cp://w5")));
+        shadowOf(Looper.getMainLooper()).idle();
+        try (Cursor c = resolver.query(Account.Server.CONTENT_URI, new String[] { "_id" }, null, null, null)) {
+            assertEquals(0, c.getCount());
+        }
     }
 
     /** The one server account, and its databases switched on. */
