@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
@@ -81,6 +82,33 @@ public class AccountProviderTest {
             assertEquals(1, valid.getInt(0));
         } finally {
             valid.close();
+        }
+    }
+
+    /** The databases of one account, read through the protected account-scoped URI. */
+    @Test
+    public void protectedAccountScopedDatabases() {
+        Application app = RuntimeEnvironment.getApplication();
+        ContentValues registry = new ContentValues();
+        registry.put("_name", "Calendar");
+        registry.put("_packagename", app.getPackageName());
+        registry.put("_classname", "Calendar");
+        registry.put("_clienturi", "Calendar");
+        registry.put("_mimeType", "text/x-vcalendar");
+        app.getContentResolver().insert(Account.Registry.CONTENT_URI, registry);
+        ContentValues server = new ContentValues();
+        server.put("_name", "ana");
+        server.put("_serveruri", "http://127.0.0.1:1/sync");
+        long id = ContentUris.parseId(app.getContentResolver().insert(Account.Server.CONTENT_URI, server));
+
+        Uri databases = Uri.withAppendedPath(ContentUris.withAppendedId(Account.Server.PROTECTED_CONTENT_URI, id), "database");
+        Cursor rows = app.getContentResolver().query(databases, new String[] { "_accountid" }, null, null, null);
+        try {
+            assertEquals(1, rows.getCount());
+            rows.moveToFirst();
+            assertEquals(id, rows.getLong(0));
+        } finally {
+            rows.close();
         }
     }
 }
