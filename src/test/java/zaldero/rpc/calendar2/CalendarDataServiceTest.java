@@ -17,6 +17,7 @@ import android.provider.CalendarContract.Attendees;
 import android.provider.CalendarContract.Calendars;
 import android.provider.CalendarContract.Events;
 import android.provider.CalendarContract.Reminders;
+import android.text.TextUtils;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -132,6 +133,46 @@ public class CalendarDataServiceTest {
 			assertNotNull(source.insert(added(item)));
 		}
 		assertEquals(before, rows());
+	}
+
+	/** An event west of UTC goes out with its negative offset, at the same instant. */
+	@Test
+	public void westOfUtcKeepsItsOffset() throws Exception {
+		// 15 November 2023 12:00 UTC, 07:00 in New York
+		insert(Events.CONTENT_URI, "calendar_id", calendar, "title", "West", "dtstart", 1700049600000L, "dtend",
+				1700053200000L, "allDay", 0, "eventTimezone", "America/New_York");
+		String sent = new String(export(source(), false).get(0).data, "UTF-8");
+		assertEquals("-05", field(sent, "TZ"));
+		assertEquals(1700049600000L, instant(sent, "DTSTART"));
+	}
+
+	/** A recurring all-day event from the server keeps a duration and no end. */
+	@Test
+	public void recurringAllDayEventStoresNoEnd() throws Exception {
+		IItem item = new IItem();
+		item.contentType = "text/x-vcalendar";
+		item.data = ("BEGIN:VCALENDAR\r\nVERSION:1.0\r\nBEGIN:VEVENT\r\nSUMMARY:Birthday\r\n"
+				+ "DTSTART:20240315T000000\r\nDTEND:20240315T235900\r\nRRULE:YM1 #0\r\n"
+				+ "END:VEVENT\r\nEND:VCALENDAR\r\n").getBytes("UTF-8");
+		item.first = true;
+		long id = Long.parseLong(source().insert(item));
+		assertTrue(TextUtils.isEmpty(column(id, Events.DTEND)));
+		assertEquals("P1D", column(id, Events.DURATION));
+	}
+
+	/** A moved first instance sorts before its master; preparing again leaves the master's EXDATE as it is. */
+	@Test
+	public void exceptionBeforeItsMasterKeepsOneExdate() throws Exception {
+		long master = event("m", null, null, 1704700800000L, null, "PT1H", 0, "FREQ=WEEKLY", null);
+		ContentValues syncId = new ContentValues();
+		syncId.put(Events._SYNC_ID, "sync" + master);
+		resolver.update(ContentUris.withAppendedId(Events.CONTENT_URI, master), syncId, null, null);
+		// The user moved the 2024-01-08 08:00 UTC instance an hour earlier.
+		insert(Events.CONTENT_URI, "calendar_id", calendar, "original_sync_id", "sync" + master, "originalInstanceTime",
+				1704700800000L, "dtstart", 1704697200000L, "duration", "PT1H", "eventTimezone", "UTC");
+		source();
+		source();
+		assertEquals("20240108T080000Z", column(master, Events.EXDATE));
 	}
 
 	/** A property's value as the server reads it: the text after the name's colon up to a ';' or the line's end. */
