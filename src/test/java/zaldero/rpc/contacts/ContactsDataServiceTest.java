@@ -270,6 +270,20 @@ public class ContactsDataServiceTest {
 	}
 
 	@Test
+	public void exifJpegPhotoExported() throws Exception {
+		byte[] exif = { (byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xe1, 0, 16, 'E', 'x', 'i', 'f', 0, 0 };
+		contact(me, row(StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME, "Pictured"), row(Photo.CONTENT_ITEM_TYPE, Photo.PHOTO, exif));
+		assertTrue(text(drain(source(1, VCARD21), false).get(0)).contains("\nPHOTO;"));
+	}
+
+	@Test
+	public void anniversaryNotExportedAsBirthday() throws Exception {
+		contact(me, row(StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME, "Wed"),
+				row(Event.CONTENT_ITEM_TYPE, Event.START_DATE, "2001-06-30", Event.TYPE, Event.TYPE_ANNIVERSARY));
+		assertFalse(text(drain(source(1, VCARD21), false).get(0)).contains("BDAY"));
+	}
+
+	@Test
 	public void deltaAfterAChangeAndADeletion() throws Exception {
 		long kept = contact(me, row(StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME, "Kept"));
 		long changed = contact(me, row(StructuredName.CONTENT_ITEM_TYPE, StructuredName.DISPLAY_NAME, "Changed"),
