@@ -72,6 +72,22 @@ public class SmsDataServiceTest {
 	}
 
 	@Test
+	public void failedAndPendingMessagesKeepTheirDeliveryState() throws Exception {
+		put(1, 2, 0, Telephony.Sms.STATUS_FAILED, "+386401", "failed", 1700000000000L, null);
+		put(2, 2, 0, Telephony.Sms.STATUS_PENDING, "+386402", "pending", 1700000001000L, null);
+		List<String> before = rows();
+		List<IItem> items = export(source, false);
+		assertTrue(new String(items.get(0).data, StandardCharsets.UTF_8).contains("X-DELIVERY:FAILED"));
+		assertTrue(new String(items.get(1).data, StandardCharsets.UTF_8).contains("X-DELIVERY:PENDING"));
+
+		assertTrue(source.clear());
+		for (IItem item : items) {
+			assertNotNull(source.insert(added(item)));
+		}
+		assertEquals(before, rows());
+	}
+
+	@Test
 	public void lfOnlyBodiesEndAtTheLineBreakBeforeEnd() throws Exception {
 		IItem item = new IItem();
 		item.contentType = "text/x-vMessage";
