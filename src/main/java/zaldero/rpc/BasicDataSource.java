@@ -15,14 +15,14 @@ public abstract class BasicDataSource extends DataSource {
 	protected IItemIterator items;
 	protected boolean first = false;
 	
-	protected abstract IItemIterator getIItemIterator(boolean first);
+	protected abstract IItemIterator getIItemIterator(boolean delta);
 
 	public BasicDataSource(Context context, ICTType ctType) {
 		super(context, ctType);
 	}
 	
 	@Override
-	protected IItem firstItem(ICTType ctType, int available, boolean first) {
+	protected IItem firstItem(ICTType ctType, int available, boolean delta) {
 		// Set even when no items are found, so nextItem is allowed after any firstItem call.
 		this.first = true;
 		// The iterator of an earlier pass is closed before it is replaced.
@@ -30,7 +30,7 @@ public abstract class BasicDataSource extends DataSource {
 			items.close();
 			items = null;
 		}
-		items = getIItemIterator(first);
+		items = getIItemIterator(delta);
 		if(items == null || !items.hasNext())
 			return null;
 		IItem item = items.next();

@@ -40,7 +40,7 @@ public abstract class DataSource extends IDataSource.Stub {
 
     abstract protected boolean clearItems();
     abstract protected boolean deleteItem(String anchor);
-    abstract protected IItem firstItem(ICTType ctType, int available, boolean first);
+    abstract protected IItem firstItem(ICTType ctType, int available, boolean delta);
     abstract protected IItem nextItem(ICTType ctType, int available);
     abstract protected VConsumer<String> getConsumer(IItem item);
     abstract protected VProducer getProducer(IItem item);
@@ -114,9 +114,9 @@ public abstract class DataSource extends IDataSource.Stub {
 	}
 
 	@Override
-	public IItem first(ICTType ctType, int available, boolean first) throws RemoteException {
-		Log.debug(TAG, DbgTool.D("Fetching first item; available="+available+"; delta="+first));
-		IItem item = firstItem(ctType, available, first);
+	public IItem first(ICTType ctType, int available, boolean delta) throws RemoteException {
+		Log.debug(TAG, DbgTool.D("Fetching first item; available="+available+"; delta="+delta));
+		IItem item = firstItem(ctType, available, delta);
 		if(item != null)
 			Log.debug(TAG, DbgTool.D("Retrieved first item from data source, item="+toString(item)+"; available="+available));
 		else

@@ -159,14 +159,14 @@ public class Calendar2DataSource extends IDataSource.Stub {
     
     
     public IItem first(final ICTType ctType, final int encoding,
-            final boolean all) throws RemoteException {
+            final boolean delta) throws RemoteException {
         // Any earlier iteration is closed before a new one starts.
         destroyIterator();
         if(mAnchor == null) {
             Log.warn(TAG, "Call #anchor(String) before calling #first(ICTType, int, boolean)");
             throw new RemoteException();
         }
-        if(all) {
+        if(delta) {
             mRowIterator = mHandler.delta(getAccount(), getCalendarUri(), mAnchor);
         }else {
             mRowIterator = mHandler.all(getAccount(), getCalendarUri(), mAnchor);
