@@ -220,7 +220,7 @@ public class EverdroidMaintenanceService extends JobService {
         // transmittable[0]. These static entries are stored for every package, whatever the
         // packageName filter.
         while (i.hasNext()) {
-            Map.Entry<ComponentName, IDataInformation> entry = (Entry<ComponentName, IDataInformation>) i.next();
+            Map.Entry<ComponentName, IDataInformation> entry = i.next();
             IDataInformation info = entry.getValue();
             ComponentName component = entry.getKey();
             if (info.transmittable != null && info.transmittable.length > 0) {

@@ -1,7 +1,6 @@
 package zaldero.rpc;
 
 import java.util.ArrayList;
-import java.util.Collection;
 
 import se.melterel.keso.sync.devinf.DevInf;
 import se.melterel.keso.sync.devinf.DevInfAttributes;
@@ -103,7 +102,7 @@ public class DevInfTranslator {
      */
     private static ArrayList<ParentNode> children(ParentNode parent, DevInfAttributes name) {
         final ArrayList<ParentNode> result = new ArrayList<ParentNode>();
-        for (DocumentNode<?> node : (Collection<DocumentNode<?>>) parent.getValue()) {
+        for (DocumentNode<?> node : parent.getValue()) {
             if (node instanceof ParentNode && name.toString().equals(node.getName())) {
                 result.add((ParentNode) node);
             }
@@ -117,7 +116,7 @@ public class DevInfTranslator {
 
     private static ArrayList<String> texts(ParentNode parent, DevInfAttributes name) {
         final ArrayList<String> result = new ArrayList<String>();
-        for (DocumentNode<?> node : (Collection<DocumentNode<?>>) parent.getValue()) {
+        for (DocumentNode<?> node : parent.getValue()) {
             if (name.toString().equals(node.getName())) {
                 result.add(DocumentUtil.asString(node));
             }

@@ -310,7 +310,7 @@ public abstract class EncapsulatedMmsPart<DataType> {
         @Override
         @SuppressWarnings("unchecked")
         public void toString(StringBuilder sb) {
-            final ArrayList<EncapsulatedMmsPart<?>> data = (ArrayList<EncapsulatedMmsPart<?>>) getData();
+            final ArrayList<EncapsulatedMmsPart<?>> data = getData();
             sb.append( " multipart parts=" );
             // A null list and an empty list print the same, as 0.
             if ( (data == null) || data.isEmpty() ) {

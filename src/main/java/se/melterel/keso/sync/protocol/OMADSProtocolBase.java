@@ -472,7 +472,7 @@ public class OMADSProtocolBase extends SyncMLProtocolBase<OMADSListener> {
       logger.info("Alert 100 (Message) received.");
 
       for (final Iterator<DocumentNode<?>> items = SyncMLUtil.getDirectChildren(source, SyncMLAttributes.Item); items.hasNext();) {
-        ((OMADSListener) getListener()).onMessage(items.next());
+        getListener().onMessage(items.next());
       }
     }
 
