@@ -860,61 +860,61 @@ public class Calendar2Handler implements CalendarHandler {
             Cursor cursor = null;
             boolean constructed = false;
             try {
-            cursor = mClient.query(mUri, null, selection, selectionArgs, orderBy);
-            mCursor = cursor;
+                cursor = mClient.query(mUri, null, selection, selectionArgs, orderBy);
+                mCursor = cursor;
 
-            mGatherReminders = true;
-            mGatherAttendees = true;
-            mGatherExtendedProperties = true;
+                mGatherReminders = true;
+                mGatherAttendees = true;
+                mGatherExtendedProperties = true;
 
-            // A null cursor is reported as SQLiteException.
-            if (mCursor == null) {
-                throw new SQLiteException("Unable to query " + uri);
-            }
+                // A null cursor is reported as SQLiteException.
+                if (mCursor == null) {
+                    throw new SQLiteException("Unable to query " + uri);
+                }
 
-            /* Initialize the cursor and look up the column indexes */
-            mCursor.moveToFirst();
-            // The cursor already sits on the first row, so hasNext can test isAfterLast; an empty
-            // result is after-last at once. Only _id, dtstart, dtend and duration must exist. The
-            // other indexes are -1 when their column is absent.
-            ID_IDX = mCursor.getColumnIndexOrThrow("_id");
-            CALENDAR_ID_IDX = mCursor.getColumnIndex("calendar_id");
-            HTML_URI_IDX = mCursor.getColumnIndex("htmlUri");
-            TITLE_IDX = mCursor.getColumnIndex("title");
-            DESCRIPTION_IDX = mCursor.getColumnIndex("description");
-            EVENT_LOCATION_IDX = mCursor.getColumnIndex("eventLocation");
-            STATUS_IDX = mCursor.getColumnIndex("eventStatus");
-            SELF_ATTENDEE_STATUS_IDX = mCursor.getColumnIndex("selfAttendeeStatus");
-            COMMENTS_URI_IDX = mCursor.getColumnIndex("commentsUri");
-            DTSTART_IDX = mCursor.getColumnIndexOrThrow("dtstart");
-            DTEND_IDX = mCursor.getColumnIndexOrThrow("dtend");
-            DURATION_IDX = mCursor.getColumnIndexOrThrow("duration");
-            EVENT_TIMEZONE_IDX = mCursor.getColumnIndex("eventTimezone");
-            ALL_DAY_IDX = mCursor.getColumnIndex("allDay");
-            VISIBILITY_IDX = mCursor.getColumnIndex("visibility");
-            TRANSPARENCY_IDX = mCursor.getColumnIndex("transparency");
-            HAS_ALARM_IDX = mCursor.getColumnIndex("hasAlarm");
-            HAS_EXTENDED_PROPERTIES_IDX = mCursor.getColumnIndex("hasExtendedProperties");
-            RRULE_IDX = mCursor.getColumnIndex("rrule");
-            RDATE_IDX = mCursor.getColumnIndex("rdate");
-            EXRULE_IDX = mCursor.getColumnIndex("exrule");
-            EXDATE_IDX = mCursor.getColumnIndex("exdate");
-            ORIGINAL_EVENT_IDX = mCursor.getColumnIndex("originalEvent");
-            ORIGINAL_INSTANCE_TIME_IDX = mCursor.getColumnIndex("originalInstanceTime");
-            ORIGINAL_ALL_DAY_IDX = mCursor.getColumnIndex("originalAllDay");
-            LAST_DATE_IDX = mCursor.getColumnIndex("lastDate");
-            HAS_ATTENDEE_DATA_IDX = mCursor.getColumnIndex("hasAttendeeData");
-            GUESTS_CAN_INVITE_OTHERS_IDX = mCursor.getColumnIndex("guestsCanInviteOthers");
-            GUESTS_CAN_MODIFY_IDX = mCursor.getColumnIndex("guestsCanModify");
-            GUESTS_CAN_SEE_GUESTS_IDX = mCursor.getColumnIndex("guestsCanSeeGuests");
-            ORGANIZER_IDX = mCursor.getColumnIndex("organizer");
-            _SYNC_ID_IDX = mCursor.getColumnIndex("_sync_id");
-            _SYNC_DATA_IDX = mCursor.getColumnIndex("_sync_local_id");
-            _SYNC_DIRTY_IDX = mCursor.getColumnIndex("_sync_dirty");
-            _SYNC_VERSION_IDX = mCursor.getColumnIndex("_sync_version");
-            DELETED_IDX = mCursor.getColumnIndex("deleted");
-            URL_IDX = mCursor.getColumnIndex("url");
-            constructed = true;
+                /* Initialize the cursor and look up the column indexes */
+                mCursor.moveToFirst();
+                // The cursor already sits on the first row, so hasNext can test isAfterLast; an empty
+                // result is after-last at once. Only _id, dtstart, dtend and duration must exist. The
+                // other indexes are -1 when their column is absent.
+                ID_IDX = mCursor.getColumnIndexOrThrow("_id");
+                CALENDAR_ID_IDX = mCursor.getColumnIndex("calendar_id");
+                HTML_URI_IDX = mCursor.getColumnIndex("htmlUri");
+                TITLE_IDX = mCursor.getColumnIndex("title");
+                DESCRIPTION_IDX = mCursor.getColumnIndex("description");
+                EVENT_LOCATION_IDX = mCursor.getColumnIndex("eventLocation");
+                STATUS_IDX = mCursor.getColumnIndex("eventStatus");
+                SELF_ATTENDEE_STATUS_IDX = mCursor.getColumnIndex("selfAttendeeStatus");
+                COMMENTS_URI_IDX = mCursor.getColumnIndex("commentsUri");
+                DTSTART_IDX = mCursor.getColumnIndexOrThrow("dtstart");
+                DTEND_IDX = mCursor.getColumnIndexOrThrow("dtend");
+                DURATION_IDX = mCursor.getColumnIndexOrThrow("duration");
+                EVENT_TIMEZONE_IDX = mCursor.getColumnIndex("eventTimezone");
+                ALL_DAY_IDX = mCursor.getColumnIndex("allDay");
+                VISIBILITY_IDX = mCursor.getColumnIndex("visibility");
+                TRANSPARENCY_IDX = mCursor.getColumnIndex("transparency");
+                HAS_ALARM_IDX = mCursor.getColumnIndex("hasAlarm");
+                HAS_EXTENDED_PROPERTIES_IDX = mCursor.getColumnIndex("hasExtendedProperties");
+                RRULE_IDX = mCursor.getColumnIndex("rrule");
+                RDATE_IDX = mCursor.getColumnIndex("rdate");
+                EXRULE_IDX = mCursor.getColumnIndex("exrule");
+                EXDATE_IDX = mCursor.getColumnIndex("exdate");
+                ORIGINAL_EVENT_IDX = mCursor.getColumnIndex("originalEvent");
+                ORIGINAL_INSTANCE_TIME_IDX = mCursor.getColumnIndex("originalInstanceTime");
+                ORIGINAL_ALL_DAY_IDX = mCursor.getColumnIndex("originalAllDay");
+                LAST_DATE_IDX = mCursor.getColumnIndex("lastDate");
+                HAS_ATTENDEE_DATA_IDX = mCursor.getColumnIndex("hasAttendeeData");
+                GUESTS_CAN_INVITE_OTHERS_IDX = mCursor.getColumnIndex("guestsCanInviteOthers");
+                GUESTS_CAN_MODIFY_IDX = mCursor.getColumnIndex("guestsCanModify");
+                GUESTS_CAN_SEE_GUESTS_IDX = mCursor.getColumnIndex("guestsCanSeeGuests");
+                ORGANIZER_IDX = mCursor.getColumnIndex("organizer");
+                _SYNC_ID_IDX = mCursor.getColumnIndex("_sync_id");
+                _SYNC_DATA_IDX = mCursor.getColumnIndex("_sync_local_id");
+                _SYNC_DIRTY_IDX = mCursor.getColumnIndex("_sync_dirty");
+                _SYNC_VERSION_IDX = mCursor.getColumnIndex("_sync_version");
+                DELETED_IDX = mCursor.getColumnIndex("deleted");
+                URL_IDX = mCursor.getColumnIndex("url");
+                constructed = true;
             }
             finally {
                 if (!constructed) {
