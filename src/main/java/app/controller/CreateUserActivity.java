@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import core.net.mobical.DeviceInfoImpl;
 import core.net.mobical.MobicalAPIManager;
+import core.net.mobical.request.CreateUserResponse;
 import core.util.Log;
 
 import editor.view.TextWatcherAdapter;
@@ -196,12 +197,12 @@ public class CreateUserActivity extends Activity {
         // The codes are HTTP statuses. Only 201 counts as success. A 400 shows nothing to the
         // user, and unlisted codes are only logged.
         switch (resultCode) {
-            case 201: // Created
+            case CreateUserResponse.REQUEST_OK_USER_CREATED: // Created
                 toast(getString(R.string.app_create_successful), Toast.LENGTH_SHORT);
                 success = true;
                 break;
 
-            case 412: // Precondition failed
+            case CreateUserResponse.CAPTCHA_ERROR: // Precondition failed
                 final Bitmap captcha = getCaptchaImage();
                 runOnUiThread(new Runnable() {
                     public void run() {
@@ -213,15 +214,15 @@ public class CreateUserActivity extends Activity {
                 toast(getString(R.string.app_create_error_captcha), Toast.LENGTH_SHORT);
                 break;
 
-            case 409: // Conflict
+            case CreateUserResponse.USER_ID_TAKEN: // Conflict
                 toast(getString(R.string.app_create_error_username_taken), Toast.LENGTH_SHORT);
                 break;
 
-            case 403: // Forbidden
+            case CreateUserResponse.DIALING_CODE_WRONG_COUNTRY: // Forbidden
                 toast(getString(R.string.app_create_error_not_available), Toast.LENGTH_LONG);
                 break;
 
-            case 400: // Bad request
+            case CreateUserResponse.INVALID_PARAMETERS: // Bad request
                 break;
 
             default:

@@ -12,6 +12,7 @@ import core.net.mobical.request.GetCaptchaRequest;
 import core.net.mobical.request.GetCaptchaResponse;
 import core.net.mobical.request.GetSettingsRequest;
 import core.net.mobical.request.GetSettingsResponse;
+import core.net.mobical.request.MobicalResponse;
 import core.net.mobical.request.PutDeviceRequest;
 import core.net.mobical.request.PutDeviceResponse;
 import core.net.mobical.request.VersionCheckRequest;
@@ -178,22 +179,22 @@ public class MobicalAPIManager {
             
             // 201 is the only code that stores the new user's id and server-side password for
             // getUserId and getPassword.
-            if (result == 201) {
+            if (result == CreateUserResponse.REQUEST_OK_USER_CREATED) {
                 Log.debug(TAG, "[" + result + "] User '"  + username + "' created OK");
                 mUserId = cuser.getValue("id");
                 mPassword = cuser.getValue("password");
                 
-            } else if (result == 400) {
+            } else if (result == CreateUserResponse.INVALID_PARAMETERS) {
                 // Bad request returned
                 if ("userId".equalsIgnoreCase(cuser.getErrorCause())) {
                     Log.debug(TAG, "[" + result + "] Error: Username already taken");
-                    result = 409;
+                    result = CreateUserResponse.USER_ID_TAKEN;
                 } else if ("msisdn".equalsIgnoreCase(cuser.getErrorCause())) {
                     Log.debug(TAG, "[" + result + "] Error: Invalid phone number");
-                    result = 403;
+                    result = CreateUserResponse.DIALING_CODE_WRONG_COUNTRY;
                 } else if("captcha".equalsIgnoreCase(cuser.getErrorCause())) {
                     Log.debug(TAG, "[" + result + "] Error: Captcha does not match");
-                    result = 412;
+                    result = CreateUserResponse.CAPTCHA_ERROR;
                 }
                 
             } else {
@@ -268,7 +269,7 @@ public class MobicalAPIManager {
             responseValue = "FAILED-" + resultCode;
             // A token needs more than 4 characters to count, which is the same test ServerSettings
             // uses for validToken.
-            if (resultCode == 200 && returnToken != null && returnToken.length() > 4) {
+            if (resultCode == MobicalResponse.HTTP_200_OK && returnToken != null && returnToken.length() > 4) {
                 responseValue = "CREATED-" + returnToken; 
             }
             
@@ -322,7 +323,7 @@ public class MobicalAPIManager {
 
             resultCode = gsrsp.getResponseCode();
 
-            if (resultCode == 200) {
+            if (resultCode == MobicalResponse.HTTP_200_OK) {
                 returnToken = gsrsp.getValue("sync-token");
                 newSyncUrl = gsrsp.getValue("sync-server-url");
                 newMashDom = gsrsp.getValue("mash-registration-domain");
@@ -390,7 +391,7 @@ public class MobicalAPIManager {
             this.resultCode = resultCode;
             this.syncToken = syncToken;
             // validToken is true only for a 200 response with a token longer than 4 characters.
-            validToken = resultCode == 200 && syncToken != null && syncToken.length() > 4;
+            validToken = resultCode == MobicalResponse.HTTP_200_OK && syncToken != null && syncToken.length() > 4;
             this.syncUrl = syncUrl;
             this.mashDomain = mashDomain;
             this.mashPort = mashPort;
