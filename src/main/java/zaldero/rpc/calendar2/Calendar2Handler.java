@@ -216,14 +216,7 @@ public class Calendar2Handler implements CalendarHandler {
                                     exdateMap.put(syncId, builder);
                                 }
                                 else {
-                                    for (String value : exdate.split(",")) {
-                                        if (value.length() > 0 && builder.indexOf(value) == -1) {
-                                            if (builder.length() > 0) {
-                                                builder.append(',');
-                                            }
-                                            builder.append(value);
-                                        }
-                                    }
+                                    Calendar2Util.mergeExdate(builder, exdate);
                                 }
                             }
                         }

@@ -127,4 +127,19 @@ public class Calendar2Util {
         
         return utf;
     }
+
+    /**
+     * Appends the comma-separated EXDATE values that the list does not hold yet, so no empty
+     * entry or duplicate is stored.
+     */
+    public static void mergeExdate(StringBuilder builder, String exdate) {
+        for (String value : exdate.split(",")) {
+            if (value.length() > 0 && builder.indexOf(value) == -1) {
+                if (builder.length() > 0) {
+                    builder.append(',');
+                }
+                builder.append(value);
+            }
+        }
+    }
 }
