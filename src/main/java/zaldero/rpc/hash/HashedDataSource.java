@@ -73,12 +73,7 @@ public class HashedDataSource extends IDataSource.Stub {
 			// The type is set before hasNext(), so the very first fetch already uses it.
 			mChangeLog.type(c);
 		}
-		try {
-			return mChangeLog.hasNext() ? mChangeLog.next() : null;
-		} catch (IllegalStateException e) {
-			// The change log fails this way when the wrapped source threw RemoteException.
-			throw new RemoteException();
-		}
+		return nextChange();
 	}
 	
 	@Override
@@ -93,6 +88,13 @@ public class HashedDataSource extends IDataSource.Stub {
 			mChangeLog.type(c);
 		}
 		
+		return nextChange();
+	}
+	
+	/**
+	 * The change log's next item, or null at its end.
+	 */
+	private IItem nextChange() throws RemoteException {
 		try {
 			return mChangeLog.hasNext() ? mChangeLog.next() : null;
 		} catch (IllegalStateException e) {
