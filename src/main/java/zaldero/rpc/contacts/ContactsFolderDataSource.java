@@ -75,12 +75,9 @@ public class ContactsFolderDataSource extends IDataSource.Stub
 	public String anchor(String lastAnchor) throws RemoteException {
 		// Each call stamps a fresh anchor. first() refuses to run until one is set, and commit()
 		// passes the same value to every handler.
-		String anchor;
 		synchronized (ANCHOR_FORMAT) {
-			anchor = ANCHOR_FORMAT.format(new Date(System.currentTimeMillis()));
+			return mAnchor = ANCHOR_FORMAT.format(new Date(System.currentTimeMillis()));
 		}
-		mAnchor = anchor;
-		return anchor;
 	}
 
 	@Override
