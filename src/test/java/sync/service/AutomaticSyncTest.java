@@ -210,6 +210,8 @@ public class AutomaticSyncTest {
 
         push(SyncMLServer.notification(USER, PASSWORD, null, 0, 1, 7, new SyncMLServer.Alerted(6, 0, "sms")));
         assertEquals("stop " + server + " true", last(sync(shadowOf(app).getNextStartedService())));
+        // The operation stores its result after the session's end has reached the callback.
+        idleUntil(() -> new SyncAccountManager(app).loadAccounts().get(0).getLastSyncResult() == 0);
         SyncAccount stored = new SyncAccountManager(app).loadAccounts().get(0);
         assertEquals(0, stored.getNbrFailedSyncs());
         assertEquals(0, stored.getLastSyncResult());
