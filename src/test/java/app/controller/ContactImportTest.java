@@ -2,6 +2,7 @@ package app.controller;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -20,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Vector;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +29,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import core.service.contactsimport.ContactsImporter;
+import core.service.contactsimport.RawContactEntity;
 
 import si.meldalio.rokovnik.R;
 import stubs.provider.ContactsProvider;
@@ -156,5 +162,42 @@ public class ContactImportTest {
                 Arrays.asList("name data1=Cene Lah data2=Cene data3=Lah"),
                 Arrays.asList("name data1=Fran Vid data2=Fran data3=Vid", "phone_v2 data1=040222222 data2=1")),
                 appContacts());
+    }
+
+    static RawContactEntity entity(String name, ContentProviderOperation... ops) {
+        RawContactEntity entity = new RawContactEntity();
+        entity.setName(name);
+        entity.setInsertOperations(new ArrayList<ContentProviderOperation>(Arrays.asList(ops)));
+        return entity;
+    }
+
+    @Test
+    public void failedBatchIsReportedAndTheWriterStillCompletes() throws Exception {
+        ContactsProvider.install();
+        final List<String> events = Collections.synchronizedList(new ArrayList<String>());
+        ContactsImporter importer = new ContactsImporter(RuntimeEnvironment.getApplication(),
+                new ContactsImporter.ContactsImportListener() {
+                    public void onSearchComplete() {}
+                    public void onContactFound(String name, String accountName, String accountType) {}
+                    public void onContactImported() { events.add("imported"); }
+                    public void onMigrationComplete() { events.add("complete"); }
+                });
+        RawContactEntity written = entity("Boris Kos", ContentProviderOperation.newInsert(RawContacts.CONTENT_URI)
+                .withValue(RawContacts.ACCOUNT_TYPE, APP_TYPE).withValue(RawContacts.ACCOUNT_NAME, "Mobitel").build());
+        // the second batch expects a raw contact that is no longer there, so the provider refuses it
+        RawContactEntity failing = entity("Cene Lah", ContentProviderOperation.newAssertQuery(RawContacts.CONTENT_URI)
+                .withSelection(RawContacts._ID + "=?", new String[] { "999" }).withExpectedCount(1).build());
+        importer.migrate(new Vector<RawContactEntity>(Arrays.asList(written, failing)), false);
+        long end = System.currentTimeMillis() + 20000;
+        while (!events.contains("complete") && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+
+        assertEquals(Arrays.asList("imported", "imported", "complete"), events);
+        assertTrue(ShadowToast.showedToast("Import failed"));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.app_import_were_imported, 1),
+                ShadowToast.getTextOfLatestToast());
+        assertEquals(1, appContacts().size());
     }
 }

@@ -24,6 +24,8 @@ public class RawContactsWriter extends
 
 	private Context mContext;
 	private volatile boolean mRunning = true;
+	// Set on the worker thread; the failure toast is shown on the UI thread in onPostExecute.
+	private boolean mFailed;
 
 	private Vector<RawContactsWriterListener> mListeners;
 
@@ -58,12 +60,10 @@ public class RawContactsWriter extends
 			}
 		} catch (RemoteException re) {
 			re.printStackTrace();
-			Toast.makeText(mContext, "Import failed", Toast.LENGTH_SHORT)
-					.show();
+			mFailed = true;
 		} catch (OperationApplicationException oae) {
 			oae.printStackTrace();
-			Toast.makeText(mContext, "Import failed", Toast.LENGTH_SHORT)
-					.show();
+			mFailed = true;
 		}
 
 		return cnt;
@@ -87,6 +87,10 @@ public class RawContactsWriter extends
 		Log.debug(TAG, "Import complete (" + result + ")");
 		fireRawContactsWritten();
 
+		if (mFailed) {
+			Toast.makeText(mContext, "Import failed", Toast.LENGTH_SHORT)
+					.show();
+		}
 		Toast.makeText(mContext,
 				mContext.getString(R.string.app_import_were_imported, result),
 				Toast.LENGTH_SHORT).show();
